@@ -1,0 +1,9 @@
+package com.renvalor.entity;
+
+/**
+ * Invitation state with exactly two values, SENT and ACCEPTED.
+ */
+public enum UserInvitationType {
+	SENT,
+	ACCEPTED
+}
