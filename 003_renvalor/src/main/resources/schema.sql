@@ -1,0 +1,1 @@
+-- Tables of the DAOs, in MySQL syntax. scripts/db.sh loads this file on every start.

@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Starts MariaDB and the web application in Jetty on http://localhost:${PORT:-8080}/
+set -euo pipefail
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+bash "$ROOT/scripts/db.sh"
+UPLOAD_DIR=${UPLOAD_DIR:-$ROOT/target-uploads/}
+mkdir -p "$UPLOAD_DIR"
+cd "$ROOT"
+exec mvn -B -ntp -pl 002_renvalor -am -DskipTests -Djetty.port="${PORT:-8080}" \
+	-DJDBC_URL="jdbc:mysql://127.0.0.1:${DB_PORT:-3307}/renvalor" -DJDBC_USER=renvalor -DJDBC_PASSWORD=renvalor \
+	-DuploadDir="$UPLOAD_DIR" "$@" org.eclipse.jetty:jetty-maven-plugin:run
