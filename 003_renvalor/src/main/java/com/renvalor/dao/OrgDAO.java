@@ -9,6 +9,7 @@ import com.renvalor.util.StringUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class OrgDAO {
      */
     public int insert(String orgName, int acMonthlyLimit, int icMonthlyLimit) {
         try (Connection cxn = JDBCConnector.getConnection();
-             PreparedStatement statement = cxn.prepareStatement(INSERT_ORG)) {
+             PreparedStatement statement = cxn.prepareStatement(INSERT_ORG, Statement.RETURN_GENERATED_KEYS)) {
             if (StringUtil.isValid(orgName) == false) {
                 throw new IllegalStateException ("Org name isn't valid!");
             }
