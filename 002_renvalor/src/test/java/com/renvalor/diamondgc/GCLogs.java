@@ -31,7 +31,7 @@ public class GCLogs {
 	}
 
 	public static List<String> make(String collector, int allocateMillis, int systemGCs) throws Exception {
-		File log = File.createTempFile("gc", ".log");
+		File log = File.createTempFile("gclog", ".log");
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx64m",
 				"-XX:+Use" + collector + "GC", "-Xlog:gc*:file=" + log.getAbsolutePath(), "-cp",
 				System.getProperty("java.class.path"), GCLogs.class.getName(), String.valueOf(allocateMillis),

@@ -1,5 +1,7 @@
 package com.renvalor.diamondgc.ui;
 
+import com.renvalor.util.FileUtil;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -7,11 +9,10 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
 /**
- * File name rules of stored uploads. A stored file is named "<prefix>--<original name>".
+ * File name rules of stored uploads. A stored file is named "<prefix>--<original name>"
+ * (FileUtil.generatePrefixedFileName).
  */
 public class DiamondGCS3ProcessServlet {
-
-	public static final String NAME_DELIMITER = "--";
 
 	/**
 	 * The original file name of a storage path, as in "a/b/1700000000-x--gc.log" giving "gc.log".
@@ -25,8 +26,8 @@ public class DiamondGCS3ProcessServlet {
 	}
 
 	private static String originalName(String fileName) {
-		int index = fileName.indexOf(NAME_DELIMITER);
-		return index < 0 ? fileName : fileName.substring(index + NAME_DELIMITER.length());
+		int index = fileName.indexOf(FileUtil.NAME_DELIMITER);
+		return index < 0 ? fileName : fileName.substring(index + FileUtil.NAME_DELIMITER_LEN);
 	}
 
 	/**
