@@ -1,0 +1,5 @@
+package com.renvalor.framework.api.pojo;
+
+public enum ProblemLevel {
+	SEVERE, WARNING;
+}

@@ -1,0 +1,5 @@
+package com.renvalor.framework.entity;
+
+public enum Severity {
+	DANGER, WARNING, NONE;
+}
