@@ -35,6 +35,7 @@ import org.json.XML;
 public class ThreadDumpAPIResponseBuilder {
 
 	public static final int MAX_CPU_THREADS = 10;
+	public static final String XML_ROOT_ELEMENT = "threadDumpResponse";
 
 	/**
 	 * The per-dump problems come from each result's PatternsHTMLBuilder when the web flow built
@@ -58,7 +59,7 @@ public class ThreadDumpAPIResponseBuilder {
 			response.setProblem(mapProblemPrinter(problemPrinter, ProblemCountDescriptionType.API_DESCRIPTION));
 		}
 		if (acceptType == AcceptType.XML) {
-			return XML.toString(new JSONObject(new Gson().toJson(response)), FastThreadAPIServlet.XML_ROOT_ELEMENT);
+			return XML.toString(new JSONObject(new Gson().toJson(response)), XML_ROOT_ELEMENT);
 		}
 		return new GsonBuilder().disableHtmlEscaping().create().toJson(response);
 	}

@@ -136,13 +136,15 @@ public class ThreadUtil {
 	/**
 	 * Parses every dump in the files (a file may hold several, and top -H output after its
 	 * dumps), gives the threads their top -H figures and analyses each dump; dumps are numbered
-	 * from 1 in file order. Empty when no thread is found.
+	 * from 1 in file order. A null content (a file that could not be read) is skipped. Empty when
+	 * no thread is found.
 	 */
 	public static List<AnalysisResult> analyzeDumps(List<List<String>> contents, List<String> fileNames) {
 		List<ThreadDump> dumps = new ArrayList<ThreadDump>();
 		List<String> topLines = new ArrayList<String>();
 		for (int i = 0; i < contents.size(); i++) {
 			List<String> lines = contents.get(i);
+			if (lines == null) continue;
 			int topStart = topStart(lines);
 			topLines.addAll(lines.subList(topStart, lines.size()));
 			String fileName = i < fileNames.size() ? fileNames.get(i) : null;
