@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvalor.fastthread.entity.FThread;
 import com.renvalor.fastthread.entity.ThreadDump;
 import com.renvalor.fastthread.entity.ThreadState;
+import com.renvalor.diamondgc.entity.JVMHeapStats;
 import com.renvalor.fastthread.parser.BaseFastThreadParser;
+import com.renvalor.fastthread.parser.HeapStatsParser;
 import com.renvalor.fastthread.parser.HotSpotThreadParser;
 import com.renvalor.fastthread.parser.ParserUtil;
 import com.renvalor.fastthread.parser.ThreadLineParser14ServiceNow;
@@ -88,5 +90,23 @@ public class ThreadDumpParserTest {
 		assertEquals("12886", MathUtil.convertHexToDecimal("0x3256"));
 		assertEquals("12886", MathUtil.convertHexToDecimal("12886"));
 		assertNull(MathUtil.convertHexToDecimal("zz"));
+	}
+
+	@Test
+	public void readsHeapSummaries() throws Exception {
+		JVMHeapStats parallel = HeapStatsParser.parseHeapStats(List.of("Heap",
+				" PSYoungGen      total 113152K, used 15565K [0x0000000782700000, 0x000000078a500000, 0x0000000800000000)",
+				"  eden space 97280K, 16% used [0x0000000782700000,0x00000007836334f8,0x0000000788600000)",
+				" ParOldGen       total 258048K, used 1024K [0x0000000687400000, 0x0000000697000000, 0x0000000782700000)",
+				" Metaspace       used 364K, committed 512K, reserved 1114112K").iterator());
+		assertEquals(113152L, parallel.getYoungGenSize());
+		assertEquals(1024L, parallel.getPeakOldGenSize());
+		assertEquals(512L, parallel.getMetaSpaceSize());
+		assertEquals(113152L + 258048L, parallel.getOverallSize());
+
+		// this JVM's own summary (G1 by default): a whole-heap line
+		JVMHeapStats live = HeapStatsParser.parseHeapStats(LiveThreadDump.jcmd("GC.heap_info").iterator());
+		assertTrue(live.getOverallSize() > 0);
+		assertTrue(live.getPeakMetaSpaceSize() > 0);
 	}
 }
