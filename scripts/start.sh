@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Starts MariaDB and the web application in Jetty on http://localhost:${PORT:-8080}/
+# With S3=1 the S3-compatible server (scripts/s3.sh) is started too.
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 bash "$ROOT/scripts/db.sh"
+[ "${S3:-0}" = 1 ] && bash "$ROOT/scripts/s3.sh"
 UPLOAD_DIR=${UPLOAD_DIR:-$ROOT/target-uploads/}
 mkdir -p "$UPLOAD_DIR"
 cd "$ROOT"

@@ -157,8 +157,8 @@ public class RTStorageServlet extends RTBaseAPIServlet {
 	 *  Method to clear the GCS/S3 storage 
 	 */
 	public static void clearStorage() {
-		FileUtil.delete("storage.xml");
-		FileUtil.delete("storage-gcs.json");
+		FileUtil.delete(FileUtil.getSettingFile("storage.xml").getPath());
+		FileUtil.delete(FileUtil.getSettingFile("storage-gcs.json").getPath());
 		StorageConfigurations.resetConfiguration();
 	}
 	
