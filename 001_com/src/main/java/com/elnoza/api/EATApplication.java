@@ -46,7 +46,7 @@ public class EATApplication {
 	public static void main(String [] args) throws Exception {
 		System.out.println("EAT Engine Started...");
 		
-		String filePath = "D:\\Git_repo\\sampleapp-main\\sampleapp\\test\\hd-data\\acme\\ecm-ui.bin";
+		String filePath = args.length > 0 ? args[0] : "D:\\Git_repo\\sampleapp-main\\sampleapp\\test\\hd-data\\acme\\ecm-ui.bin";
 		
 		// Called once, before the snapshot is opened and before any analyzer call; keep it ahead
 		// of both.

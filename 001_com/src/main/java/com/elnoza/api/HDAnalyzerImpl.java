@@ -1228,7 +1228,7 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 				if (children != null) {
 					return buildClassLoaderDTData(snapshot, tree, children, request, CHILD);
 				}
-				return (Response) Collections.emptyList();
+				return buildClassLoaderDTData(snapshot, tree, Collections.emptyList(), request, CHILD);
 			case BY_PACKAGE:
 				Object targetParentNode = new ExoticTreeFinder(tree)
 						.setGetChildrenCallback(node -> {
@@ -1275,7 +1275,7 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 						return buildPackageDTData(snapshot, tree, packageMergedElements, request, CHILD);
 					}
 				}
-				return (Response) Collections.emptyList();
+				return buildPackageDTData(snapshot, tree, Collections.emptyList(), request, CHILD);
 			default:
 				throw new AnalysisException("Oops! Invalid request.");
 			}

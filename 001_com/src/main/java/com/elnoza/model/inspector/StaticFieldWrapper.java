@@ -1,0 +1,51 @@
+package com.elnoza.model.inspector;
+
+import java.util.List;
+
+public class StaticFieldWrapper {
+	private List<Field> staticFields;
+	private int records;
+	private int totalRecords;
+	private boolean status;
+	private String message;
+
+	public List<Field> getStaticFields() {
+		return staticFields;
+	}
+
+	public void setStaticFields(List<Field> staticFields) {
+		this.staticFields = staticFields;
+	}
+
+	public int getRecords() {
+		return records;
+	}
+
+	public void setRecords(int records) {
+		this.records = records;
+	}
+
+	public int getTotalRecords() {
+		return totalRecords;
+	}
+
+	public void setTotalRecords(int totalRecords) {
+		this.totalRecords = totalRecords;
+	}
+
+	public boolean isStatus() {
+		return status;
+	}
+
+	public void setStatus(boolean status) {
+		this.status = status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Eclipse Memory Analyzer (MAT) library, which no registry serves (see README "Stand-ins").
+package org.eclipse.mat.query;
+
+import java.net.URL;
+
+public interface IIconProvider {
+	URL getIcon(Object row);
+}
