@@ -25,9 +25,4 @@ public class SysOutProgressListener implements IProgressListener {
 	public void done() {
 		System.out.println("Done.");
 	}
-
-	@Override
-	public boolean isCanceled() {
-		return false;
-	}
 }

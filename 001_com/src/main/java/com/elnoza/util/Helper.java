@@ -10,6 +10,7 @@ import com.elnoza.model.thread.StackTraceFrame;
 import com.elnoza.model.unreachableobjects.UnreachableObjectData;
 import com.elnoza.util.entity.Order;
 
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,32 +186,47 @@ public class Helper {
 	 * refers to the referent; "" when none does.
 	 */
 	public static String getPrefix(ISnapshot snapshot, int referrerId, int referentId) throws SnapshotException {
+		String name = referenceNames(snapshot, referrerId).get(snapshot.getObject(referentId).getObjectAddress());
+		return name != null ? name : "";
+	}
+
+	private static WeakReference<ISnapshot> namesSnapshot = new WeakReference<>(null);
+	private static int namesReferrer;
+	private static Map<Long, String> names;
+
+	/**
+	 * The names by which an object refers to others, by their address. The last referrer's names are
+	 * kept, since a list of one object's references asks for each of them in turn.
+	 */
+	private static synchronized Map<Long, String> referenceNames(ISnapshot snapshot, int referrerId)
+			throws SnapshotException {
+		if (namesSnapshot.get() == snapshot && namesReferrer == referrerId) {
+			return names;
+		}
+		Map<Long, String> map = new HashMap<>();
 		IObject referrer = snapshot.getObject(referrerId);
-		long address = snapshot.getObject(referentId).getObjectAddress();
 		List<Field> fields = referrer instanceof IInstance ? ((IInstance) referrer).getFields()
 				: referrer instanceof IClass ? ((IClass) referrer).getStaticFields() : new ArrayList<>();
 		for (Field field : fields) {
-			if (field.getValue() instanceof ObjectReference
-					&& ((ObjectReference) field.getValue()).getObjectAddress() == address) {
-				return field.getName();
+			if (field.getValue() instanceof ObjectReference) {
+				map.putIfAbsent(((ObjectReference) field.getValue()).getObjectAddress(), field.getName());
 			}
 		}
 		if (referrer instanceof IObjectArray) {
 			IObjectArray array = (IObjectArray) referrer;
 			long[] elements = array.getReferenceArray(0, array.getLength());
 			for (int i = 0; i < elements.length; i++) {
-				if (elements[i] == address) {
-					return "[" + i + "]";
-				}
+				map.putIfAbsent(elements[i], "[" + i + "]");
 			}
 		}
-		if (referrer.getClazz().getObjectId() == referentId) {
-			return "<class>";
-		} else if (referrer instanceof IClass && ((IClass) referrer).getSuperClass() != null
-				&& ((IClass) referrer).getSuperClass().getObjectId() == referentId) {
-			return "<super>";
+		map.putIfAbsent(referrer.getClazz().getObjectAddress(), "<class>");
+		if (referrer instanceof IClass && ((IClass) referrer).getSuperClass() != null) {
+			map.putIfAbsent(((IClass) referrer).getSuperClass().getObjectAddress(), "<super>");
 		}
-		return "";
+		namesSnapshot = new WeakReference<>(snapshot);
+		namesReferrer = referrerId;
+		names = map;
+		return map;
 	}
 
 	/** Masks the last maskPercent percent of the value's characters with '*'. */

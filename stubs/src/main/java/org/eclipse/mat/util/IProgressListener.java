@@ -9,6 +9,4 @@ public interface IProgressListener {
 	void worked(int work);
 
 	void done();
-
-	boolean isCanceled();
 }

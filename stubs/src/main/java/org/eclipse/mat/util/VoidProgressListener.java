@@ -13,8 +13,4 @@ public class VoidProgressListener implements IProgressListener {
 
 	public void done() {
 	}
-
-	public boolean isCanceled() {
-		return false;
-	}
 }

@@ -71,10 +71,6 @@ public class ClassImpl extends AbstractObjectImpl implements IClass {
 		return javaClass.getRetainedSizeByClass();
 	}
 
-	public int getNumberOfObjects() {
-		return javaClass.getInstancesCount();
-	}
-
 	public JavaClass getJavaClass() {
 		return javaClass;
 	}
