@@ -16,17 +16,19 @@ public class StorageUtil {
 	}
 
 	/**
-	 * @return the reader of the configured remote storage (S3, the default remote storage).
+	 * @return the reader of the configured remote storage: GCS when only storage-gcs.json
+	 *         configures it, else S3 (the default remote storage).
 	 */
 	public static StorageReader getReader() {
-		return new S3Reader();
+		return StorageConfigurations.isGCS() ? new GCSReader() : new S3Reader();
 	}
 
 	/**
-	 * @return the writer of the configured remote storage (S3, the default remote storage).
+	 * @return the writer of the configured remote storage: GCS when only storage-gcs.json
+	 *         configures it, else S3 (the default remote storage).
 	 */
 	public static StorageWriter getWriter() {
-		return new S3Writer();
+		return StorageConfigurations.isGCS() ? new GCSWriter() : new S3Writer();
 	}
 
 	/**

@@ -318,7 +318,7 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
             if (!key.endsWith("/")) {
                 delete(key);
             } else {
-                deleteFolder(storagePath);
+                delete(key);
             }
         }
     }

@@ -237,7 +237,7 @@ public class GCSHandler extends YCS3FormBuilder implements StorageHandler {
             if (!key.endsWith("/")) {
                 delete(key);
             } else {
-                deleteFolder(storagePath);
+                delete(key);
             }
         }
     }
