@@ -87,7 +87,7 @@ class StoreManTest {
 	void incidentOnS3() throws Exception {
 		settings("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
-				+ "<entry key=\"s3.endPointURL\">http://127.0.0.1:" + Integer.getInteger("s3.port", 4307) + "</entry>\n"
+				+ "<entry key=\"s3.endPointURL\">" + System.getProperty("S3_ENDPOINT") + "</entry>\n"
 				+ "<entry key=\"s3.bucketName\">incidents</entry>\n<entry key=\"s3.accessKey\">local-identity</entry>\n"
 				+ "<entry key=\"s3.secreteKey\">local-credential</entry>\n<entry key=\"s3.region\">us-east-1</entry>\n"
 				+ "</properties>\n", null);
