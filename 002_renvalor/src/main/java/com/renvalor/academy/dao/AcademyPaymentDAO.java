@@ -242,6 +242,27 @@ public class AcademyPaymentDAO {
 		}
 	}
 
+	private static final String SELECT_ACTIVE_PAYMENT = "SELECT * from ac_payment WHERE user_id = ? AND course_id = ? AND stripe_charge_status = ? AND is_active = ?";
+
+	/**
+	 * Returns null when the user has no payment of this course in this status and active state.
+	 */
+	public AcademyPaymentData selectActivePayment(int userId, int courseId, String status, boolean isActive){
+		try (Connection cxn = JDBCConnector.getConnection();
+				PreparedStatement statement = cxn.prepareStatement(SELECT_ACTIVE_PAYMENT))
+		{
+			statement.setInt(1, userId);
+			statement.setInt(2, courseId);
+			statement.setString(3, status);
+			statement.setBoolean(4, isActive);
+			ResultSet resultSet = statement.executeQuery();
+			return map(resultSet);
+		}catch (Exception e) {
+			s_logger.error("Failed to select active ac_payment of user id - "+userId+", Due to "+ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Sorry, couldn't retrieve academy payment data");
+		}
+	}
+
 	/**
 	 * Counts every ac_payment row, whatever its status or active flag. A user with several payment
 	 * rows is counted once per row.
