@@ -202,7 +202,7 @@ CREATE TABLE IF NOT EXISTS stripe_subscription_status_trail (user_id INT NOT NUL
 CREATE TABLE IF NOT EXISTS bill (user_id INT NOT NULL, last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP, INDEX (user_id));
 CREATE TABLE IF NOT EXISTS user_touch (user_id INT NOT NULL, last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP, INDEX (user_id));
 
--- Academy (course videos, progress, payments)
+-- Course and its videos (AcademyCourseDAO, AcademyVideoDAO)
 CREATE TABLE IF NOT EXISTS ac_course (
 	course_id INT AUTO_INCREMENT PRIMARY KEY,
 	title VARCHAR(255) NOT NULL,
@@ -221,39 +221,4 @@ CREATE TABLE IF NOT EXISTS ac_video (
 	presenter VARCHAR(255),
 	last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
 	INDEX (course_id)
-);
-
-CREATE TABLE IF NOT EXISTS ac_course_tracker (
-	course_tracker_id INT AUTO_INCREMENT PRIMARY KEY,
-	user_id INT NOT NULL,
-	course_id INT NOT NULL,
-	video_id INT NOT NULL,
-	video_status VARCHAR(32),
-	video_timestamp VARCHAR(64),
-	last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
-	INDEX (user_id, course_id, video_id)
-);
-
-CREATE TABLE IF NOT EXISTS ac_user_course (
-	ac_user_course_id INT AUTO_INCREMENT PRIMARY KEY,
-	user_id INT NOT NULL,
-	course_id INT NOT NULL,
-	cert_enabled BOOLEAN DEFAULT FALSE,
-	last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
-	INDEX (user_id, course_id)
-);
-
-CREATE TABLE IF NOT EXISTS ac_payment (
-	ac_payment_id INT AUTO_INCREMENT PRIMARY KEY,
-	user_id INT NOT NULL,
-	course_id INT NOT NULL,
-	amount DOUBLE,
-	stripe_charge_id VARCHAR(255),
-	stripe_txn_id VARCHAR(255),
-	stripe_charge_status VARCHAR(64),
-	payment_date TIMESTAMP NULL,
-	last_updated TIMESTAMP NULL,
-	is_active BOOLEAN DEFAULT FALSE,
-	stripe_payment_intent_id VARCHAR(255),
-	INDEX (user_id, course_id)
 );

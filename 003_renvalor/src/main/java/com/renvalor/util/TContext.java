@@ -30,7 +30,12 @@ public class TContext {
 		return (String) s_context.get(STORAGE_PATH);
 	}
 
+	/**
+	 * @return the discount service's test answer: the one a test set, else the parityDealResponse
+	 *         system property (runs set it, so that no run calls the service).
+	 */
 	public static String getTestParityDealResponse() {
-		return (String) s_context.get(PARITY_DEAL_RESPONSE);
+		String response = (String) s_context.get(PARITY_DEAL_RESPONSE);
+		return response != null ? response : System.getProperty(PARITY_DEAL_RESPONSE);
 	}
 }

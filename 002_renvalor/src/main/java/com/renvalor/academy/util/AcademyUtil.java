@@ -66,8 +66,8 @@ public class AcademyUtil {
 
     private static JSONObject invokeParityDealsAPI(String ip) {
         try {
-            if (TContext.isTest()) {
-                // In test mode a dummy response is returned instead of calling the API
+            if (TContext.isTest() || TContext.getTestParityDealResponse() != null) {
+                // In test mode, or with the test response a run sets, a dummy response is returned instead of calling the API
                 JSONObject dummyObject = new JSONObject(TContext.getTestParityDealResponse());
                 return dummyObject;
             }
