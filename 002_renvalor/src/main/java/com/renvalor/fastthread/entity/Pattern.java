@@ -33,7 +33,8 @@ public enum Pattern {
 	MEMORY_USAGE(Type.RCA, Effect.MEMORY, "Memory usage"),
 	DISK_USAGE(Type.RCA, Effect.UNRESPONSIVE, "Disk usage"),
 	NETWORK(Type.RCA, Effect.UNRESPONSIVE, "Network"),
-	KERNEL(Type.RCA, Effect.UNRESPONSIVE, "Kernel");
+	KERNEL(Type.RCA, Effect.UNRESPONSIVE, "Kernel"),
+	APP_LOG(Type.RCA, Effect.UNRESPONSIVE, "Application log");
 
 	public enum Type {
 		SINGLE_DUMP, MULTI_DUMP, RCA;

@@ -1,6 +1,7 @@
 package com.renvalor.ycrash.entity.top.analysis;
 
 import com.renvalor.ycrash.entity.top.DataPoint;
+import com.renvalor.ycrash.entity.top.TaskType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +13,17 @@ import java.util.List;
 public class TaskTableRow {
 
 	private Long processId;
+	private TaskType processStatus;
+	private String user;
+	private boolean root;
 	private String command;
+	private String duration;
+	private double durationInms;
 	private float cpu;
 	private float memory;
 	private List<DataPoint<Float>> cpuStats = new ArrayList<DataPoint<Float>>();
 	private List<DataPoint<Float>> memoryStats = new ArrayList<DataPoint<Float>>();
+	private List<Integer> rcaReportItems;
 
 	public Long getProcessId() {
 		return processId;
@@ -24,6 +31,49 @@ public class TaskTableRow {
 
 	public void setProcessId(Long processId) {
 		this.processId = processId;
+	}
+
+	public TaskType getProcessStatus() {
+		return processStatus;
+	}
+
+	public void setProcessStatus(TaskType processStatus) {
+		this.processStatus = processStatus;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public void setUser(String user) {
+		this.user = user;
+	}
+
+	public boolean isRoot() {
+		return root;
+	}
+
+	public void setRoot(boolean root) {
+		this.root = root;
+	}
+
+	/**
+	 * @return the CPU time (top's TIME+), after analysis in readable form, as in "1 min 2 sec".
+	 */
+	public String getDuration() {
+		return duration;
+	}
+
+	public void setDuration(String duration) {
+		this.duration = duration;
+	}
+
+	public double getDurationInms() {
+		return durationInms;
+	}
+
+	public void setDurationInms(double durationInms) {
+		this.durationInms = durationInms;
 	}
 
 	public String getCommand() {
@@ -64,5 +114,34 @@ public class TaskTableRow {
 
 	public List<DataPoint<Float>> getMemoryStats() {
 		return memoryStats;
+	}
+
+	/**
+	 * @return the counters of the RCA report items raised for this task, or null when none.
+	 */
+	public List<Integer> getRCAReportItems() {
+		return rcaReportItems;
+	}
+
+	public void addRCAReportItem(int counter) {
+		if (rcaReportItems == null) {
+			rcaReportItems = new ArrayList<Integer>();
+		}
+		rcaReportItems.add(counter);
+	}
+
+	/**
+	 * @return true when there are CPU samples and every one is above the threshold (percent).
+	 */
+	public boolean isCPUConsistentlyGreater(float threshold) {
+		if (cpuStats.isEmpty()) {
+			return Boolean.FALSE;
+		}
+		for (DataPoint<Float> stat : cpuStats) {
+			if (stat.getData() == null || stat.getData() <= threshold) {
+				return Boolean.FALSE;
+			}
+		}
+		return Boolean.TRUE;
 	}
 }
