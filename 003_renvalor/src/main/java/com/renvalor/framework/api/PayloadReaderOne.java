@@ -8,6 +8,7 @@ import com.renvalor.util.HttpUncompressUtil;
 import com.renvalor.util.HttpUncompressUtilMemory;
 import com.renvalor.util.StorageUtil;
 import com.renvalor.util.StringUtil;
+import com.renvalor.util.SupportedFileType;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -19,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -50,8 +50,6 @@ public class PayloadReaderOne {
 	public static final String FILE_NAME_AS_IS = "fileNameAsIs";
 	public static final String FILE_PATH_AS_IS = "filePathAsIs";
 	public static final String LOCATION = "location";
-
-	private static final List<String> SUPPORTED_FILE_TYPES = Arrays.asList("txt", "log", "json", "hprof");
 
 	public enum Mode {
 		WRITE_TO_DISK, WRITE_TO_DISK_THEN_READ_TO_MEMORY, READ_TO_MEMORY, DO_NOT_READ
@@ -213,7 +211,7 @@ public class PayloadReaderOne {
 			return Boolean.FALSE;
 		}
 		String extension = FilenameUtils.getExtension(fileName);
-		return extension.isEmpty() || SUPPORTED_FILE_TYPES.contains(extension.toLowerCase())
+		return extension.isEmpty() || SupportedFileType.fromExtension(extension) != null
 				|| ContentEncoding.fromType(extension) != null;
 	}
 

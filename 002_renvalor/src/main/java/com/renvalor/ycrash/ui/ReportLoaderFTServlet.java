@@ -1,0 +1,105 @@
+package com.renvalor.ycrash.ui;
+
+import com.renvalor.fastthread.analyzer.MultiDumpAnalyzer;
+import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
+import com.renvalor.fastthread.entity.AnalysisResult;
+import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
+import com.renvalor.fastthread.reporter.FastThreadHTMLReporter;
+import com.renvalor.fastthread.reporter.PatternsHTMLBuilder;
+import com.renvalor.fastthread.util.ProblemPrinter;
+import com.renvalor.fastthread.util.ShareURLUtil;
+import com.renvalor.fastthread.util.ThreadUtil;
+import com.renvalor.util.AppOffering;
+import com.renvalor.util.CodecUtil;
+import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.entity.ResultType;
+import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.report.ReportURL;
+import com.renvalor.ycrash.storage.StoreMan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Opens an incident's thread-dump report (route yc-load-report-ft): the stored analysis names the
+ * incident's raw dump (the "p" parameter of its share URL), which is analysed again into the
+ * session, as the thread-dump report pages read it.
+ */
+public class ReportLoaderFTServlet extends ReportLoaderServlet {
+
+	@Override
+	protected YCrashDataType dataType() {
+		return YCrashDataType.THREAD_DUMP;
+	}
+
+	@Override
+	protected Class getJSONResponseClass() {
+		return FastThreadJSONResponse.class;
+	}
+
+	@Override
+	protected ResultType loadAnalysisResultToSession(HttpServletRequest oRequest) throws Exception {
+		return loadFTAnalysisResultToSession(oRequest);
+	}
+
+	@Override
+	protected String getPrefixURL(ResultType resultType, HttpServletRequest request) {
+		switch (resultType) {
+		case SUCCESS:
+			return request.getSession().getAttribute(ThreadUtil.MULTI_DUMP_RESULT) != null ? AppOffering.FT_REPORT_MULTI_PAGE : AppOffering.FT_REPORT_PAGE;
+		case FAULT:
+			return "/" + ReportURL.FAULT_FT_REPORT_URL;
+		default:
+			return "/" + ReportURL.NO_DATA_FT_REPORT_URL;
+		}
+	}
+
+	/**
+	 * Reads the dumps named by the "p" request attribute (or parameter; base64 of the storage
+	 * paths) through the incident store, analyses them and keeps the results, their share URL and,
+	 * for several dumps, their comparison in the session (keys in ThreadUtil).
+	 *
+	 * @return NO_DATA when no path is given or no thread is found
+	 */
+	public static ResultType loadFTAnalysisResultToSession(HttpServletRequest request) {
+		HttpSession session = request.getSession(Boolean.TRUE);
+		ThreadUtil.clearSession(session);
+		String p = (String) request.getAttribute("p");
+		if (!StringUtil.isValid(p)) {
+			p = request.getParameter("p");
+		}
+		if (!StringUtil.isValid(p)) {
+			return ResultType.NO_DATA;
+		}
+		String oneLineFilePath = CodecUtil.base64Decode(p);
+		StoreMan storeMan = StoreMan.getInstance(request);
+		List<String> fileNames = new ArrayList<String>();
+		List<List<String>> contents = new ArrayList<List<String>>();
+		for (String path : ShareURLUtil.convertToS3FilePaths(oneLineFilePath)) {
+			fileNames.add(path.substring(path.lastIndexOf(storeMan.separator()) + 1));
+			contents.add(storeMan.read(path));
+		}
+		List<AnalysisResult> results = ThreadUtil.analyzeDumps(contents, fileNames);
+		if (results.isEmpty()) {
+			return ResultType.NO_DATA;
+		}
+		boolean isVerbose = AppOffering.displayFTPremiumFeature(request);
+		for (AnalysisResult result : results) {
+			PatternsHTMLBuilder patterns = new PatternsHTMLBuilder(result, new ProblemPrinter(isVerbose)).build();
+			result.setHtmlContent(patterns);
+			result.setReport(FastThreadHTMLReporter.toReport(result, patterns));
+			result.setOneLineFilePath(oneLineFilePath);
+		}
+		session.setAttribute(ThreadUtil.ANALYSIS_RESULTS, results);
+		session.setAttribute(ThreadUtil.SHARE_URL, ShareURLUtil.generateFastThreadShareURL(request, oneLineFilePath));
+		if (results.size() > 1) {
+			MultiDumpAnalysisResult multiResult = new MultiDumpAnalyzer().analyze(results);
+			multiResult.setReport(FastThreadHTMLReporter.toMultiReport(multiResult, new ProblemPrinter(isVerbose)));
+			session.setAttribute(ThreadUtil.MULTI_DUMP_RESULT, multiResult);
+		}
+		return ResultType.SUCCESS;
+	}
+}
