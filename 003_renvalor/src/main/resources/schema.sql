@@ -222,3 +222,38 @@ CREATE TABLE IF NOT EXISTS ac_video (
 	last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
 	INDEX (course_id)
 );
+
+-- Shared incident reports (YCShareReportDAO)
+CREATE TABLE IF NOT EXISTS yc_report_share (
+	yc_report_share_id INT AUTO_INCREMENT PRIMARY KEY,
+	yc_report_id INT NOT NULL,
+	email_address VARCHAR(255),
+	sharing_type VARCHAR(64),
+	INDEX (yc_report_id)
+);
+
+-- Incident deletion: the servers that take part (YCServerDAO), each org's retention setting
+-- (YCAdminIncidentDeleteDAO) and what each server deleted (YCDeleteIncidentByServerDAO)
+CREATE TABLE IF NOT EXISTS yc_server (
+	yc_server_id INT AUTO_INCREMENT PRIMARY KEY,
+	yc_server_ip VARCHAR(255) NOT NULL,
+	is_active BOOLEAN DEFAULT TRUE
+);
+
+CREATE TABLE IF NOT EXISTS yc_admin_incident_delete (
+	delete_incident_id INT AUTO_INCREMENT PRIMARY KEY,
+	org_id INT NOT NULL,
+	delete_frequency INT,
+	who_configured INT,
+	when_configured VARCHAR(64),
+	is_active BOOLEAN DEFAULT TRUE,
+	INDEX (org_id)
+);
+
+CREATE TABLE IF NOT EXISTS yc_delete_incident_by_server (
+	delete_incident_by_server_id INT AUTO_INCREMENT PRIMARY KEY,
+	server_ip VARCHAR(255),
+	last_executed VARCHAR(64),
+	deleted_incidents TEXT,
+	status BOOLEAN
+);

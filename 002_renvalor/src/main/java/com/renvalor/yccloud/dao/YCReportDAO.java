@@ -9,6 +9,7 @@ import com.renvalor.yccloud.entity.Report;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -22,7 +23,7 @@ public class YCReportDAO {
 
     public static int insert(int userId, int orgId, String ou, String de, String ts) {
         try (Connection cxn = JDBCConnector.getConnection()) {
-            try (PreparedStatement statement = cxn.prepareStatement(INSERT_YC_REPORT)) {
+            try (PreparedStatement statement = cxn.prepareStatement(INSERT_YC_REPORT, Statement.RETURN_GENERATED_KEYS)) {
                 // This check sits inside the try, so the outer catch logs it and replaces it with
                 // the generic insert message. Only ou is checked; de and ts go through as given,
                 // including null.

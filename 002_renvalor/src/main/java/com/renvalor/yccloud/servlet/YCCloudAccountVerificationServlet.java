@@ -1,7 +1,9 @@
 package com.renvalor.yccloud.servlet;
 
+import com.renvalor.dao.OrgDAO;
 import com.renvalor.dao.UserDAO;
 import com.renvalor.dao.UserOrgDAO;
+import com.renvalor.dao.YCThresholdDAO;
 import com.renvalor.entity.Org;
 import com.renvalor.entity.User;
 import com.renvalor.util.CloudUtil;
@@ -14,7 +16,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * The cloud account verification servlet; so far only the sign-in that follows a verification.
+ * The cloud account verification servlet; so far only the sign-in that follows a verification and
+ * the team (org) a verified user creates.
  */
 @SuppressWarnings("serial")
 public class YCCloudAccountVerificationServlet extends HttpServlet {
@@ -37,5 +40,19 @@ public class YCCloudAccountVerificationServlet extends HttpServlet {
 		} catch (Exception e) {
 			s_logger.error("Failed to sign in user " + user.getUserId() + " - " + ExceptionUtil.getDetails(e));
 		}
+	}
+
+	/**
+	 * Creates the team "<e-mail domain, dots as dashes>--<teamName>" as a new org with the limits and
+	 * thresholds a new account's org gets, and makes the user its admin.
+	 *
+	 * @return the new org's id
+	 */
+	public static int createTeam(User user, String teamName) {
+		String emailDomain = user.getEmail().substring(user.getEmail().indexOf("@") + 1).replace(".", "-");
+		int orgId = new OrgDAO().insert(emailDomain.toLowerCase() + "--" + teamName, 10, 100);
+		new UserOrgDAO().insert(user.getUserId(), orgId, Boolean.TRUE, "n/a");
+		new YCThresholdDAO().insert(orgId, null, "9.0", "90.0", "90.0", "90.0", "90.0", false);
+		return orgId;
 	}
 }
