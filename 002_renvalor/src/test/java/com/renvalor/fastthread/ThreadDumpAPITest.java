@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import com.renvalor.fastthread.api.FastThreadAPIServlet;
 import com.renvalor.fastthread.api.ThreadDumpAPIResponseBuilder;
 import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
 import com.renvalor.fastthread.api.pojo.ThreadDumpReport;
@@ -14,7 +15,6 @@ import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.ProblemCountDescriptionType;
 import com.renvalor.fastthread.reporter.PatternsHTMLBuilder;
 import com.renvalor.fastthread.util.ProblemPrinter;
-import com.renvalor.fastthread.util.ThreadUtil;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.api.pojo.Problem;
 import com.renvalor.framework.api.pojo.ProblemLevel;
@@ -31,16 +31,25 @@ public class ThreadDumpAPITest {
 	public void answersProblemsAndCPUFigures() throws Exception {
 		List<String> dump = LiveThreadDump.dump();
 		dump.addAll(LiveThreadDump.topH(dump, "w7-spinner", "99.7"));
-		List<AnalysisResult> results = ThreadUtil.analyzeDumps(List.of(dump), List.of("threaddump.out"));
-		String json = (String) ThreadDumpAPIResponseBuilder.buildResponse(null, results, null, AcceptType.JSON, new MockHttpServletRequest(), null);
+		// as YCReceiverServlet calls it for dt=td: the incident's top -H lines appended, on a child request
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-receiver");
+		request.setParameter("y", "t");
+		String json = (String) new FastThreadAPIServlet().analyze("/tmp/incident/threaddump.out", "threaddump.out", dump, request, null,
+				"127.0.0.1", AcceptType.JSON, "ycrashReceiver", false);
 
-		ThreadDumpReport report = new Gson().fromJson(json, FastThreadJSONResponse.class).getThreadDumpReport().get(0);
+		FastThreadJSONResponse response = new Gson().fromJson(json, FastThreadJSONResponse.class);
+		assertTrue(response.getGraphURL().contains("/fastthreadS3Process?p="), response.getGraphURL());
+		ThreadDumpReport report = response.getThreadDumpReport().get(0);
 		assertTrue(report.getThreadCount() >= 6);
 		assertEquals("w7-spinner", report.getCpuConsumingThreads().get(0).getName());
 		assertEquals(99.7f, report.getCpuConsumingThreads().get(0).getCpu());
 		assertTrue(report.getProblem().stream().anyMatch(p -> p.getLevel() == ProblemLevel.SEVERE && p.getDescription().contains("'w7-dl-1' and 'w7-dl-2'")));
 		assertTrue(report.getProblem().stream().anyMatch(p -> p.getDescription().contains("consumes 99.7% CPU")));
 		assertTrue(report.getThreadStates().stream().anyMatch(s -> s.getThreadState().equals("BLOCKED")));
+
+		String error = (String) new FastThreadAPIServlet().analyze(null, null, new ArrayList<String>(List.of("no dump")), request, null, null,
+				AcceptType.JSON, "ycrashReceiver", false);
+		assertTrue(error.contains(FastThreadAPIServlet.NO_THREADS));
 	}
 
 	@Test
