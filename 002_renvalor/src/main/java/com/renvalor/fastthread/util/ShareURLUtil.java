@@ -1,8 +1,10 @@
 package com.renvalor.fastthread.util;
 
+import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.util.CloudUtil;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.FileUtil;
+import com.renvalor.util.StorageConfigurations;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.URLBuilder;
 
@@ -23,6 +25,7 @@ public class ShareURLUtil {
 	public static final String PATH_DELIMITER = "\n";
 	public static final String FT_SHARE_PATH = "/fastthreadS3Process";
 	public static final String HH_REPORT_PAGE = "/heap-report-wc.jsp";
+	public static final String HH_SHARE_PATH = "/my-heap-report";
 
 	public static String urlPrefix(HttpServletRequest request) {
 		return URLBuilder.urlPrefix(request);
@@ -66,5 +69,15 @@ public class ShareURLUtil {
 	 */
 	public static String generateHeapHeroShareURL(HttpServletRequest request, String p) {
 		return CloudUtil.getCloudReportPrefix(urlPrefix(request)) + HH_REPORT_PAGE + "?p=" + URLEncoder.encode(p, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The older heap report (/my-heap-report) of the results stored for the dump: in remote storage
+	 * when one is configured, else beside the dump. Without a prefix the request's is taken.
+	 */
+	public static String generateHeapHeroShareURL(HttpServletRequest request, String shareURLPrefix, HDMetaData hdMetaData) {
+		String prefix = StringUtil.isValid(shareURLPrefix) ? shareURLPrefix : CloudUtil.getCloudReportPrefix(urlPrefix(request));
+		String jsonPath = StorageConfigurations.isStorageConfigured() ? hdMetaData.getS3JSONFilePath() : hdMetaData.getLocalJSONFilePath();
+		return prefix + HH_SHARE_PATH + "?p=" + URLEncoder.encode(CodecUtil.base64Encode(jsonPath), StandardCharsets.UTF_8);
 	}
 }

@@ -8,6 +8,10 @@ import com.renvalor.fastthread.reporter.PatternsHTMLBuilder;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.fastthread.util.ShareURLUtil;
 import com.renvalor.fastthread.util.ThreadUtil;
+import com.renvalor.heaphero.entity.HDMetaData;
+import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.parser.PowerBroker;
+import com.renvalor.util.App;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.UserErrorUtil;
 
@@ -61,4 +65,36 @@ public class CrossOverServlet extends HttpServlet {
 		s_logger.info("Analysed " + results.size() + " thread dumps of " + fileNames + ", new report: " + isNewReport);
 		request.getRequestDispatcher(page).forward(request, response);
 	}
+
+	/**
+	 * Analyses the heap dump of metaData (PowerBroker: installed MAT and/or SuperPower), keeps the
+	 * results (also written beside the dump) in the session as hdJsonResponse and hdMetaData, and
+	 * answers the report page's name, as MyHDReportServlet does. When no engine analysed the dump it
+	 * forwards to the error page with the message in the session.
+	 */
+	protected void doProcessHeapDump2_0(HttpServletRequest request, HttpServletResponse response, HDMetaData metaData)
+			throws Exception {
+		boolean isVerbose = AppOffering.displayFTPremiumFeature(request);
+		WebResponse webResponse = new WebResponse();
+		try {
+			PowerBroker.webInvoke(metaData.getLocalFilePath(), metaData, new ProblemPrinter(isVerbose),
+					new ProblemPrinter(isVerbose), request, webResponse, null);
+		} catch (Exception e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new IllegalStateException(t);
+		}
+		if (!PowerBroker.isTotalCountPresent(webResponse)) {
+			UserErrorUtil.routeToErrorPage(UserErrorUtil.HEAP_PARSING_FAILED, request.getServletContext(), request, response,
+					App.HEAP_HERO);
+			return;
+		}
+		HttpSession session = request.getSession(Boolean.TRUE);
+		session.setAttribute("hdJsonResponse", webResponse);
+		session.setAttribute("hdMetaData", metaData);
+		s_logger.info("Analysed heap dump " + metaData.getLocalFilePath());
+		response.getWriter().write(HEAP_REPORT_PAGE);
+	}
+
+	public static final String HEAP_REPORT_PAGE = "./heap-report2_0.jsp";
 }
