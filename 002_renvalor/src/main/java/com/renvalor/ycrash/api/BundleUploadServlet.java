@@ -111,12 +111,6 @@ public class BundleUploadServlet extends HttpServlet {
 				return;
 			}
 
-			if (!isAgentGeneratedZIP(ze, zis)) {
-				res.setStatus(false);
-				res.setMessage(NOT_AGENT_FILE_ERROR_MSG);
-				return;
-			}
-
 			while (ze != null) {
 				if (ze.isDirectory()) {
 					ze = zis.getNextEntry();
@@ -141,6 +135,13 @@ public class BundleUploadServlet extends HttpServlet {
 				}
 				artifacts.put(dataType, IOUtils.toByteArray(zis));
 				ze = zis.getNextEntry();
+			}
+
+			// Checked once all entries are read: a check while reading would consume entries.
+			if (artifacts.isEmpty()) {
+				res.setStatus(false);
+				res.setMessage(NOT_AGENT_FILE_ERROR_MSG);
+				return;
 			}
 
 			byte[] metaDataBytes = artifacts.get(YCrashDataType.META_DATA);

@@ -17,6 +17,8 @@ import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.report.ReportURL;
 import com.renvalor.ycrash.storage.StoreMan;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,8 +60,8 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 	}
 
 	/**
-	 * Reads the dumps named by the "p" request attribute (or parameter; base64 of the storage
-	 * paths) through the incident store, analyses them and keeps the results, their share URL and,
+	 * Reads the dumps named by the "p" request attribute (URL-encoded, as the stored share URL
+	 * carries it) or parameter (base64 of the storage paths) through the incident store, analyses them and keeps the results, their share URL and,
 	 * for several dumps, their comparison in the session (keys in ThreadUtil).
 	 *
 	 * @return NO_DATA when no path is given or no thread is found
@@ -68,9 +70,7 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 		HttpSession session = request.getSession(Boolean.TRUE);
 		ThreadUtil.clearSession(session);
 		String p = (String) request.getAttribute("p");
-		if (!StringUtil.isValid(p)) {
-			p = request.getParameter("p");
-		}
+		p = StringUtil.isValid(p) ? URLDecoder.decode(p, StandardCharsets.UTF_8) : request.getParameter("p");
 		if (!StringUtil.isValid(p)) {
 			return ResultType.NO_DATA;
 		}
