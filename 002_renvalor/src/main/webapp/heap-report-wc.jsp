@@ -3,20 +3,23 @@
 <html>
 <head><title>Heap dump report</title></head>
 <body>
-<%-- The report of the heap dump named by p: each section is asked from HDGetReportDataServlet, one after
-     another (the first loads the dump into the session), and shown as the JSON it answers. --%>
+<%-- The report of the heap dump named by p (or by the incident parameters with isWCReport=true): each section is
+     asked from HDGetReportDataServlet with this page's parameters, one after another (the first loads the dump into
+     the session), and shown as the JSON it answers. --%>
 <h1>Heap dump report</h1>
 <div id="sections"></div>
 <script>
-var sections = ["filename", "problem", "overview", "leak-suspect", "top-consumer", "histogram", "dominator-tree",
-	"gc-root", "d-class", "classloader", "direct-byte-buffer", "system-properties", "thread", "unreachable-object",
+var sections = ["filename", "problem", "overview", "leak-suspect", "top-consumer",
+	"histogram?isRootNode=true&groupBy=BY_CLASS", "dominator-tree?isRootNode=true", "gc-root?type=root", "d-class?type=class",
+	"classloader?type=class", "direct-byte-buffer", "system-properties", "thread", "unreachable-object",
 	"heap-statistics", "d-string", "d-object", "d-primitive-array", "i-collection", "i-object-array",
 	"i-primitive-array", "object-header", "boxed-number", "finalization", "heap-settings"];
-var p = new URLSearchParams(window.location.search).get("p") || "";
+var query = window.location.search.replace(/^\?/, "");
 var box = document.getElementById("sections");
 function show(i) {
 	if (i >= sections.length) return;
-	fetch("HDGetReportDataServlet/" + sections[i] + "?start=0&length=10&p=" + encodeURIComponent(p))
+	var section = sections[i].split("?");
+	fetch("HDGetReportDataServlet/" + section[0] + "?start=0&length=10&" + (section[1] ? section[1] + "&" : "") + query)
 		.then(function (r) { return r.text(); })
 		.then(function (text) {
 			var h = document.createElement("h2");

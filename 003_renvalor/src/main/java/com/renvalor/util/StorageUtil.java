@@ -33,9 +33,13 @@ public class StorageUtil {
 
 	/**
 	 * @return the storage key of a local path: relative to the upload folder, with "/" separators
-	 *         and no leading "/". "<uploadDir>/ycrash/ou/a.txt" gives "ycrash/ou/a.txt".
+	 *         and no leading "/". "<uploadDir>/ycrash/ou/a.txt" gives "ycrash/ou/a.txt"; null for
+	 *         null (HDMetaData passes paths it has not set).
 	 */
 	public static String buildS3FilePath(String localPath) {
+		if (localPath == null) {
+			return null;
+		}
 		String path = localPath;
 		String uploadDir = FileUtil.getUploadDirAbsFilePath();
 		if (path.startsWith(uploadDir)) {

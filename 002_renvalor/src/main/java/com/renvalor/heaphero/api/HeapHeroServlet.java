@@ -35,6 +35,8 @@ import com.renvalor.ycrash.orchestrator.CalendarIncidentBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
@@ -428,7 +430,7 @@ public class HeapHeroServlet extends HttpServlet {
 
                 StringBuilder reportUrl = new StringBuilder();
 
-                reportUrl.append(urlPrefix).append(HD_REPORT_PAGE).append("?").append("p").append("=").append(encStorageDirPath);
+                reportUrl.append(urlPrefix).append(HD_REPORT_PAGE).append("?").append("p").append("=").append(URLEncoder.encode(encStorageDirPath, StandardCharsets.UTF_8));
 
                 hhResponse.setGraphURL(reportUrl.toString());
 

@@ -142,14 +142,17 @@ public class EATUtil {
 
 		// Extracting Leak Suspect Records {Number of Suspects} and
 		// Slices{Histogram}
-		for (Record record : leakSuspect.getRecords()) {
+		// a heap below the analyser's limit has no suspects: no records, no slices
+		List<Record> records = leakSuspect.getRecords() != null ? leakSuspect.getRecords() : new ArrayList<Record>();
+		List<Slice> slices = leakSuspect.getSlices() != null ? leakSuspect.getSlices() : new ArrayList<Slice>();
+		for (Record record : records) {
 			// making records contains withing <td> data.
 			String suspectName = getLeakSuspectName(record.getIndex(), record.getName());
 			builder.append(TableBuilder.getRow(suspectName, record.getDesc()));
 
 		}
 		int i = 0;
-		for (Slice slice : leakSuspect.getSlices()) {
+		for (Slice slice : slices) {
 			labels.add(slice.getLabel());
 			data.add(String.valueOf(slice.getValue()));
 			bgColors.add(colors.get(i));
@@ -163,7 +166,7 @@ public class EATUtil {
 
 		leakedData.setTableData(builder.toString());
 		leakedData.setChart(chart);
-		leakedData.setRecords(leakSuspect.getRecords());
+		leakedData.setRecords(records);
 
 		return leakedData;
 	}
