@@ -12,7 +12,6 @@ import com.renvalor.framework.api.BaseAPIServlet;
 import com.renvalor.framework.entity.AuthData;
 import com.renvalor.util.App;
 import com.renvalor.util.S3FormBuilder;
-import com.renvalor.util.StorageConfigurations;
 import com.renvalor.util.StringUtil;
 
 import java.util.List;
@@ -28,11 +27,6 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
 
 	public static final String XML_ROOT_ELEMENT = ThreadDumpAPIResponseBuilder.XML_ROOT_ELEMENT;
 	public static final String NO_THREADS = "Thread dump format not recognized: no thread was found in the request";
-
-	@Override
-	public boolean canUploadToS3() {
-		return StorageConfigurations.isStorageConfigured();
-	}
 
 	@Override
 	public String getDefaultBucketName(Org org) {
