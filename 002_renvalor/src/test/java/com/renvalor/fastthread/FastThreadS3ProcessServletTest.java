@@ -96,6 +96,25 @@ public class FastThreadS3ProcessServletTest {
 		assertEquals("./ft-error.jsp", response.getContentAsString());
 	}
 
+	@Test
+	public void newReportOnReceiverInstanceIsRecorded() throws Exception {
+		Path dump = store("e--threaddump.txt", LiveThreadDump.dump());
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/fastthreadS3Process");
+		request.getSession().setAttribute("filePaths", new java.util.ArrayList<String>(List.of(dump.toString())));
+		request.setParameter("apiKey", "w7ou@w7key");
+		System.setProperty("cloudInstance", "receiver");
+		try {
+			new FastThreadS3ProcessServlet().doPost(request, new MockHttpServletResponse());
+		} finally {
+			System.clearProperty("cloudInstance");
+		}
+		// the receiver instance stores the new report's API answer as an incident
+		List<String> files = new java.util.ArrayList<String>();
+		com.renvalor.util.FileUtil.listFilesRecursively(uploadDir.resolve("ycrash").toString(), files);
+		String json = files.stream().filter(f -> f.endsWith("td-api-response.json")).findFirst().get();
+		assertTrue(Files.readString(Path.of(json)).contains("\"threadDumpReport\""));
+	}
+
 	private static Path store(String name, List<String> lines) throws Exception {
 		return Files.write(uploadDir.resolve(name), lines);
 	}

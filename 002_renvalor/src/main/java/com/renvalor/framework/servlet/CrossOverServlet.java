@@ -14,6 +14,7 @@ import com.renvalor.heaphero.parser.PowerBroker;
 import com.renvalor.util.App;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.UserErrorUtil;
+import com.renvalor.ycrash.api.YCReceiverServlet;
 
 import java.util.List;
 
@@ -53,15 +54,19 @@ public class CrossOverServlet extends HttpServlet {
 			result.setOneLineFilePath(oneLineFilePath);
 		}
 		HttpSession session = request.getSession(Boolean.TRUE);
+		String shareURL = ShareURLUtil.generateFastThreadShareURL(request, oneLineFilePath);
 		session.setAttribute(ThreadUtil.ANALYSIS_RESULTS, results);
-		session.setAttribute(ThreadUtil.SHARE_URL, ShareURLUtil.generateFastThreadShareURL(request, oneLineFilePath));
+		session.setAttribute(ThreadUtil.SHARE_URL, shareURL);
 		String page = AppOffering.FT_REPORT_PAGE;
+		MultiDumpAnalysisResult multiResult = null;
 		if (results.size() > 1) {
-			MultiDumpAnalysisResult multiResult = new MultiDumpAnalyzer().analyze(results);
+			multiResult = new MultiDumpAnalyzer().analyze(results);
 			multiResult.setReport(FastThreadHTMLReporter.toMultiReport(multiResult, new ProblemPrinter(isVerbose)));
 			session.setAttribute(ThreadUtil.MULTI_DUMP_RESULT, multiResult);
 			page = AppOffering.FT_REPORT_MULTI_PAGE;
 		}
+		// Enterprise and cloud instances also record a new report as an incident.
+		new YCReceiverServlet().handleEEFTUpload(multiResult, results, shareURL, null, request, isNewReport, request.getParameter("tags"));
 		s_logger.info("Analysed " + results.size() + " thread dumps of " + fileNames + ", new report: " + isNewReport);
 		request.getRequestDispatcher(page).forward(request, response);
 	}
