@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.fastthread.analyzer.ExceptionCode;
+import com.renvalor.fastthread.analyzer.ExecutionStatisticsAnalyzer;
 import com.renvalor.fastthread.analyzer.MultiDumpAnalyzer;
 import com.renvalor.fastthread.analyzer.ThreadGroupAnalyzer;
 import com.renvalor.fastthread.analyzer.WeblogicThreadStatesAnalyzer;
@@ -131,6 +132,13 @@ public class AnalyzerRulesTest {
 				thread("pool-1-thread-3", 3, "WAITING", "at x.Q.take(Q.java:1)", RUN), thread("Service Thread", 4, "RUNNABLE"),
 				thread("VM Thread", 5, "RUNNABLE"));
 		assertEquals("pool-1-thread", result.getThreadGroups().get(0).getType());
+		assertEquals("5", result.getThreadPriorities().get(0).getType());
+		assertEquals("non-daemon", result.getThreadsDaemonStatus().get(0).getType());
+		ExecutionStatisticsAnalyzer statistics = new ExecutionStatisticsAnalyzer();
+		statistics.analyze(result.getThreadDump());
+		assertEquals(3, statistics.getMostUsedMethod().get("java.lang.Thread.run").size());
+		assertEquals(2, statistics.getMostUsedClass().get("x.P").size());
+		assertEquals(3, statistics.getMostUsedPackage().get("x").size());
 		assertEquals("WAITING", result.getThreadGroups().get(0).getThreadStates().get(0).getType());
 		assertEquals(1, result.getSameMethodThreads().size());
 		assertEquals(3, result.getSameMethodThreads().get(0).getThreads().size());
