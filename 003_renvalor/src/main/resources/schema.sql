@@ -257,3 +257,15 @@ CREATE TABLE IF NOT EXISTS yc_delete_incident_by_server (
 	deleted_incidents TEXT,
 	status BOOLEAN
 );
+
+-- Incident notification rules (NotificationLSDAO): the addresses (comma-separated) mailed when an
+-- incident of the app on the host is reported; with neither app nor host, every incident
+CREATE TABLE IF NOT EXISTS yc_notification_rule (
+	notification_rule_id INT AUTO_INCREMENT PRIMARY KEY,
+	org_id INT NOT NULL DEFAULT 0,
+	app VARCHAR(255),
+	host VARCHAR(255),
+	emails TEXT,
+	is_active BOOLEAN DEFAULT TRUE,
+	INDEX (org_id)
+);

@@ -9,6 +9,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.HttpResponseUtil;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.orchestrator.NotificationEngine;
 import com.renvalor.ycrash.parser.NotesParser;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.util.IncidentTracker;
@@ -28,7 +29,8 @@ import org.json.JSONObject;
 /**
  * Closes the incident of the apiKey, de, app and ts parameters once its artifacts have been sent:
  * the first close counts it in the month's incident tracker and writes that count (IC) to its
- * notes. Answers {"dashboardReportURL": the incident's report page}.
+ * notes, and mails the addresses of the notification rules it matches. Answers
+ * {"dashboardReportURL": the incident's report page}.
  */
 public class YCFinServlet extends HttpServlet {
 
@@ -61,6 +63,7 @@ public class YCFinServlet extends HttpServlet {
 				IncidentTracker.setIC(incidentCount, tracker.getDC(), tracker.getJC(), request);
 				storeMan.createOrAppend(storageDir + YCrashDataType.NOTES.fileName(), Arrays.asList(NotesParser.ErrorType.IC.getError() + "=" + incidentCount));
 				YCReceiverServlet.insertYcReportData(request);
+				NotificationEngine.processIncident(request);
 			}
 			JSONObject json = new JSONObject();
 			json.put(DASHBOARD_REPORT_URL, ShareURLUtil.urlPrefix(request) + "/" + storeMan.transformToIncident(storageDir).getIncidentURL());
