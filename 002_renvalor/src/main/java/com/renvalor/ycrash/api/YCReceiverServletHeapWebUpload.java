@@ -9,6 +9,7 @@ import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.entity.superpower.SuperPowerResponse;
 import com.renvalor.heaphero.parser.EATParser;
 import com.renvalor.heaphero.parser.SuperPowerParser;
+import com.renvalor.heaphero.util.HDStorageManager;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.CloudUtil;
 import com.renvalor.util.ExceptionUtil;
@@ -151,12 +152,14 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
             if (chunkTo == fileFullLength - 1 || chunkTo > fileFullLength ) { // last chunk received, the upload is done
                 s_logger.info("All chunks are uploaded.");
                 //Run the EAT parser on the file
+                final HDMetaData metaData = new HDMetaData(destFile.getAbsolutePath(), request);
+                HDStorageManager.computeHDFilesRemoteStatus(metaData);
                 final EATParser eatParser = new EATParser();
-                eatParser.parse(destFile.getAbsolutePath(), null, request);
+                eatParser.parse(destFile.getAbsolutePath(), metaData, request);
 
                 //Read the jxray response
                 final SuperPowerParser jxrayParser = new SuperPowerParser();
-                final SuperPowerResponse jxrayResponse = jxrayParser.parse(null);
+                final SuperPowerResponse jxrayResponse = jxrayParser.parse(metaData);
 
                 //Write the Index, Jxray files to  S3 storage
                 final Org org = CloudUtil.getOrg(request);

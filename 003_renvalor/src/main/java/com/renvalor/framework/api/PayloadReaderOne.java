@@ -80,10 +80,14 @@ public class PayloadReaderOne {
 
 	/**
 	 * Stores the given stream (a chunk of an upload) as it is: appended to the target file when
-	 * isContentAppend, without uncompressing.
+	 * isContentAppend, without uncompressing. A null stream reads the body as
+	 * readPayload(request, mode, isContentAppend) does (the heap API's one-shot upload).
 	 */
 	public static FileIdentifier readPayload(HttpServletRequest request, Mode mode, InputStream is,
 			boolean isContentAppend) throws IOException {
+		if (is == null) {
+			return readPayload(request, mode, isContentAppend);
+		}
 		return read(request, mode, is, isContentAppend, Boolean.FALSE);
 	}
 

@@ -1,0 +1,157 @@
+package com.renvalor.heaphero;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.Gson;
+import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
+import com.renvalor.heaphero.ui.HDGetReportDataServlet;
+import com.renvalor.common.dao.APIAccessDAO;
+import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.ycrash.api.BundleUploadServlet;
+import com.renvalor.ycrash.api.YCReceiverServletHeap;
+import com.renvalor.ycrash.entity.Workflow;
+import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.ui.TrackHDAnalysisServlet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartHttpServletRequest;
+import org.springframework.mock.web.MockPart;
+
+/**
+ * The heap dump of HeapDumpProgram analysed into an incident: posted to /yc-receiver-heap (on a
+ * receiver instance), and inside an agent zip posted to /bundle-upload.
+ */
+class HeapReceiverTest {
+	static final String KEY = "w9-receiver-" + System.nanoTime();
+	static final String API_KEY = "acme@" + KEY;
+
+	@TempDir
+	static Path dir;
+	static Path dump;
+	private static String savedUploadDir;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		savedUploadDir = System.getProperty("uploadDir");
+		System.setProperty("uploadDir", dir.resolve("uploads").toString() + "/");
+		new APIAccessDAO().insert(424244, KEY, 100, 60, "127.0.0.1");
+		dump = HeapDumpProgram.dump(dir, "app.hprof");
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		try (Connection cxn = JDBCConnector.getConnection();
+				PreparedStatement statement = cxn.prepareStatement("DELETE FROM api_access WHERE api_key = ?")) {
+			statement.setString(1, KEY);
+			statement.execute();
+		}
+		if (savedUploadDir != null) {
+			System.setProperty("uploadDir", savedUploadDir);
+		} else {
+			System.clearProperty("uploadDir");
+		}
+	}
+
+	static MockHttpServletRequest incident(String de, String ts) {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/TrackHDAnalysisServlet");
+		request.setParameter("apiKey", API_KEY);
+		request.setParameter("de", de);
+		request.setParameter("ts", ts);
+		return request;
+	}
+
+	/** TrackHDAnalysisServlet's answer for the incident; it waits while the analysis runs. */
+	static String track(MockHttpServletRequest incident) throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new TrackHDAnalysisServlet().service(incident, response);
+		return response.getContentAsString();
+	}
+
+	@Test
+	void heapDumpPostedToTheReceiverIsAnalysedIntoTheIncident() throws Exception {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (OutputStream out = new GZIPOutputStream(gz)) {
+			Files.copy(dump, out);
+		}
+		String ts = "2026-12-17T09-08-07";
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-receiver-heap");
+		request.setParameter("apiKey", API_KEY);
+		request.setParameter("de", "host2");
+		request.setParameter("ts", ts);
+		request.setParameter("waitFor", "true");
+		request.setParameter("Content-Encoding", "gz");
+		request.setContent(gz.toByteArray());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		// the calendar incident of an upload is kept on a receiver (or dashboard) instance
+		System.setProperty("cloudInstance", "receiver");
+		try {
+			new YCReceiverServletHeap().doPost(request, response);
+		} finally {
+			System.clearProperty("cloudInstance");
+		}
+		HeapHeroJSONResponse answer = new Gson().fromJson(response.getContentAsString(), HeapHeroJSONResponse.class);
+		assertTrue(answer.getGraphURL().contains("/my-heap-report?p="), response.getContentAsString());
+		assertTrue(answer.getLargeObjects().stream().anyMatch(type -> "java.lang.String".equals(type.getClassName())));
+
+		MockHttpServletRequest incident = incident("host2", ts);
+		StoreMan storeMan = StoreMan.getInstance(incident);
+		String stored = storeMan.computeStorageDir(incident, Workflow.RCA) + YCrashDataType.HEAP_DUMP.fileName();
+		assertEquals(answer.getTotalSize(), new Gson().fromJson(storeMan.read(stored).get(0), HeapHeroJSONResponse.class).getTotalSize());
+		assertEquals(TrackHDAnalysisServlet.FILE_FOUND, track(incident));
+	}
+
+	@Test
+	void heapDumpInsideABundleIsAnalysedIntoTheIncident() throws Exception {
+		ByteArrayOutputStream heapZip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(heapZip)) {
+			out.putNextEntry(new ZipEntry("app.hprof"));
+			Files.copy(dump, out);
+		}
+		ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bundle)) {
+			out.putNextEntry(new ZipEntry("meta-info.txt"));
+			out.write("hostName=w9box\nprocessId=7".getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry(YCrashDataType.HEAP_DUMP.agentFileName()));
+			out.write(heapZip.toByteArray());
+		}
+		MockMultipartHttpServletRequest request = new MockMultipartHttpServletRequest();
+		request.setParameter("apiKey", API_KEY);
+		request.setParameter("tags", "heap");
+		request.setParameter(BundleUploadServlet.YC_CSRF_TOKEN, request.getSession().getId());
+		request.addPart(new MockPart(BundleUploadServlet.BUNDLE_FILE, "yc-w9.zip", bundle.toByteArray()));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new BundleUploadServlet().doPost(request, response);
+		JSONObject answer = new JSONObject(response.getContentAsString());
+		assertTrue(answer.getBoolean("status"), answer.toString());
+		String url = answer.getString("results");
+
+		MockHttpServletRequest incident = incident("host", url.substring(url.indexOf("&ts=") + 4));
+		incident.setParameter("isWCReport", "true");
+		assertEquals(TrackHDAnalysisServlet.FILE_FOUND, track(incident));
+		// the report's performance sections wait for the analysis still running
+		incident.setRequestURI("/HDGetReportDataServlet/heap-statistics");
+		MockHttpServletResponse statistics = new MockHttpServletResponse();
+		new HDGetReportDataServlet().service(incident, statistics);
+		JSONObject rows = new JSONObject(statistics.getContentAsString());
+		assertTrue(Integer.parseInt(rows.getJSONArray("data").getJSONObject(0).getString("objectCount").replace(",", "")) > 40000,
+				rows.toString());
+	}
+}
