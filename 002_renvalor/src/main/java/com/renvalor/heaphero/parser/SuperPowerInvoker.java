@@ -191,7 +191,7 @@ public class SuperPowerInvoker extends Thread {
 			runNoExceptionHandling(flags);
 		} catch (RuntimeException re) {
 			// check for 64 bit file - with -hprof_pointer_size 8 command line flag
-			if(re.getMessage().contains("with -hprof_pointer_size 8 command line flag")) {
+			if(re.getMessage() != null && re.getMessage().contains("with -hprof_pointer_size 8 command line flag")) {
 				try {
 					flags.hprofPointerSize = 8;
 					runNoExceptionHandling(flags);
