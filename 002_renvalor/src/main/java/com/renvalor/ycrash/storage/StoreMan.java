@@ -13,6 +13,7 @@ import com.renvalor.ycrash.entity.notes.Notes;
 import com.renvalor.ycrash.entity.storage.WhereWhenWho;
 import com.renvalor.ycrash.parser.MetaDataParser;
 import com.renvalor.ycrash.parser.NotesParser;
+import com.renvalor.ycrash.util.YCUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,8 +58,7 @@ public class StoreMan {
 	 * The org's remote storage when storage is configured (S3 before GCS), else the local disk.
 	 */
 	public StoreMan(Org org) {
-		this(!StorageConfigurations.isStorageConfigured() ? LocalDiskHandler.getInstance()
-				: StorageConfigurations.isS3Configured() ? new AWSS3Handler(org) : new GCSHandler(org));
+		this(!StorageConfigurations.isStorageConfigured() ? LocalDiskHandler.getInstance() : YCUtil.getStorageHandlerInstance(org));
 	}
 
 	/**

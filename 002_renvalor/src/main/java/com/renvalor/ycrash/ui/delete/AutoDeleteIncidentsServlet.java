@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -28,6 +29,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 public class AutoDeleteIncidentsServlet extends HttpServlet {
 
@@ -35,6 +37,15 @@ public class AutoDeleteIncidentsServlet extends HttpServlet {
 
 	public static final String DELETE_FREQUENCY = "incidentRetentionPeriodInDays";
 	public static final String AUTO_DELETE_FREQUENCY_LOCATION = "auto-delete-frequency.json";
+
+	/**
+	 * Starts the daily auto-delete task when the web application starts (web.xml loads this servlet
+	 * on start-up); its runs use the scheme of a plain request, http.
+	 */
+	@Override
+	public void init() throws ServletException {
+		DeleteIncidentMan.startCRONJob(new MockHttpServletRequest());
+	}
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -125,9 +136,23 @@ public class AutoDeleteIncidentsServlet extends HttpServlet {
 		}
 	}
 
+	/**
+	 * @return the delete frequency this servlet stored for the default OU (standalone), or null
+	 */
+	private static String loadFromEntityFile() {
+		StoreMan storeMan = StoreMan.getInstance(null);
+		List<String> content = storeMan.read(storeMan.rootDir() + storeMan.separator() + storeMan.defaultOU(null)
+				+ storeMan.separator() + "entity" + storeMan.separator() + "yc-admin-incident-delete.txt");
+		if (content == null || content.isEmpty()) {
+			return null;
+		}
+		return String.valueOf(new JSONObject(String.join("", content)).getInt("delete_frequency"));
+	}
+
 	public static String getDeleteFrequency() {
 		try {
-			// If local json file (auto-delete-frequency.json) is not found, then read it from storage.
+			// If local json file (auto-delete-frequency.json) is not found, then read it from storage,
+			// then the setting this servlet stored.
 			String localDeleteFreqJson = loadFromLocalStorage();
 			if (localDeleteFreqJson != null) {
 				JSONObject obj = new JSONObject(localDeleteFreqJson);
@@ -136,7 +161,7 @@ public class AutoDeleteIncidentsServlet extends HttpServlet {
 
 			String remoteDeleteFreqJson = loadFromRemoteStorage();
 			if (remoteDeleteFreqJson == null)
-				return null;
+				return loadFromEntityFile();
 
 			JSONObject obj = new JSONObject(remoteDeleteFreqJson);
 			return obj.getString(DELETE_FREQUENCY);

@@ -1,0 +1,91 @@
+package com.renvalor.ycrash.ui.delete;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvalor.ycrash.entity.Workflow;
+import com.renvalor.ycrash.entity.storage.WhereWhenWho;
+import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.ui.DashboardServletsTest;
+
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Manual and automatic deletion of incidents posted through the receiver, and the daily
+ * auto-delete task.
+ */
+class IncidentDeleteTest {
+
+	@TempDir
+	static Path uploadDir;
+	private static String savedUploadDir;
+
+	@BeforeAll
+	static void useUploadDir() throws Exception {
+		savedUploadDir = DashboardServletsTest.useUploadDir(uploadDir);
+		DashboardServletsTest.registerKey(true);
+	}
+
+	@AfterAll
+	static void restore() throws Exception {
+		DashboardServletsTest.registerKey(false);
+		DashboardServletsTest.useUploadDir(savedUploadDir == null ? null : Path.of(savedUploadDir));
+	}
+
+	/**
+	 * Posts an incident of that many days ago.
+	 *
+	 * @return its folder
+	 */
+	static String incident(int daysAgo, String de) throws Exception {
+		String ts = LocalDateTime.now().minusDays(daysAgo).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss"));
+		DashboardServletsTest.receive(ts, de, "meta", "hostName=" + de, "appName=" + de);
+		String[] dateTime = ts.split("T");
+		String[] date = dateTime[0].split("-");
+		StoreMan storeMan = StoreMan.getLocalDisk();
+		return storeMan.computeStorageDir(new WhereWhenWho("acme", date[0], date[1], date[2], de, "yc", dateTime[1]), Workflow.RCA, false, false)
+				.toString();
+	}
+
+	@Test
+	void manualDeleteRemovesTheChosenIncidents() throws Exception {
+		String dir = incident(3, "manual");
+		String day = LocalDateTime.now().minusDays(3).toLocalDate().toString();
+		String table = DashboardServletsTest.json(new ManualDeleteIncidentsServlet(), "operation", "createTable", "startDate", day, "endDate", day)
+				.getString("incidentTable");
+		String path = dir.substring(0, dir.length() - 1);
+		assertTrue(table.contains("<input type=\"checkbox\" value=\"" + path + "\""), table);
+
+		JSONObject deleted = DashboardServletsTest.json(new ManualDeleteIncidentsServlet(), "operation", "delete", "selectedDir", path);
+		assertEquals("Incidents Deleted Successfully", deleted.getString("result"));
+		assertFalse(StoreMan.getLocalDisk().doesFileExist(dir));
+	}
+
+	@Test
+	void autoDeleteStoresTheRetentionAndDeletesOlderDays() throws Exception {
+		String old = incident(400, "old");
+		String recent = incident(5, "recent");
+		JSONObject answer = DashboardServletsTest.json(new AutoDeleteIncidentsServlet(), "incidentRetentionPeriodInDays", "30");
+		assertEquals("All the reports which are more than 1 month old will be deleted", answer.getString("result"));
+		StoreMan storeMan = StoreMan.getLocalDisk();
+		assertFalse(storeMan.doesFileExist(old));
+		assertTrue(storeMan.doesFileExist(recent));
+		assertEquals("30", AutoDeleteIncidentsServlet.getDeleteFrequency(), "the daily task reads the stored retention");
+	}
+
+	@Test
+	void theDailyTaskStartsWithTheWebApplication() throws Exception {
+		long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+		new AutoDeleteIncidentsServlet().init();
+		assertEquals(timers + 1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
+	}
+}
