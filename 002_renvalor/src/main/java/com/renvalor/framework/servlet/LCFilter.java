@@ -42,7 +42,7 @@ public class LCFilter implements Filter {
 	public static final String PRODUCTS = "Products";
 	public static final String NOT_LICENSED = "Sorry! This product is not licensed. Please purchase a license.";
 
-	private static volatile int s_port = 8080;
+	private static volatile int s_port = Integer.getInteger("jetty.port", 8080);
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
@@ -137,8 +137,8 @@ public class LCFilter implements Filter {
 	}
 
 	/**
-	 * @return this server as "host-port": its address and the port requests reach it on (8080
-	 *         until the first request passes this filter).
+	 * @return this server as "host-port": its address and the port requests reach it on (the
+	 *         jetty.port setting, else 8080, until the first request passes this filter).
 	 */
 	public static String getHostPort() {
 		String host = "127.0.0.1";

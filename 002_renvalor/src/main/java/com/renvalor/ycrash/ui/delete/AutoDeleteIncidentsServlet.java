@@ -1,6 +1,7 @@
 package com.renvalor.ycrash.ui.delete;
 
 import com.renvalor.entity.Org;
+import com.renvalor.framework.servlet.LCFilter;
 import com.renvalor.util.CloudUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
@@ -39,12 +40,15 @@ public class AutoDeleteIncidentsServlet extends HttpServlet {
 	public static final String AUTO_DELETE_FREQUENCY_LOCATION = "auto-delete-frequency.json";
 
 	/**
-	 * Starts the daily auto-delete task when the web application starts (web.xml loads this servlet
-	 * on start-up); its runs use the scheme of a plain request, http.
+	 * Registers this server (the auto-delete task runs only on the first registered server that
+	 * answers) and starts the daily auto-delete task when the web application starts (web.xml loads
+	 * this servlet on start-up); its runs use the scheme of a plain request, http.
 	 */
 	@Override
 	public void init() throws ServletException {
-		DeleteIncidentMan.startCRONJob(new MockHttpServletRequest());
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		DeleteIncidentMan.preseveServerIP(LCFilter.getHostPort(), request);
+		DeleteIncidentMan.startCRONJob(request);
 	}
 
 	@Override

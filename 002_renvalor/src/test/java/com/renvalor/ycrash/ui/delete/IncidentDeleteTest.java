@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.framework.servlet.LCFilter;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.storage.WhereWhenWho;
+import com.renvalor.ycrash.orchestrator.delete.AutoDeleteIncidentsTask;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.DashboardServletsTest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -18,6 +23,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * Manual and automatic deletion of incidents posted through the receiver, and the daily
@@ -83,9 +91,27 @@ class IncidentDeleteTest {
 	}
 
 	@Test
-	void theDailyTaskStartsWithTheWebApplication() throws Exception {
-		long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
-		new AutoDeleteIncidentsServlet().init();
-		assertEquals(timers + 1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
+	void theDailyTaskStartsWithTheWebApplicationAndDeletesOlderDays() throws Exception {
+		// stands in for this server: the task runs on the first registered server that answers
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLocalHost(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			MockHttpServletRequest request = new MockHttpServletRequest();
+			request.setLocalPort(server.getAddress().getPort());
+			new LCFilter().doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+			DashboardServletsTest.json(new AutoDeleteIncidentsServlet(), "incidentRetentionPeriodInDays", "30");
+			String old = incident(200, "daily");
+			long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+			new AutoDeleteIncidentsServlet().init();
+			assertEquals(timers + 1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
+			new AutoDeleteIncidentsTask("http").run();
+			assertFalse(StoreMan.getLocalDisk().doesFileExist(old));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
