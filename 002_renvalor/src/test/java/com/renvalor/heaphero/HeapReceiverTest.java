@@ -10,6 +10,7 @@ import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.ycrash.api.BundleUploadServlet;
 import com.renvalor.ycrash.api.YCReceiverServletHeap;
+import com.renvalor.ycrash.api.YCReceiverServletHeapWebUpload;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.storage.StoreMan;
@@ -17,6 +18,7 @@ import com.renvalor.ycrash.ui.TrackHDAnalysisServlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -116,6 +118,25 @@ class HeapReceiverTest {
 		String stored = storeMan.computeStorageDir(incident, Workflow.RCA) + YCrashDataType.HEAP_DUMP.fileName();
 		assertEquals(answer.getTotalSize(), new Gson().fromJson(storeMan.read(stored).get(0), HeapHeroJSONResponse.class).getTotalSize());
 		assertEquals(TrackHDAnalysisServlet.FILE_FOUND, track(incident));
+	}
+
+	@Test
+	void webUploadStoresItsAnalysisInTheUploadFolderAndLinksItsOverview() throws Exception {
+		byte[] bytes = Files.readAllBytes(dump);
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/YCReceiverServletHeapWebUpload");
+		request.addHeader("Content-Range", "bytes 0-" + (bytes.length - 1) + "/" + bytes.length);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"web.hprof\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		body.writeBytes(bytes);
+		body.writeBytes("\r\n--b--\r\n".getBytes(StandardCharsets.US_ASCII));
+		request.setContentType("multipart/form-data; boundary=b");
+		request.setContent(body.toByteArray());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new YCReceiverServletHeapWebUpload().doPost(request, response);
+		String link = new JSONObject(response.getContentAsString()).getString("results");
+		assertTrue(link.startsWith("./heap-report-overview.jsp?p="), link);
+		Path stored = Path.of(link.substring(link.indexOf("=") + 1), "jxray", "jxray-response.json");
+		assertTrue(stored.startsWith(dir.resolve("uploads")) && Files.isRegularFile(stored), link);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.renvalor.util.CloudUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.MemorySizeValidator;
+import com.renvalor.util.StorageConfigurations;
 import com.renvalor.util.UnCompressUtil;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.orchestrator.CalendarIncidentBuilder;
@@ -182,7 +183,7 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
         if (AppOffering.isFree() && (!CloudUtil.isDashboardInstance() || !CloudUtil.isReceiverInstance())) {
             final HDMetaData metaData = new HDMetaData(destFile.getAbsolutePath(), request);
             s_logger.info("HD MetaData: " + metaData);
-            return metaData.getS3JSONFilePath();
+            return StorageConfigurations.isStorageConfigured() ? metaData.getS3JSONFilePath() : metaData.getLocalJSONFilePath();
         } else {
             final StoreMan storeMan = new StoreMan(org);
             final StringBuilder storageDir = storeMan.computeStorageDir(request, Workflow.RCA);
