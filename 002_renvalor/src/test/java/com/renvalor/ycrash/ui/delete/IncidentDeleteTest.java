@@ -99,10 +99,9 @@ class IncidentDeleteTest {
 			exchange.close();
 		});
 		server.start();
+		String savedPort = LCFilter.getHostPort().replaceAll(".*-", "");
 		try {
-			MockHttpServletRequest request = new MockHttpServletRequest();
-			request.setLocalPort(server.getAddress().getPort());
-			new LCFilter().doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+			port(server.getAddress().getPort());
 			DashboardServletsTest.json(new AutoDeleteIncidentsServlet(), "incidentRetentionPeriodInDays", "30");
 			String old = incident(200, "daily");
 			long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
@@ -111,7 +110,15 @@ class IncidentDeleteTest {
 			new AutoDeleteIncidentsTask("http").run();
 			assertFalse(StoreMan.getLocalDisk().doesFileExist(old));
 		} finally {
+			port(Integer.parseInt(savedPort));
 			server.stop(0);
 		}
+	}
+
+	/** Lets a request on that port pass LCFilter, which notes the port of this server. */
+	static void port(int port) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setLocalPort(port);
+		new LCFilter().doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
 	}
 }
