@@ -88,7 +88,7 @@ public class OSMetricParsersTest {
 				" 4321 app       20   0 2.1g 512m  12m D 99.5 25.0  10:01.50 java -Xmx1g -jar app.jar",
 				"top - 10:15:05 up 2:03,  3 users,  load average: 1.00, 2.00, 3.00",
 				"%Cpu0  : 50.0 us,  0.0 sy,  0.0 ni, 50.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st",
-				"%Cpu1  : 10.0 us,  0.0 sy,  0.0 ni, 90.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st",
+				"%Cpu1  :  0.0 us,100.0 sy,  0.0 ni,  0.0 id,  0.0 wa,  0.0 hi,  0.0 si,  0.0 st",
 				"GiB Mem :      4.0 total,      1.0 free,      2.0 used,      1.0 buff/cache");
 		List<TopData> snapshots = TopParserFactory.chooseParser(lines).parse(lines);
 

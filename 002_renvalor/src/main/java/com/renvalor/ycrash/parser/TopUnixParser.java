@@ -33,7 +33,7 @@ public class TopUnixParser implements TopParser {
 	public static final String HEADER_PREFIX = "top - ";
 
 	private static final Pattern HEADER = Pattern.compile("^top - (\\S+) up (.*?),\\s+(\\d+) users?,\\s+load averages?: (.*)$");
-	private static final Pattern CPU_FIELD = Pattern.compile("([\\d.,]+)\\s*%?\\s*(us|sy|ni|id|wa|hi|si|st)\\b");
+	private static final Pattern CPU_FIELD = Pattern.compile("(\\d+(?:[.,]\\d+)?)\\s*%?\\s*(us|sy|ni|id|wa|hi|si|st)\\b");
 	private static final Pattern MEM_FIELD = Pattern.compile("([\\d.,]+)k?\\s+(total|free|used|buff/cache|buffers|cached)");
 	private static final Pattern COUNT_FIELD = Pattern.compile("(\\d+)\\s+([a-z]+)");
 	private static final List<String> UNITS = Arrays.asList("KiB", "MiB", "GiB", "TiB", "PiB", "EiB");
