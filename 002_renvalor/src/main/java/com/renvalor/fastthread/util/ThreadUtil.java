@@ -11,8 +11,11 @@ import com.renvalor.fastthread.entity.ThreadState;
 import com.renvalor.fastthread.parser.BaseFastThreadParser;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.ycrash.entity.top.DataPoint;
+import com.renvalor.ycrash.entity.top.TopData;
+import com.renvalor.ycrash.entity.top.TopTask;
 import com.renvalor.ycrash.entity.top.analysis.TaskTableRow;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
+import com.renvalor.ycrash.parser.TopParserFactory;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -172,28 +175,19 @@ public class ThreadUtil {
 	}
 
 	/**
-	 * Reads the task rows of top -H snapshots (batch mode, default columns) into a task table
-	 * keyed by thread id: one CPU and memory sample per snapshot, and their averages. Null when no
-	 * row is found.
+	 * Reads the task rows of top -H snapshots (the receiver's top parser) into a task table keyed
+	 * by thread id: one CPU and memory sample per snapshot, and their averages. Null when no row is
+	 * found.
 	 */
 	public static TopAnalysisResult parseTopH(List<String> lines) {
 		Map<Long, TaskTableRow> table = new LinkedHashMap<Long, TaskTableRow>();
-		String time = null;
-		int pid = -1, cpu = -1, mem = -1, command = -1;
-		for (String line : lines) {
-			if (line == null) continue;
-			String text = line.trim();
-			if (line.startsWith(TOP_PREFIX)) {
-				time = text.split("\\s+")[2];
-				pid = -1;
-			} else if (text.startsWith("PID ") && text.contains("%CPU")) {
-				List<String> columns = List.of(text.split("\\s+"));
-				pid = columns.indexOf("PID");
-				cpu = columns.indexOf("%CPU");
-				mem = columns.indexOf("%MEM");
-				command = columns.indexOf("COMMAND");
-			} else if (pid >= 0 && text.length() > 0) {
-				addRow(table, text.split("\\s+"), time, pid, cpu, mem, command);
+		for (TopData topData : TopParserFactory.chooseParser(lines).parse(lines)) {
+			for (TopTask task : topData.getTopTasks()) {
+				TaskTableRow row = table.computeIfAbsent(task.getPid(), key -> new TaskTableRow());
+				row.setProcessId(task.getPid());
+				row.setCommand(task.getCommand());
+				row.addCPUStat(new DataPoint<Float>(topData.getTimestampString(), task.getCpu()));
+				row.addMemoryStat(new DataPoint<Float>(topData.getTimestampString(), task.getMem()));
 			}
 		}
 		if (table.isEmpty()) return null;
@@ -204,21 +198,6 @@ public class ThreadUtil {
 		TopAnalysisResult result = new TopAnalysisResult();
 		result.setTable(table);
 		return result;
-	}
-
-	private static void addRow(Map<Long, TaskTableRow> table, String[] values, String time, int pid, int cpu, int mem, int command) {
-		try {
-			Long id = Long.valueOf(values[pid]);
-			TaskTableRow row = table.computeIfAbsent(id, key -> new TaskTableRow());
-			row.setProcessId(id);
-			if (command >= 0 && command < values.length) {
-				row.setCommand(String.join(" ", java.util.Arrays.copyOfRange(values, command, values.length)));
-			}
-			row.addCPUStat(new DataPoint<Float>(time, Float.valueOf(values[cpu].replace(',', '.'))));
-			if (mem >= 0) row.addMemoryStat(new DataPoint<Float>(time, Float.valueOf(values[mem].replace(',', '.'))));
-		} catch (Exception e) {
-			s_logger.info("Skipped top line: " + String.join(" ", values));
-		}
 	}
 
 	private static float average(List<DataPoint<Float>> stats) {
