@@ -41,11 +41,33 @@ public class CrossOverServlet extends HttpServlet {
 	 */
 	protected void doProcessFastThread(HttpServletRequest request, HttpServletResponse response, List<String> filePaths,
 			List<String> fileNames, List<List<String>> threadDumpsContent, boolean isNewReport) throws Exception {
-		List<AnalysisResult> results = ThreadUtil.analyzeDumps(threadDumpsContent, fileNames);
+		List<AnalysisResult> results = analyzeToSession(request, threadDumpsContent, fileNames, ShareURLUtil.toOneLineFilePath(filePaths));
 		if (results.isEmpty()) {
 			throw new IllegalArgumentException(UserErrorUtil.THREAD_PARSING_FAILED);
 		}
-		String oneLineFilePath = ShareURLUtil.toOneLineFilePath(filePaths);
+		HttpSession session = request.getSession(Boolean.TRUE);
+		String shareURL = (String) session.getAttribute(ThreadUtil.SHARE_URL);
+		MultiDumpAnalysisResult multiResult = (MultiDumpAnalysisResult) session.getAttribute(ThreadUtil.MULTI_DUMP_RESULT);
+		String page = multiResult != null ? AppOffering.FT_REPORT_MULTI_PAGE : AppOffering.FT_REPORT_PAGE;
+		// Enterprise and cloud instances also record a new report as an incident.
+		new YCReceiverServlet().handleEEFTUpload(multiResult, results, shareURL, null, request, isNewReport, request.getParameter("tags"));
+		s_logger.info("Analysed " + results.size() + " thread dumps of " + fileNames + ", new report: " + isNewReport);
+		request.getRequestDispatcher(page).forward(request, response);
+	}
+
+	/**
+	 * Analyses the dumps and, when a thread is found, keeps the results (with each dump's report
+	 * and findings), their share URL and, for several dumps, their comparison in the session in
+	 * place of the earlier ones (keys in ThreadUtil).
+	 *
+	 * @return the results; empty when no thread is found
+	 */
+	public static List<AnalysisResult> analyzeToSession(HttpServletRequest request, List<List<String>> contents, List<String> fileNames,
+			String oneLineFilePath) {
+		List<AnalysisResult> results = ThreadUtil.analyzeDumps(contents, fileNames);
+		if (results.isEmpty()) {
+			return results;
+		}
 		boolean isVerbose = AppOffering.displayFTPremiumFeature(request);
 		for (AnalysisResult result : results) {
 			PatternsHTMLBuilder patterns = new PatternsHTMLBuilder(result, new ProblemPrinter(isVerbose)).build();
@@ -54,21 +76,15 @@ public class CrossOverServlet extends HttpServlet {
 			result.setOneLineFilePath(oneLineFilePath);
 		}
 		HttpSession session = request.getSession(Boolean.TRUE);
-		String shareURL = ShareURLUtil.generateFastThreadShareURL(request, oneLineFilePath);
+		ThreadUtil.clearSession(session);
 		session.setAttribute(ThreadUtil.ANALYSIS_RESULTS, results);
-		session.setAttribute(ThreadUtil.SHARE_URL, shareURL);
-		String page = AppOffering.FT_REPORT_PAGE;
-		MultiDumpAnalysisResult multiResult = null;
+		session.setAttribute(ThreadUtil.SHARE_URL, ShareURLUtil.generateFastThreadShareURL(request, oneLineFilePath));
 		if (results.size() > 1) {
-			multiResult = new MultiDumpAnalyzer().analyze(results);
+			MultiDumpAnalysisResult multiResult = new MultiDumpAnalyzer().analyze(results);
 			multiResult.setReport(FastThreadHTMLReporter.toMultiReport(multiResult, new ProblemPrinter(isVerbose)));
 			session.setAttribute(ThreadUtil.MULTI_DUMP_RESULT, multiResult);
-			page = AppOffering.FT_REPORT_MULTI_PAGE;
 		}
-		// Enterprise and cloud instances also record a new report as an incident.
-		new YCReceiverServlet().handleEEFTUpload(multiResult, results, shareURL, null, request, isNewReport, request.getParameter("tags"));
-		s_logger.info("Analysed " + results.size() + " thread dumps of " + fileNames + ", new report: " + isNewReport);
-		request.getRequestDispatcher(page).forward(request, response);
+		return results;
 	}
 
 	/**

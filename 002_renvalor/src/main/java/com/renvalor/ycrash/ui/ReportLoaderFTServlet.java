@@ -1,14 +1,9 @@
 package com.renvalor.ycrash.ui;
 
-import com.renvalor.fastthread.analyzer.MultiDumpAnalyzer;
 import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
-import com.renvalor.fastthread.entity.AnalysisResult;
-import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
-import com.renvalor.fastthread.reporter.FastThreadHTMLReporter;
-import com.renvalor.fastthread.reporter.PatternsHTMLBuilder;
-import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.fastthread.util.ShareURLUtil;
 import com.renvalor.fastthread.util.ThreadUtil;
+import com.renvalor.framework.servlet.CrossOverServlet;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.StringUtil;
@@ -61,8 +56,8 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 
 	/**
 	 * Reads the dumps named by the "p" request attribute (URL-encoded, as the stored share URL
-	 * carries it) or parameter (base64 of the storage paths) through the incident store, analyses them and keeps the results, their share URL and,
-	 * for several dumps, their comparison in the session (keys in ThreadUtil).
+	 * carries it) or parameter (base64 of the storage paths) through the incident store and analyses
+	 * them into the session (CrossOverServlet.analyzeToSession).
 	 *
 	 * @return NO_DATA when no path is given or no thread is found
 	 */
@@ -82,24 +77,6 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 			fileNames.add(path.substring(path.lastIndexOf(storeMan.separator()) + 1));
 			contents.add(storeMan.read(path));
 		}
-		List<AnalysisResult> results = ThreadUtil.analyzeDumps(contents, fileNames);
-		if (results.isEmpty()) {
-			return ResultType.NO_DATA;
-		}
-		boolean isVerbose = AppOffering.displayFTPremiumFeature(request);
-		for (AnalysisResult result : results) {
-			PatternsHTMLBuilder patterns = new PatternsHTMLBuilder(result, new ProblemPrinter(isVerbose)).build();
-			result.setHtmlContent(patterns);
-			result.setReport(FastThreadHTMLReporter.toReport(result, patterns));
-			result.setOneLineFilePath(oneLineFilePath);
-		}
-		session.setAttribute(ThreadUtil.ANALYSIS_RESULTS, results);
-		session.setAttribute(ThreadUtil.SHARE_URL, ShareURLUtil.generateFastThreadShareURL(request, oneLineFilePath));
-		if (results.size() > 1) {
-			MultiDumpAnalysisResult multiResult = new MultiDumpAnalyzer().analyze(results);
-			multiResult.setReport(FastThreadHTMLReporter.toMultiReport(multiResult, new ProblemPrinter(isVerbose)));
-			session.setAttribute(ThreadUtil.MULTI_DUMP_RESULT, multiResult);
-		}
-		return ResultType.SUCCESS;
+		return CrossOverServlet.analyzeToSession(request, contents, fileNames, oneLineFilePath).isEmpty() ? ResultType.NO_DATA : ResultType.SUCCESS;
 	}
 }
