@@ -7,6 +7,7 @@ import com.renvalor.util.StorageConfigurations;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.Incident;
 import com.renvalor.ycrash.entity.Workflow;
+import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.entity.YearMonth;
 import com.renvalor.ycrash.entity.metadata.MetaData;
 import com.renvalor.ycrash.entity.notes.Notes;
@@ -45,8 +46,6 @@ public class StoreMan {
 	private static final Logger s_logger = LogManager.getLogger(StoreMan.class);
 
 	public static final String DEFAULT_APP_NAME = "yc";
-	public static final String META_DATA_FILE = "metadata.txt";
-	public static final String NOTES_FILE = "notes.txt";
 
 	private final StorageHandler storageHandler;
 
@@ -205,7 +204,7 @@ public class StoreMan {
 	 * @return the parsed metadata.txt; empty when it is missing
 	 */
 	public MetaData readMetaData(String storageDir) {
-		List<String> content = read(asDir(storageDir) + META_DATA_FILE);
+		List<String> content = read(asDir(storageDir) + YCrashDataType.META_DATA.fileName());
 		return MetaDataParser.parse(content != null ? content : Collections.emptyList());
 	}
 
@@ -214,7 +213,7 @@ public class StoreMan {
 	 * @return the parsed notes.txt; empty when it is missing
 	 */
 	public Notes readNotes(String storageDir) {
-		List<String> content = read(asDir(storageDir) + NOTES_FILE);
+		List<String> content = read(asDir(storageDir) + YCrashDataType.NOTES.fileName());
 		return NotesParser.parse(content != null ? content : Collections.emptyList());
 	}
 
