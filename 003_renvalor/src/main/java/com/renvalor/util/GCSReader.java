@@ -65,23 +65,23 @@ public class GCSReader implements StorageReader {
 
 	@Override
 	public List<String> listingsFirstLevel(String bucketName, String folder) {
-		return list(bucketName, asFolder(folder), Boolean.TRUE);
+		return list(bucketName, S3Reader.asFolder(folder), Boolean.TRUE);
 	}
 
 	@Override
 	public List<String> listingFiles(String bucketName, String folder, String token) {
-		return filter(list(bucketName, folder, Boolean.FALSE), token);
+		return S3Reader.filter(list(bucketName, folder, Boolean.FALSE), token);
 	}
 
 	@Override
 	public List<String> listFromPrefixOnly(String bucketName, String folder, String token) {
 		List<String> keys = new ArrayList<>();
-		for (String key : list(bucketName, asFolder(folder), Boolean.TRUE)) {
+		for (String key : list(bucketName, S3Reader.asFolder(folder), Boolean.TRUE)) {
 			if (!key.endsWith(SEP)) {
 				keys.add(key);
 			}
 		}
-		return filter(keys, token);
+		return S3Reader.filter(keys, token);
 	}
 
 	@Override
@@ -135,22 +135,5 @@ public class GCSReader implements StorageReader {
 			s_logger.error("Failed to list " + prefix + " in GCS bucket " + bucketName + " - " + ExceptionUtil.getDetails(e));
 		}
 		return keys;
-	}
-
-	private static String asFolder(String folder) {
-		return !StringUtil.isValid(folder) || folder.endsWith(SEP) ? folder : folder + SEP;
-	}
-
-	private static List<String> filter(List<String> keys, String token) {
-		if (!StringUtil.isValid(token)) {
-			return keys;
-		}
-		List<String> result = new ArrayList<>();
-		for (String key : keys) {
-			if (key.contains(token)) {
-				result.add(key);
-			}
-		}
-		return result;
 	}
 }

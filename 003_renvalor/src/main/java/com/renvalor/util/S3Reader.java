@@ -118,11 +118,11 @@ public class S3Reader implements StorageReader {
 		return keys;
 	}
 
-	private static String asFolder(String folder) {
+	static String asFolder(String folder) {
 		return !StringUtil.isValid(folder) || folder.endsWith(SEP) ? folder : folder + SEP;
 	}
 
-	private static List<String> filter(List<String> keys, String token) {
+	static List<String> filter(List<String> keys, String token) {
 		if (!StringUtil.isValid(token)) {
 			return keys;
 		}
