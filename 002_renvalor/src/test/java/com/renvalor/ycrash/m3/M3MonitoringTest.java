@@ -1,14 +1,17 @@
 package com.renvalor.ycrash.m3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.fastthread.SmallDumps;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.ycrash.api.m3.M3FinServlet;
+import com.renvalor.ycrash.api.m3.M3MetricsReader;
 import com.renvalor.ycrash.api.m3.M3ReceiverServlet;
 import com.renvalor.ycrash.entity.m3.M3ActionReasons;
+import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.M3ActionsServlet;
 import com.renvalor.ycrash.ui.M3DashboardAppServlet;
 
@@ -18,6 +21,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,6 +169,11 @@ public class M3MonitoringTest {
 		assertTrue(sections.getString("metricsTable").contains("m3host-1111"));
 		JSONObject row = get(new M3DashboardAppServlet(), "startDate", start, "endDate", end, "JVM", "m3host-1111", "filePaths", files.toString());
 		assertTrue(row.getString("tableRow").contains("ThroughPut1111"), row.getString("tableRow"));
+		// the GC metrics are read whatever order the storage lists the files in
+		List<String> tdFirst = files.toList().stream().map(Object::toString)
+				.sorted(Comparator.comparing((String f) -> !f.contains("-m3-thread-dump.txt"))).collect(Collectors.toList());
+		assertFalse(M3MetricsReader.buildMetrics(StoreMan.getInstance(null), Map.of("m3host-1111", tdFirst), "m3host-1111", 1, 1)
+				.get("m3host-1111").getGcMetrics().isEmpty());
 	}
 
 	/**

@@ -721,11 +721,11 @@ public class M3MetricsReader {
 					} else if (JVM != null && file.contains("-m3-thread-dump.txt")) {
 
 						if (response.get(key) == null) {
-							m3ReportResponse = new M3ReportResponse();
+							m3ReportResponse = new M3ReportResponse(new HashMap<String, List<String>>(), null, null);
 							response.put(key, m3ReportResponse);
 						}
 						// As with top files, only the last thread-dump file read for a key
-						// survives.
+						// survives; a GC file read after it still finds its map.
 						response.get(key).setTdMetrics(new HashMap<String, List<String>>());
 						response.get(key).getTdMetrics().putAll(storeMan.readM3Metrics(file));
 					}
