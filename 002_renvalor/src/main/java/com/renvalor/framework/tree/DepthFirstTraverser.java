@@ -27,7 +27,7 @@ public class DepthFirstTraverser<E> {
 
 	public List<E> traverse(Node<E> node) {
 		treeDepth = 1;
-		return traverse(node, new ArrayList<E>());
+		return traverse(node, new ArrayList<E>(), 1);
 	}
 
 	public List<Node<E>> traverseAndGetNodes(Node<E> node) {
@@ -125,23 +125,24 @@ public class DepthFirstTraverser<E> {
 			return result;
 
 		for (Node<E> n : node.getChildNodes()) {
-			traverse(n, result);
+			traverse(n, result, 2);
 		}
 		return result;
 	}
 
-	private List<E> traverse(Node<E> node, List<E> result) {
+	private List<E> traverse(Node<E> node, List<E> result, int level) {
 		if (node == null)
 			return result;
 
 		totalNodeCount = totalNodeCount + 1;
+		treeDepth = Math.max(treeDepth, level);
 		result.add(node.getEntity());
 
 		if (node.getChildNodes() == null)
 			return result;
 
 		for (Node<E> n : node.getChildNodes()) {
-			traverse(n, result);
+			traverse(n, result, level + 1);
 		}
 		return result;
 	}

@@ -176,6 +176,12 @@ public class M3MonitoringTest {
 				.get("m3host-1111").getGcMetrics().isEmpty());
 	}
 
+	/** Object-creation chart points carry the stored rate rounded, as the other series do. */
+	@Test
+	public void creationRatePointsAreRounded() {
+		assertTrue(M3MetricsReader.buildJSON(List.of("2024-01-05T10-00-00=1.54 gb/sec"), Boolean.TRUE).startsWith("{y:1.54,"));
+	}
+
 	/**
 	 * A CPU capture needs every sample of the last interval (at least 120 s, 4 samples) at or
 	 * above the threshold (80%).

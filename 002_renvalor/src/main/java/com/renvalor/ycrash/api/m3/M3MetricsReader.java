@@ -304,7 +304,7 @@ public class M3MetricsReader {
 					// shares one scale. Other series parse the whole value as a double. Each point
 					// is an unquoted object literal with a trailing comma, e.g. "{y:12.5,x:
 					// <date>},".
-					builder.append("{y:"+ (isOCR ? DataFormatter.decimalFormat(BytesFormatter.convertTo(Float.valueOf((metrics[1].split(" ")[0]).replace(",", "")), BytesFormatter.Format.valueOf(metrics[1].split(" ")[1].split("/")[0]), preferredFormat))
+					builder.append("{y:"+ (isOCR ? DataFormatter.decimalFormat((double) BytesFormatter.convertTo(Float.valueOf((metrics[1].split(" ")[0]).replace(",", "")), BytesFormatter.Format.valueOf(metrics[1].split(" ")[1].split("/")[0]), preferredFormat))
 								: DataFormatter.decimalFormat(Double.valueOf(metrics[1]))))
 				.append(",x: "+dateString+"},");	
 				}											
