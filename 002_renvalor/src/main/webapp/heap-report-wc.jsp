@@ -4,16 +4,17 @@
 <head><title>Heap dump report</title></head>
 <body>
 <%-- The report of the heap dump named by p (or by the incident parameters with isWCReport=true): each section is
-     asked from HDGetReportDataServlet with this page's parameters, one after another (the first loads the dump into
-     the session), and shown as the JSON it answers. --%>
+     asked from HDGetReportDataServlet with this page's parameters, one after another, and shown as the JSON it
+     answers. d-string drops the dump the session holds, so the performance sections come first and the
+     troubleshooting sections leave the dump loaded for the drill-downs. --%>
 <h1>Heap dump report</h1>
 <div id="sections"></div>
 <script>
-var sections = ["filename", "problem", "overview", "leak-suspect", "top-consumer",
-	"histogram?isRootNode=true&groupBy=BY_CLASS", "dominator-tree?isRootNode=true", "gc-root?type=root", "d-class?type=class",
-	"classloader?type=class", "direct-byte-buffer", "system-properties", "thread", "unreachable-object",
-	"heap-statistics", "d-string", "d-object", "d-primitive-array", "i-collection", "i-object-array",
-	"i-primitive-array", "object-header", "boxed-number", "finalization", "heap-settings"];
+var sections = ["filename", "d-string", "heap-statistics", "d-object", "d-primitive-array", "i-collection",
+	"i-object-array", "i-primitive-array", "object-header", "boxed-number", "finalization", "heap-settings",
+	"problem", "overview", "leak-suspect", "top-consumer", "histogram?isRootNode=true&groupBy=BY_CLASS",
+	"dominator-tree?isRootNode=true", "gc-root?type=root", "d-class?type=class", "classloader?type=class",
+	"direct-byte-buffer", "system-properties", "thread", "unreachable-object"];
 var query = window.location.search.replace(/^\?/, "");
 var box = document.getElementById("sections");
 function show(i) {

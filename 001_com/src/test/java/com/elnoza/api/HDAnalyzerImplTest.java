@@ -39,8 +39,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.Platform;
@@ -50,13 +52,16 @@ import org.eclipse.mat.snapshot.SnapshotFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the queries on a heap dump of this JVM, taken once after setting up: a holder of 8 MB of
- * byte arrays in a static field, a direct buffer, a named waiting thread and one class defined by
- * two class loaders.
+ * byte arrays in a static field, a linked list of 7,777 nodes, a direct buffer, a named waiting
+ * thread holding a 512 KB local and one class defined by two class loaders. The dominator tree of
+ * the list's chain is computed within the time limit.
  */
+@Timeout(value = 2, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HDAnalyzerImplTest {
 	static class Holder {
 		final List<byte[]> arrays = new ArrayList<>();
@@ -67,6 +72,7 @@ class HDAnalyzerImplTest {
 	}
 
 	static final Holder HOLDER = new Holder();
+	static final LinkedList<Integer> CHAIN = new LinkedList<>();
 	static final ByteBuffer BUFFER = ByteBuffer.allocateDirect(4096);
 	static final CountDownLatch LATCH = new CountDownLatch(1);
 	static final List<Class<?>> COPIES = new ArrayList<>();
@@ -83,16 +89,21 @@ class HDAnalyzerImplTest {
 			HOLDER.arrays.add(new byte[64 * 1024]);
 		}
 		BUFFER.position(100);
+		for (int i = 0; i < 7777; i++) {
+			CHAIN.add(i);
+		}
 		URL classes = Dup.class.getProtectionDomain().getCodeSource().getLocation();
 		for (int i = 0; i < 2; i++) {
 			COPIES.add(new URLClassLoader(new URL[] { classes }, null).loadClass(Dup.class.getName()));
 		}
 		Thread sleeper = new Thread(() -> {
+			byte[] local = new byte[512 * 1024];
 			try {
 				LATCH.await();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+			assertEquals(512 * 1024, local.length);
 		}, "heap-test-sleeper");
 		sleeper.setDaemon(true);
 		sleeper.start();
@@ -195,6 +206,8 @@ class HDAnalyzerImplTest {
 		DominatorTreeData holder = find(children, c -> "HOLDER".equals(c.getPrefix()));
 		assertEquals(holderId(), holder.getObjectId());
 		assertTrue(holder.getRetainedSize() >= 8 << 20);
+		// the list dominates all its nodes, reached both ways along the chain
+		assertTrue(find(children, c -> "CHAIN".equals(c.getPrefix())).getRetainedSize() >= 7777 * 24);
 
 		DominatorTreeData classes = rows(analyzer.getDominatorTreeRoots(snapshot, Grouping.BY_CLASS,
 				page(5, "retainedSize", null))).get(0);
@@ -342,6 +355,7 @@ class HDAnalyzerImplTest {
 				page(100, null, null)));
 		assertTrue(frames.get(0).getStack().contains("Native Method"));
 		assertTrue(frames.stream().anyMatch(f -> f.getStack().contains("CountDownLatch.await")));
+		assertTrue(frames.stream().anyMatch(f -> f.getMaxLocalsRetainedSize() >= 512 * 1024));
 		StackTraceFrame firstJava = find(frames, StackTraceFrame::isFirstNonNativeFrame);
 		assertFalse(firstJava.getStack().contains("Native Method"));
 		int withLocals = frames.indexOf(find(frames, StackTraceFrame::isHasLocal)) + 1;

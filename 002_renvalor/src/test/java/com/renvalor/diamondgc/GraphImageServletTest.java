@@ -3,6 +3,7 @@ package com.renvalor.diamondgc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
@@ -69,5 +70,6 @@ public class GraphImageServletTest {
 		assertEquals("./error.jsp", get("../outside.png").getForwardedUrl());
 		assertEquals("./error.jsp", get("missing.png").getForwardedUrl());
 		assertEquals("./gc-error.jsp", get(null).getForwardedUrl());
+		assertTrue(new File("src/main/webapp/gc-error.jsp").isFile());
 	}
 }

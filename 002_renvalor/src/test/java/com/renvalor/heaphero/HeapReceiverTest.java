@@ -5,15 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
+import com.renvalor.heaphero.entity.web.WebResponse;
 import com.renvalor.heaphero.ui.HDGetReportDataServlet;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.ycrash.api.BundleUploadServlet;
 import com.renvalor.ycrash.api.YCReceiverServletHeap;
 import com.renvalor.ycrash.api.YCReceiverServletHeapWebUpload;
+import com.renvalor.ycrash.IncidentReceiverTest;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.ui.ReportLoaderHDServlet;
 import com.renvalor.ycrash.ui.TrackHDAnalysisServlet;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartHttpServletRequest;
 import org.springframework.mock.web.MockPart;
 
@@ -118,25 +122,55 @@ class HeapReceiverTest {
 		String stored = storeMan.computeStorageDir(incident, Workflow.RCA) + YCrashDataType.HEAP_DUMP.fileName();
 		assertEquals(answer.getTotalSize(), new Gson().fromJson(storeMan.read(stored).get(0), HeapHeroJSONResponse.class).getTotalSize());
 		assertEquals(TrackHDAnalysisServlet.FILE_FOUND, track(incident));
+
+		// the incident's heap report (/yc-load-report-hd) opens the older report of the stored analysis
+		MockHttpSession session = new MockHttpSession();
+		assertEquals("/heap-report2_0.jsp?ou=acme&de=host2&app=yc&ts=" + ts,
+				IncidentReceiverTest.load(new ReportLoaderHDServlet(), session, "ou", "acme", "de", "host2", "ts", ts));
+		assertEquals(answer.getTotalCount(), ((WebResponse) session.getAttribute("hdJsonResponse")).heapReportResponse.heapStatsResponse.totalCount);
+		assertEquals("/yc-report-no-data.jsp?dumpType=hd&ou=acme&de=host9&app=yc&ts=" + ts,
+				IncidentReceiverTest.load(new ReportLoaderHDServlet(), session, "ou", "acme", "de", "host9", "ts", ts));
 	}
 
+	/** A web upload in three chunks, on a plain instance and on a receiver, joins into one analysed dump. */
 	@Test
-	void webUploadStoresItsAnalysisInTheUploadFolderAndLinksItsOverview() throws Exception {
+	void webUploadInChunksStoresItsAnalysisAndLinksItsOverview() throws Exception {
 		byte[] bytes = Files.readAllBytes(dump);
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/YCReceiverServletHeapWebUpload");
-		request.addHeader("Content-Range", "bytes 0-" + (bytes.length - 1) + "/" + bytes.length);
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"web.hprof\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		body.writeBytes(bytes);
-		body.writeBytes("\r\n--b--\r\n".getBytes(StandardCharsets.US_ASCII));
-		request.setContentType("multipart/form-data; boundary=b");
-		request.setContent(body.toByteArray());
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		new YCReceiverServletHeapWebUpload().doPost(request, response);
-		String link = new JSONObject(response.getContentAsString()).getString("results");
-		assertTrue(link.startsWith("./heap-report-overview.jsp?p="), link);
-		Path stored = Path.of(link.substring(link.indexOf("=") + 1), "jxray", "jxray-response.json");
-		assertTrue(stored.startsWith(dir.resolve("uploads")) && Files.isRegularFile(stored), link);
+		for (String instance : new String[] { null, "receiver" }) {
+			YCReceiverServletHeapWebUpload servlet = new YCReceiverServletHeapWebUpload();
+			MockHttpServletResponse response = null;
+			for (int from = 0, size = bytes.length / 3 + 1; from < bytes.length; from += size) {
+				int to = Math.min(from + size, bytes.length);
+				MockHttpServletRequest request = new MockHttpServletRequest("POST", "/YCReceiverServletHeapWebUpload");
+				request.setParameter("apiKey", API_KEY);
+				request.setParameter("de", "web");
+				request.setParameter("ts", "2026-12-17T08-07-06");
+				request.addHeader("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + bytes.length);
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"web.hprof\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				body.write(bytes, from, to - from);
+				body.writeBytes("\r\n--b--\r\n".getBytes(StandardCharsets.US_ASCII));
+				request.setContentType("multipart/form-data; boundary=b");
+				request.setContent(body.toByteArray());
+				response = new MockHttpServletResponse();
+				if (instance != null) {
+					System.setProperty("cloudInstance", instance);
+				}
+				try {
+					servlet.doPost(request, response);
+				} finally {
+					System.clearProperty("cloudInstance");
+				}
+			}
+			String link = new JSONObject(response.getContentAsString()).getString("results");
+			assertTrue(link.startsWith("./heap-report-overview.jsp?p="), link);
+			MockHttpServletRequest overview = new MockHttpServletRequest("GET", "/heap-report-overview.jsp");
+			overview.setParameter("apiKey", API_KEY);
+			String stored = String.join("", StoreMan.getInstance(overview).read(link.substring(link.indexOf("=") + 1) + "/jxray/jxray-response.json"));
+			int objects = Integer.parseInt(new JSONObject(stored).getJSONObject("statistics").getJSONArray("data").getJSONObject(0)
+					.getString("objectCount").replace(",", ""));
+			assertTrue(objects > 40000, instance + ": " + stored);
+		}
 	}
 
 	@Test

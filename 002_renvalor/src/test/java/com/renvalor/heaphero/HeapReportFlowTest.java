@@ -14,6 +14,8 @@ import com.renvalor.heaphero.ui.EATGetIOObjectRefServlet;
 import com.renvalor.heaphero.ui.EATGetPathToGCRootServlet;
 import com.renvalor.heaphero.ui.EATGetThreadStackServlet;
 import com.renvalor.heaphero.ui.HDGetReportDataServlet;
+import com.renvalor.ycrash.IncidentReceiverTest;
+import com.renvalor.ycrash.ui.ReportLoaderHDServlet;
 import com.renvalor.ycrash.ui.TrackHDAnalysisServlet;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +26,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.http.HttpServlet;
@@ -39,7 +47,8 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The heap dump of HeapDumpProgram, gzip-compressed, uploaded to the heap API in two chunks as the
- * web page sends it; then the report page's sections read from the stored analysis.
+ * web page sends it; then the report page's sections, in the page's order, read from the stored
+ * analysis, and the page's drill-downs on the dump they left in the session.
  */
 class HeapReportFlowTest {
 	static final String KEY = "w9-key-" + System.nanoTime();
@@ -70,12 +79,17 @@ class HeapReportFlowTest {
 		}
 	}
 
-	/** The sections the report page asks for, with the parameters it sends. */
-	static final String[] SECTIONS = { "filename", "problem", "overview", "leak-suspect",
-			"histogram?isRootNode=true&groupBy=BY_CLASS", "dominator-tree?isRootNode=true", "gc-root?type=root",
-			"d-class?type=class", "classloader?type=class", "thread?start=0", "system-properties", "unreachable-object?start=0",
-			"heap-statistics", "d-string", "d-object", "d-primitive-array", "i-collection", "i-object-array",
-			"i-primitive-array", "object-header", "boxed-number", "finalization", "heap-settings" };
+	/** The sections heap-report-wc.jsp asks for, in its order, with the parameters it sends. */
+	static List<String> sections() throws Exception {
+		String page = Files.readString(Path.of("src/main/webapp/heap-report-wc.jsp"));
+		Matcher list = Pattern.compile("var sections = \\[([^\\]]*)\\]").matcher(page);
+		assertTrue(list.find());
+		List<String> sections = new ArrayList<>();
+		for (Matcher m = Pattern.compile("\"([^\"]+)\"").matcher(list.group(1)); m.find();) {
+			sections.add(m.group(1) + (m.group(1).contains("?") ? "&" : "?") + "start=0&length=10");
+		}
+		return sections;
+	}
 
 	static MockHttpServletRequest chunk(byte[] all, int from, int to, String ts) {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/analyze-hd-api");
@@ -142,21 +156,21 @@ class HeapReportFlowTest {
 
 		MockHttpSession session = new MockHttpSession();
 		HDGetReportDataServlet report = new HDGetReportDataServlet();
-		for (String section : SECTIONS) {
+		Map<String, JsonObject> answers = new HashMap<>();
+		for (String section : sections()) {
 			String[] parts = section.split("[?&=]");
 			String[] params = Arrays.copyOf(Arrays.copyOfRange(parts, 1, parts.length), parts.length + 1);
 			params[parts.length - 1] = "p";
 			params[parts.length] = p;
 			JsonObject rows = get(report, "/HDGetReportDataServlet/" + parts[0], session, params);
 			assertTrue(rows.get("status").getAsBoolean(), section + ": " + rows);
+			answers.put(parts[0], rows);
 		}
-		JsonObject strings = get(report, "/HDGetReportDataServlet/d-string", session, "p", p);
-		JsonArray top = strings.getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonArray("topDuplicateHistogram");
+		JsonArray top = answers.get("d-string").getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonArray("topDuplicateHistogram");
 		assertTrue(top.toString().contains("duplicate-7"), top.toString());
 
 		// the drill-downs of the page, on the dump the report sections left in the session
-		JsonObject dominators = get(report, "/HDGetReportDataServlet/dominator-tree", session, "p", p, "isRootNode", "true");
-		JsonObject program = dominators.getAsJsonArray("data").get(0).getAsJsonObject();
+		JsonObject program = answers.get("dominator-tree").getAsJsonArray("data").get(0).getAsJsonObject();
 		assertTrue(program.get("label").getAsString().contains("HeapDumpProgram"), program.toString());
 		JsonObject refs = get(new EATGetIOObjectRefServlet(), "/EATGetIOObjectRefServlet", session, "type", "outgoing_children",
 				"parentId", program.get("objectId").getAsString());
@@ -167,8 +181,7 @@ class HeapReportFlowTest {
 		JsonObject classRefs = get(new EATGetIOBoundClassOfClassRefServlet(), "/EATGetIOBoundClassOfClassRefServlet", session,
 				"type", "outgoing", "parentId", program.get("objectId").getAsString());
 		assertTrue(classRefs.getAsJsonArray("data").size() > 0, classRefs.toString());
-		JsonObject threads = get(report, "/HDGetReportDataServlet/thread", session, "p", p);
-		JsonObject main = find(threads.getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonArray("items"), "\"main\"");
+		JsonObject main = find(answers.get("thread").getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonArray("items"), "\"main\"");
 		JsonObject stack = get(new EATGetThreadStackServlet(), "/EATGetThreadStackServlet", session, "type", "/thread-stacktrace",
 				"originId", main.get("objectId").getAsString());
 		assertTrue(stack.toString().contains("HeapDumpProgram.main"), stack.toString());
@@ -181,5 +194,7 @@ class HeapReportFlowTest {
 		MockHttpServletResponse tracked = new MockHttpServletResponse();
 		new TrackHDAnalysisServlet().service(track, tracked);
 		assertEquals(TrackHDAnalysisServlet.FILE_FOUND, tracked.getContentAsString());
+		assertEquals("/heap-report-wc.jsp?isWCReport=true&ou=acme&de=host1&app=yc&ts=" + ts, IncidentReceiverTest.load(new ReportLoaderHDServlet(),
+				new MockHttpSession(), "ou", "acme", "de", "host1", "ts", ts, "isWCReport", "true"));
 	}
 }

@@ -10,6 +10,8 @@ import com.google.gson.Gson;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.common.entity.OSType;
 import com.renvalor.diamondgc.GCLogs;
+import com.renvalor.diamondgc.api.GCAPIServlet;
+import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
 import com.renvalor.fastthread.LiveThreadDump;
 import com.renvalor.fastthread.SmallDumps;
 import com.renvalor.fastthread.api.FastThreadAPIServlet;
@@ -32,6 +34,9 @@ import com.renvalor.ycrash.orchestrator.DeviceReportAnalyzer;
 import com.renvalor.ycrash.orchestrator.ReportBuilder;
 import com.renvalor.ycrash.parser.TopParserFactory;
 import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.ui.ReportLoaderFTServlet;
+import com.renvalor.ycrash.ui.ReportLoaderGCServlet;
+import com.renvalor.ycrash.ui.ReportLoaderServlet;
 import com.renvalor.ycrash.ui.TagServlet;
 import com.renvalor.ycrash.util.RCAReportItemFactoryYC;
 
@@ -55,8 +60,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartHttpServletRequest;
 import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
 
 /**
  * Agents' uploads as the receiver servlets take them: the API key check, each artifact of an
@@ -184,6 +192,64 @@ public class IncidentReceiverTest {
 		response = new MockHttpServletResponse();
 		new FastThreadAPIServlet().doProcess(post(API_KEY, dump), response);
 		assertTrue(response.getContentAsString().contains("\"threadDumpReport\""), response.getContentAsString());
+
+		// the GC API checks the key as the others do
+		String gcLog = String.join("\n", GCLogs.make("G1", 100, 0));
+		response = new MockHttpServletResponse();
+		new GCAPIServlet().doProcess(post(null, gcLog), response);
+		assertTrue(response.getContentAsString().contains("apiKey is missing"));
+		response = new MockHttpServletResponse();
+		new GCAPIServlet().doProcess(post(API_KEY, gcLog), response);
+		assertTrue(response.getContentAsString().contains("\"throughputPercentage\""), response.getContentAsString());
+	}
+
+	/** The forward of an incident's report loader, as /yc-load-report-ft, -gc and -hd run it. */
+	public static String load(ReportLoaderServlet loader, MockHttpSession session, String... params) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
+		request.setSession(session);
+		for (int i = 0; i < params.length; i += 2) {
+			request.setParameter(params[i], params[i + 1]);
+		}
+		loader.init(new MockServletConfig(new MockServletContext()));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		loader.service(request, response);
+		return response.getForwardedUrl();
+	}
+
+	@Test
+	public void incidentReportsOpenTheirStoredAnalyses() throws Exception {
+		String ts = postIncident();
+		String incident = "ou=acme&de=w5host&app=yc&ts=" + ts;
+		MockHttpSession session = new MockHttpSession();
+		assertEquals("/ft-thread-report.jsp?" + incident, load(new ReportLoaderFTServlet(), session, "ou", "acme", "de", "w5host", "ts", ts));
+		assertEquals("/diamondgc-report.jsp?" + incident, load(new ReportLoaderGCServlet(), session, "ou", "acme", "de", "w5host", "ts", ts));
+		GCEasyJSONResponse gc = (GCEasyJSONResponse) session.getAttribute(ReportLoaderGCServlet.GC_ANALYSIS);
+		assertTrue(gc.getGcStatistics().getFullGCCount() == 2 && gc.getGraphs().getPauseDuration().contains("/graph-image?p="));
+
+		String other = "2024-02-11T08-30-00";
+		assertEquals("true", receive(other, "meta", List.of("hostName=w5host", "processId=1")));
+		assertEquals("/yc-report-no-data.jsp?dumpType=gc&ou=acme&de=w5host&app=yc&ts=" + other,
+				load(new ReportLoaderGCServlet(), session, "ou", "acme", "de", "w5host", "ts", other));
+		assertEquals("/yc-report-no-data.jsp?dumpType=td&ou=acme&de=w5host&app=yc&ts=" + other,
+				load(new ReportLoaderFTServlet(), session, "ou", "acme", "de", "w5host", "ts", other));
+		String dir = StoreMan.getInstance(null).computeStorageDir(incident(other, "w5host", null, null), Workflow.RCA).toString();
+		StoreMan.getInstance(null).create(dir + "gc-api-response.json", List.of("{\"isSuccess\":false,\"fault\":{\"details\":\"bad log\"}}"));
+		assertEquals("/yc-report-no-data.jsp?dumpType=gc&fault=t&ou=acme&de=w5host&app=yc&ts=" + other,
+				load(new ReportLoaderGCServlet(), session, "ou", "acme", "de", "w5host", "ts", other));
+	}
+
+	@Test
+	public void threadDumpOfAProcessReadsThatProcessTopH() throws Exception {
+		String ts = "2024-03-01T09-00-00";
+		List<String> dump = LiveThreadDump.dump();
+		for (String[] artifact : new String[][] { { "toph", String.join("\n", LiveThreadDump.topH(dump, "w7-spinner", "99.7")) },
+				{ "td", String.join("\n", dump) } }) {
+			MockHttpServletRequest request = incident(ts, "w5pid", artifact[0], List.of(artifact[1]));
+			request.setParameter("pid", "4242");
+			new YCReceiverServlet().doProcess(request, new MockHttpServletResponse());
+		}
+		String dir = StoreMan.getInstance(null).computeStorageDir(incident(ts, "w5pid", null, null), Workflow.RCA).toString();
+		assertTrue(StoreMan.getInstance(null).read(dir + "4242-td-api-response.json").get(0).contains("99.7"));
 	}
 
 	@Test

@@ -5,27 +5,25 @@ import com.renvalor.diamondgc.api.pojo.Graphs;
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
 import com.renvalor.entity.Org;
 import com.renvalor.entity.threshold.Threshold;
-import com.renvalor.framework.acl.KeyRegistry;
-import com.renvalor.framework.api.APIServlet;
 import com.renvalor.framework.api.AcceptType;
+import com.renvalor.framework.api.BaseAPIServlet;
 import com.renvalor.framework.api.PayloadReaderOne;
 import com.renvalor.framework.entity.AuthData;
-import com.renvalor.util.CloudUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StorageConfigurations;
 
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * GC log analysis. YCReceiverServlet calls analyze directly for every GC log an agent sends.
+ * GC log analysis (route GC_API of util/Product.java). YCReceiverServlet calls analyze directly for
+ * every GC log an agent sends.
  */
-public class GCAPIServlet extends APIServlet {
+public class GCAPIServlet extends BaseAPIServlet {
 
 	private static final Logger s_logger = LogManager.getLogger(GCAPIServlet.class);
 
@@ -41,21 +39,6 @@ public class GCAPIServlet extends APIServlet {
 	@Override
 	protected PayloadReaderOne.Mode readMode() {
 		return PayloadReaderOne.Mode.READ_TO_MEMORY;
-	}
-
-	@Override
-	public AuthData isTxnAuthorized(HttpServletRequest request, HttpServletResponse response, AcceptType acceptType,
-			String rootElement) {
-		if (KeyRegistry.isAuthorized(getAPIKey(request))) {
-			return new AuthData(Boolean.TRUE);
-		}
-		writeErrorResponse(response, null, NOT_AUTHORIZED, acceptType, rootElement);
-		return new AuthData(Boolean.FALSE);
-	}
-
-	@Override
-	public String getBucketName(HttpServletRequest request) {
-		return getDefaultBucketName(CloudUtil.getOrg(request));
 	}
 
 	@Override

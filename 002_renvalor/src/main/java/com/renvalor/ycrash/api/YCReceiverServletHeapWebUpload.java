@@ -54,6 +54,7 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
     private String user;
     private String time;
     private String fileName;
+    private File uploadFile;
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
@@ -147,6 +148,8 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
                     }
                     final File file = new File(filePath);
                     MemorySizeValidator.validate(file.length(), isFileCompressed);
+                    // the later chunks of an upload go to the file its first chunk started
+                    destFile = uploadFile = chunkFrom > 0 && uploadFile != null ? uploadFile : destFile;
                     saveUploadFile(input, destFile);
                 }
             }
@@ -183,7 +186,7 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
         if (AppOffering.isFree() && (!CloudUtil.isDashboardInstance() || !CloudUtil.isReceiverInstance())) {
             final HDMetaData metaData = new HDMetaData(destFile.getAbsolutePath(), request);
             s_logger.info("HD MetaData: " + metaData);
-            return StorageConfigurations.isStorageConfigured() ? metaData.getS3JSONFilePath() : metaData.getLocalJSONFilePath();
+            return StorageConfigurations.isStorageConfigured() ? metaData.getS3JSONFilePath() : destFile.getParent();
         } else {
             final StoreMan storeMan = new StoreMan(org);
             final StringBuilder storageDir = storeMan.computeStorageDir(request, Workflow.RCA);

@@ -46,7 +46,7 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 	protected String getPrefixURL(ResultType resultType, HttpServletRequest request) {
 		switch (resultType) {
 		case SUCCESS:
-			return request.getSession().getAttribute(ThreadUtil.MULTI_DUMP_RESULT) != null ? AppOffering.FT_REPORT_MULTI_PAGE : AppOffering.FT_REPORT_PAGE;
+			return (request.getSession().getAttribute(ThreadUtil.MULTI_DUMP_RESULT) != null ? AppOffering.FT_REPORT_MULTI_PAGE : AppOffering.FT_REPORT_PAGE) + "?";
 		case FAULT:
 			return "/" + ReportURL.FAULT_FT_REPORT_URL;
 		default:

@@ -338,7 +338,9 @@ public final class Queries {
 
 	/**
 	 * Threads (all, or those given), with their stack frames, with each frame's local objects.
-	 * Thread columns: object, name, shallow and retained heap, context class loader, daemon (Boolean).
+	 * Ten columns, as HDAnalyzerImpl reads them: a thread's object, name, shallow and retained heap,
+	 * context class loader (4 and 5) and daemon (Boolean, 6); a frame's text (0) and the largest
+	 * retained heap of its locals (4). Columns 7 to 9, which no caller reads, are left empty.
 	 */
 	private static IResult threads(SnapshotImpl s, int[] only) {
 		Map<Integer, ThreadObjectGCRoot> threads = new TreeMap<>();
@@ -358,7 +360,8 @@ public final class Queries {
 			}
 		}
 		return new SimpleTree(new String[] { "Object / Stack Frame", "Name", "Shallow Heap", "Retained Heap",
-				"Context Class Loader", "Is Daemon" }, new ArrayList<>(threads.keySet()), row -> {
+				"Max Locals Retained Heap", "Context Class Loader", "Is Daemon", "", "", "" },
+				new ArrayList<>(threads.keySet()), row -> {
 					if (row instanceof FrameRow) {
 						return ((FrameRow) row).locals;
 					} else if (!threads.containsKey(row)) {
@@ -377,6 +380,13 @@ public final class Queries {
 					return frames;
 				}, (row, column) -> {
 					if (row instanceof FrameRow) {
+						if (column == 4) {
+							long max = 0;
+							for (int local : ((FrameRow) row).locals) {
+								max = Math.max(max, s.object(local).getRetainedHeapSize());
+							}
+							return new Bytes(max);
+						}
 						return column == 0 ? ((FrameRow) row).text : null;
 					}
 					IObject o = s.object((Integer) row);
@@ -391,10 +401,13 @@ public final class Queries {
 					case 3:
 						return new Bytes(o.getRetainedHeapSize());
 					case 4:
+					case 5:
 						Instance loader = thread != null ? (Instance) thread.getValueOfField("contextClassLoader") : null;
 						return loader != null ? s.object(s.idOf(loader.getInstanceId())).getDisplayName() : null;
-					default:
+					case 6:
 						return thread != null ? daemon(thread) : null;
+					default:
+						return null;
 					}
 				}, row -> row instanceof Integer ? context((Integer) row) : null);
 	}

@@ -494,7 +494,7 @@ public class SnapshotImpl implements ISnapshot {
 	}
 
 	/**
-	 * Immediate dominators by the iterative algorithm of Cooper, Harvey and Kennedy over the
+	 * Immediate dominators by the algorithm of Lengauer and Tarjan (with path compression) over the
 	 * reference graph, with a virtual root (id systemLoaderId + 1) that points at every GC root.
 	 * Objects the root does not reach keep -1.
 	 */
@@ -523,52 +523,73 @@ public class SnapshotImpl implements ISnapshot {
 				pred[predStart[succ[e] + 1]++] = from;
 			}
 		}
-		int[] post = new int[root + 1];
-		Arrays.fill(post, -1);
-		int[] order = new int[root + 1];
+		// depth-first numbering from the root: vertex[n] is the n-th object reached, parent its tree parent
+		int[] number = new int[root + 1];
+		Arrays.fill(number, -1);
+		int[] vertex = new int[root + 1];
+		int[] parent = new int[root + 1];
 		int[] stack = new int[root + 1];
 		int[] cursor = new int[root + 1];
-		boolean[] seen = new boolean[root + 1];
 		int count = 0;
 		int top = 0;
 		stack[top++] = root;
-		seen[root] = true;
+		number[root] = count;
+		vertex[count++] = root;
 		cursor[root] = start[root];
 		while (top > 0) {
 			int v = stack[top - 1];
 			if (cursor[v] < start[v + 1]) {
 				int w = succ[cursor[v]++];
-				if (!seen[w]) {
-					seen[w] = true;
+				if (number[w] == -1) {
+					number[w] = count;
+					vertex[count++] = w;
+					parent[w] = v;
 					cursor[w] = start[w];
 					stack[top++] = w;
 				}
 			} else {
 				top--;
-				post[v] = count;
-				order[count++] = v;
 			}
 		}
+		// semi-dominators in reverse order, each object waiting in its semi-dominator's bucket
+		int[] semi = number.clone();
+		int[] label = new int[root + 1];
+		int[] ancestor = new int[root + 1];
+		int[] bucket = new int[root + 1];
+		int[] nextInBucket = new int[root + 1];
+		for (int v = 0; v <= root; v++) {
+			label[v] = v;
+		}
+		Arrays.fill(ancestor, -1);
+		Arrays.fill(bucket, -1);
 		int[] idom = new int[root + 1];
 		Arrays.fill(idom, -1);
-		idom[root] = root;
-		for (boolean changed = true; changed;) {
-			changed = false;
-			for (int k = count - 2; k >= 0; k--) {
-				int b = order[k];
-				int newIdom = -1;
-				for (int e = predStart[b]; e < predStart[b + 1]; e++) {
-					int p = pred[e];
-					if (idom[p] != -1) {
-						newIdom = newIdom == -1 ? p : intersect(p, newIdom, idom, post);
-					}
-				}
-				if (idom[b] != newIdom) {
-					idom[b] = newIdom;
-					changed = true;
+		for (int i = count - 1; i > 0; i--) {
+			int w = vertex[i];
+			for (int e = predStart[w]; e < predStart[w + 1]; e++) {
+				if (number[pred[e]] != -1) {
+					int u = eval(pred[e], ancestor, label, semi, stack);
+					semi[w] = Math.min(semi[w], semi[u]);
 				}
 			}
+			int s = vertex[semi[w]];
+			nextInBucket[w] = bucket[s];
+			bucket[s] = w;
+			int p = parent[w];
+			ancestor[w] = p;
+			for (int v = bucket[p]; v != -1; v = nextInBucket[v]) {
+				int u = eval(v, ancestor, label, semi, stack);
+				idom[v] = semi[u] < semi[v] ? u : p;
+			}
+			bucket[p] = -1;
 		}
+		for (int i = 1; i < count; i++) {
+			int w = vertex[i];
+			if (idom[w] != vertex[semi[w]]) {
+				idom[w] = idom[idom[w]];
+			}
+		}
+		idom[root] = root;
 		int[] kidsStart = new int[root + 3];
 		for (int id = 0; id < root; id++) {
 			if (idom[id] != -1) {
@@ -589,16 +610,24 @@ public class SnapshotImpl implements ISnapshot {
 		dominatedStart = kidsStart;
 	}
 
-	private static int intersect(int a, int b, int[] idom, int[] post) {
-		while (a != b) {
-			while (post[a] < post[b]) {
-				a = idom[a];
-			}
-			while (post[b] < post[a]) {
-				b = idom[b];
-			}
+	/** The object of least semi-dominator on the forest path to v, compressing the path on the way. */
+	private static int eval(int v, int[] ancestor, int[] label, int[] semi, int[] path) {
+		if (ancestor[v] == -1) {
+			return v;
 		}
-		return a;
+		int n = 0;
+		for (int x = v; ancestor[ancestor[x]] != -1; x = ancestor[x]) {
+			path[n++] = x;
+		}
+		while (n > 0) {
+			int x = path[--n];
+			int a = ancestor[x];
+			if (semi[label[a]] < semi[label[x]]) {
+				label[x] = label[a];
+			}
+			ancestor[x] = ancestor[a];
+		}
+		return label[v];
 	}
 
 	/** The histogram of the objects no GC root reaches, for getProperty; computed on each call. */
