@@ -57,9 +57,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the queries on a heap dump of this JVM, taken once after setting up: a holder of 8 MB of
- * byte arrays in a static field, a linked list of 7,777 nodes, a direct buffer, a named waiting
- * thread holding a 512 KB local and one class defined by two class loaders. The dominator tree of
- * the list's chain is computed within the time limit.
+ * byte arrays in a static field, a linked list of 200,000 nodes, a direct buffer, a named waiting
+ * thread holding a 512 KB local and one class defined by two class loaders. The dominator tree and
+ * the retained sizes of the list's chain are computed within the time limit.
  */
 @Timeout(value = 2, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HDAnalyzerImplTest {
@@ -89,7 +89,7 @@ class HDAnalyzerImplTest {
 			HOLDER.arrays.add(new byte[64 * 1024]);
 		}
 		BUFFER.position(100);
-		for (int i = 0; i < 7777; i++) {
+		for (int i = 0; i < 200000; i++) {
 			CHAIN.add(i);
 		}
 		URL classes = Dup.class.getProtectionDomain().getCodeSource().getLocation();
@@ -207,7 +207,7 @@ class HDAnalyzerImplTest {
 		assertEquals(holderId(), holder.getObjectId());
 		assertTrue(holder.getRetainedSize() >= 8 << 20);
 		// the list dominates all its nodes, reached both ways along the chain
-		assertTrue(find(children, c -> "CHAIN".equals(c.getPrefix())).getRetainedSize() >= 7777 * 24);
+		assertTrue(find(children, c -> "CHAIN".equals(c.getPrefix())).getRetainedSize() >= 200000 * 24);
 
 		DominatorTreeData classes = rows(analyzer.getDominatorTreeRoots(snapshot, Grouping.BY_CLASS,
 				page(5, "retainedSize", null))).get(0);

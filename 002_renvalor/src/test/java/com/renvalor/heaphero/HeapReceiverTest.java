@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
 import com.renvalor.heaphero.entity.web.WebResponse;
 import com.renvalor.heaphero.ui.HDGetReportDataServlet;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.util.S3ClientFactory;
 import com.renvalor.ycrash.api.BundleUploadServlet;
 import com.renvalor.ycrash.api.YCReceiverServletHeap;
+import com.renvalor.ycrash.api.YCReceiverServletHeap2;
 import com.renvalor.ycrash.api.YCReceiverServletHeapWebUpload;
 import com.renvalor.ycrash.IncidentReceiverTest;
 import com.renvalor.ycrash.entity.Workflow;
@@ -26,6 +29,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -132,44 +140,109 @@ class HeapReceiverTest {
 				IncidentReceiverTest.load(new ReportLoaderHDServlet(), session, "ou", "acme", "de", "host9", "ts", ts));
 	}
 
-	/** A web upload in three chunks, on a plain instance and on a receiver, joins into one analysed dump. */
+	/**
+	 * Two web uploads sent in interleaved chunks by one uploader, on a plain instance and on a
+	 * receiver, each join into their own analysed dump.
+	 */
 	@Test
-	void webUploadInChunksStoresItsAnalysisAndLinksItsOverview() throws Exception {
+	void webUploadsInInterleavedChunksStoreTheirOwnAnalyses() throws Exception {
 		byte[] bytes = Files.readAllBytes(dump);
 		for (String instance : new String[] { null, "receiver" }) {
 			YCReceiverServletHeapWebUpload servlet = new YCReceiverServletHeapWebUpload();
-			MockHttpServletResponse response = null;
+			MockHttpSession session = new MockHttpSession();
+			Map<String, String> links = new HashMap<>();
 			for (int from = 0, size = bytes.length / 3 + 1; from < bytes.length; from += size) {
-				int to = Math.min(from + size, bytes.length);
-				MockHttpServletRequest request = new MockHttpServletRequest("POST", "/YCReceiverServletHeapWebUpload");
-				request.setParameter("apiKey", API_KEY);
-				request.setParameter("de", "web");
-				request.setParameter("ts", "2026-12-17T08-07-06");
-				request.addHeader("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + bytes.length);
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"web.hprof\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-				body.write(bytes, from, to - from);
-				body.writeBytes("\r\n--b--\r\n".getBytes(StandardCharsets.US_ASCII));
-				request.setContentType("multipart/form-data; boundary=b");
-				request.setContent(body.toByteArray());
-				response = new MockHttpServletResponse();
-				if (instance != null) {
-					System.setProperty("cloudInstance", instance);
-				}
-				try {
-					servlet.doPost(request, response);
-				} finally {
-					System.clearProperty("cloudInstance");
+				for (String device : new String[] { "web", "web2" }) {
+					int to = Math.min(from + size, bytes.length);
+					MockHttpServletRequest request = new MockHttpServletRequest("POST", "/YCReceiverServletHeapWebUpload");
+					request.setSession(session);
+					request.setParameter("apiKey", API_KEY);
+					request.setParameter("de", device);
+					request.setParameter("ts", "2026-12-17T08-07-06");
+					request.addHeader("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + bytes.length);
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + device + ".hprof\"\r\n\r\n")
+							.getBytes(StandardCharsets.US_ASCII));
+					body.write(bytes, from, to - from);
+					body.writeBytes("\r\n--b--\r\n".getBytes(StandardCharsets.US_ASCII));
+					request.setContentType("multipart/form-data; boundary=b");
+					request.setContent(body.toByteArray());
+					MockHttpServletResponse response = new MockHttpServletResponse();
+					if (instance != null) {
+						System.setProperty("cloudInstance", instance);
+					}
+					try {
+						servlet.doPost(request, response);
+					} finally {
+						System.clearProperty("cloudInstance");
+					}
+					links.put(device, new JSONObject(response.getContentAsString()).optString("results"));
 				}
 			}
-			String link = new JSONObject(response.getContentAsString()).getString("results");
-			assertTrue(link.startsWith("./heap-report-overview.jsp?p="), link);
-			MockHttpServletRequest overview = new MockHttpServletRequest("GET", "/heap-report-overview.jsp");
-			overview.setParameter("apiKey", API_KEY);
-			String stored = String.join("", StoreMan.getInstance(overview).read(link.substring(link.indexOf("=") + 1) + "/jxray/jxray-response.json"));
-			int objects = Integer.parseInt(new JSONObject(stored).getJSONObject("statistics").getJSONArray("data").getJSONObject(0)
-					.getString("objectCount").replace(",", ""));
-			assertTrue(objects > 40000, instance + ": " + stored);
+			assertTrue(!links.get("web").equals(links.get("web2")), links.toString());
+			for (String link : links.values()) {
+				assertTrue(link.startsWith("./heap-report-overview.jsp?p="), link);
+				MockHttpServletRequest overview = new MockHttpServletRequest("GET", "/heap-report-overview.jsp");
+				overview.setParameter("apiKey", API_KEY);
+				String stored = String.join("", StoreMan.getInstance(overview).read(link.substring(link.indexOf("=") + 1) + "/jxray/jxray-response.json"));
+				int objects = Integer.parseInt(new JSONObject(stored).getJSONObject("statistics").getJSONArray("data").getJSONObject(0)
+						.getString("objectCount").replace(",", ""));
+				assertTrue(objects > 40000, instance + ": " + stored);
+			}
+		}
+	}
+
+	/**
+	 * On a receiver with remote storage, a dump sent in three chunks to /YCReceiverServletHeap2
+	 * answers every section of its incident heap report once the local copy is gone.
+	 */
+	@Test
+	void incidentHeapReportOnRemoteStorageReadsTheStoredDump() throws Exception {
+		Path uploads = dir.resolve("uploads");
+		Files.createDirectories(uploads);
+		System.setProperty("cloudInstance", "receiver");
+		try {
+			OlderHeapReportFlowTest.remoteStorage(uploads, "receiver-heaps");
+			ByteArrayOutputStream gz = new ByteArrayOutputStream();
+			try (OutputStream out = new GZIPOutputStream(gz)) {
+				Files.copy(dump, out);
+			}
+			byte[] bytes = gz.toByteArray();
+			String ts = "2026-12-17T11-12-13";
+			for (int from = 0, size = bytes.length / 3 + 1; from < bytes.length; from += size) {
+				MockHttpServletRequest chunk = HeapReportFlowTest.chunk(bytes, from, Math.min(from + size, bytes.length), ts);
+				chunk.setParameter("apiKey", API_KEY);
+				chunk.setParameter("de", "remote");
+				chunk.removeParameter("waitFor");
+				new YCReceiverServletHeap2().doPost(chunk, new MockHttpServletResponse());
+			}
+			MockHttpServletRequest incident = incident("remote", ts);
+			incident.setParameter("isWCReport", "true");
+			assertEquals(TrackHDAnalysisServlet.FILE_FOUND, track(incident));
+			try (Stream<Path> files = Files.walk(uploads)) {
+				for (Path file : files.filter(file -> file.toString().contains(YCReceiverServletHeap2.YC_BIN_EXTENSION) && Files.isRegularFile(file)).toList()) {
+					Files.delete(file);
+				}
+			}
+			MockHttpSession session = new MockHttpSession();
+			String incidentQuery = "isWCReport=true&ou=acme&de=remote&app=yc&ts=" + ts;
+			assertEquals("/heap-report-wc.jsp?" + incidentQuery, IncidentReceiverTest.load(new ReportLoaderHDServlet(), session,
+					"ou", "acme", "de", "remote", "ts", ts, "isWCReport", "true"));
+			Map<String, JsonObject> answers = new HashMap<>();
+			for (String section : HeapReportFlowTest.sections()) {
+				List<String> params = new ArrayList<>(List.of(section.split("[?&=]")));
+				params.addAll(List.of("apiKey", API_KEY, "ou", "acme", "de", "remote", "app", "yc", "ts", ts, "isWCReport", "true"));
+				JsonObject rows = HeapReportFlowTest.get(new HDGetReportDataServlet(), "/HDGetReportDataServlet/" + params.remove(0), session,
+						params.toArray(new String[0]));
+				assertTrue(rows.get("status").getAsBoolean(), section + ": " + rows);
+				answers.put(section.split("\\?")[0], rows);
+			}
+			assertTrue(answers.get("filename").toString().contains("heap-report-wc.jsp?" + incidentQuery), answers.get("filename").toString());
+			assertTrue(HeapReportFlowTest.find(answers.get("histogram").getAsJsonArray("data"), "java.lang.Long").get("objects").getAsInt() >= 20000);
+		} finally {
+			System.clearProperty("cloudInstance");
+			Files.deleteIfExists(uploads.resolve("storage.xml"));
+			S3ClientFactory.resetCredentials();
 		}
 	}
 

@@ -89,19 +89,24 @@ class OlderHeapReportFlowTest {
 		assertReport(later);
 	}
 
-	@Test
-	void dumpInRemoteStorageShowsTheReport() throws Exception {
+	/** Points the upload folder's storage.xml at the bucket, created if missing, of the test S3 server. */
+	static void remoteStorage(Path uploads, String bucket) throws Exception {
 		Files.writeString(uploads.resolve("storage.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
 				+ "<entry key=\"s3.endPointURL\">" + System.getProperty("S3_ENDPOINT") + "</entry>\n"
-				+ "<entry key=\"s3.bucketName\">heaps</entry>\n<entry key=\"s3.accessKey\">local-identity</entry>\n"
+				+ "<entry key=\"s3.bucketName\">" + bucket + "</entry>\n<entry key=\"s3.accessKey\">local-identity</entry>\n"
 				+ "<entry key=\"s3.secreteKey\">local-credential</entry>\n<entry key=\"s3.region\">us-east-1</entry>\n"
 				+ "</properties>\n");
 		S3ClientFactory.resetCredentials();
+		if (!S3ClientFactory.withEndPointURL().doesBucketExistV2(bucket)) {
+			S3ClientFactory.withEndPointURL().createBucket(bucket);
+		}
+	}
+
+	@Test
+	void dumpInRemoteStorageShowsTheReport() throws Exception {
 		try {
-			if (!S3ClientFactory.withEndPointURL().doesBucketExistV2("heaps")) {
-				S3ClientFactory.withEndPointURL().createBucket("heaps");
-			}
+			remoteStorage(uploads, "heaps");
 			String key = "2026/12/17/remote--app.hprof";
 			S3ClientFactory.withEndPointURL().putObject("heaps", key, HeapDumpProgram.dump(dir, "remote.hprof").toFile());
 			MockHttpSession session = new MockHttpSession();

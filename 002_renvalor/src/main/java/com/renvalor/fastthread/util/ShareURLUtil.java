@@ -7,6 +7,7 @@ import com.renvalor.util.FileUtil;
 import com.renvalor.util.StorageConfigurations;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.URLBuilder;
+import com.renvalor.ycrash.report.ReportURL;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -65,10 +66,12 @@ public class ShareURLUtil {
 	}
 
 	/**
-	 * The heap report page for the given (already encoded) report path.
+	 * The heap report page for the given (already encoded) report path; without one, the page of
+	 * the request's incident.
 	 */
 	public static String generateHeapHeroShareURL(HttpServletRequest request, String p) {
-		return CloudUtil.getCloudReportPrefix(urlPrefix(request)) + HH_REPORT_PAGE + "?p=" + URLEncoder.encode(p, StandardCharsets.UTF_8);
+		return CloudUtil.getCloudReportPrefix(urlPrefix(request)) + HH_REPORT_PAGE + (StringUtil.isValid(p)
+				? "?p=" + URLEncoder.encode(p, StandardCharsets.UTF_8) : "?isWCReport=true&" + ReportURL.getReportParameters(request));
 	}
 
 	/**

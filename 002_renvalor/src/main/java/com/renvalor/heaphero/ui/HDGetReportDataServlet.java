@@ -1113,7 +1113,7 @@ public class HDGetReportDataServlet extends HttpServlet {
 			s_logger.info("Local HD file path - " + hdFilePath);
 			File[] indexFiles = new File(localDiskPathBuilder.toString()).listFiles();
 			int indexFileCount = getIndexFileCount(hdMetaDataDetails);
-			if ((indexFiles != null) && (indexFiles.length >= indexFileCount)) {
+			if ((indexFiles != null) && (indexFiles.length >= indexFileCount) && (new File(hdFilePath).isFile())) {
 				EATApplication application = new EATApplication();
 				ISnapshot snapshot = application.getSnapshot(hdFilePath, Boolean.FALSE);
 				return snapshot;

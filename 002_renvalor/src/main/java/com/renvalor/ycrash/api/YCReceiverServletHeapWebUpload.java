@@ -48,13 +48,13 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
 
     // 100KB
     public static final int BUF_SIZE = 1024 * 100;
+    private static final String UPLOAD_FILE = "heapWebUploadFile:";
     private int chunk;
     private int chunks;
     private String name;
     private String user;
     private String time;
     private String fileName;
-    private File uploadFile;
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
@@ -148,8 +148,11 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
                     }
                     final File file = new File(filePath);
                     MemorySizeValidator.validate(file.length(), isFileCompressed);
-                    // the later chunks of an upload go to the file its first chunk started
-                    destFile = uploadFile = chunkFrom > 0 && uploadFile != null ? uploadFile : destFile;
+                    // the later chunks of an upload go to the file its first chunk started, kept in the
+                    // uploader's session under the upload's file name
+                    final File started = (File) request.getSession().getAttribute(UPLOAD_FILE + fileName);
+                    destFile = chunkFrom > 0 && started != null ? started : destFile;
+                    request.getSession().setAttribute(UPLOAD_FILE + fileName, destFile);
                     saveUploadFile(input, destFile);
                 }
             }

@@ -46,10 +46,10 @@ import org.netbeans.lib.profiler.heap.PrimitiveArrayInstance;
 import org.netbeans.lib.profiler.heap.Value;
 
 /**
- * A heap dump read through the NetBeans profiler heap library, which answers sizes, retained sizes,
- * references, GC roots and nearest paths to them. Object ids are positions in the sorted list of
- * object addresses; the id after the last stands for the boot class loader. The dominator tree is
- * computed here, on first use, from the reference graph.
+ * A heap dump read through the NetBeans profiler heap library, which answers sizes, references, GC
+ * roots and nearest paths to them. Object ids are positions in the sorted list of object addresses;
+ * the id after the last stands for the boot class loader. The dominator tree, and the retained sizes
+ * it gives, are computed here, on first use, from the reference graph.
  */
 public class SnapshotImpl implements ISnapshot {
 	private static final String[] TYPES = { "object", "boolean", "char", "float", "double", "byte", "short", "int",
@@ -65,6 +65,8 @@ public class SnapshotImpl implements ISnapshot {
 	private int[] dominator;
 	private volatile int[] dominatedStart;
 	private int[] dominated;
+	private long[] retained;
+	private long[] retainedByClass;
 
 	private interface EdgeSink {
 		void edge(int from, int to);
@@ -459,6 +461,18 @@ public class SnapshotImpl implements ISnapshot {
 		return idom == systemLoaderId + 1 ? -1 : idom;
 	}
 
+	/** The bytes the object keeps alive: its own and those of the objects it dominates. */
+	public long retainedHeapSize(int objectId) {
+		computeDominators();
+		return retained[objectId];
+	}
+
+	/** The sum of the retained sizes of the class's instances that no other of its instances dominates. */
+	public long retainedHeapSizeOfObjects(int classId) {
+		computeDominators();
+		return retainedByClass[classId];
+	}
+
 	/** The objects the given one immediately dominates; for -1, those no other object dominates. */
 	public int[] getImmediateDominatedIds(int objectId) {
 		computeDominators();
@@ -605,6 +619,44 @@ public class SnapshotImpl implements ISnapshot {
 				kids[kidsStart[idom[id] + 1]++] = id;
 			}
 		}
+		// retained sizes, children before their dominators; classOf holds the class of each instance,
+		// -1 for a class and the boot class loader
+		long[] size = new long[root + 1];
+		int[] classOf = new int[root + 1];
+		Arrays.fill(classOf, -1);
+		for (int i = count - 1; i > 0; i--) {
+			int w = vertex[i];
+			Instance instance = w < systemLoaderId ? heap.getInstanceByID(addresses[w]) : null;
+			if (instance != null && !classes.containsKey(addresses[w])) {
+				classOf[w] = idOf(instance.getJavaClass().getJavaClassId());
+			}
+			size[w] += instance != null ? instance.getSize() : 0;
+			size[idom[w]] += size[w];
+		}
+		// a class's figure, walking the dominator tree with the count of each class's instances above
+		long[] byClass = new long[root + 1];
+		int[] above = new int[root + 1];
+		int depth = 0;
+		stack[0] = root;
+		cursor[root] = kidsStart[root];
+		while (depth >= 0) {
+			int v = stack[depth];
+			if (cursor[v] < kidsStart[v + 1]) {
+				int w = kids[cursor[v]++];
+				if (classOf[w] >= 0 && above[classOf[w]]++ == 0) {
+					byClass[classOf[w]] += size[w];
+				}
+				stack[++depth] = w;
+				cursor[w] = kidsStart[w];
+			} else {
+				if (v != root && classOf[v] >= 0) {
+					above[classOf[v]]--;
+				}
+				depth--;
+			}
+		}
+		retained = size;
+		retainedByClass = byClass;
 		dominator = idom;
 		dominated = kids;
 		dominatedStart = kidsStart;
@@ -654,6 +706,8 @@ public class SnapshotImpl implements ISnapshot {
 		dominatedStart = null;
 		dominated = null;
 		dominator = null;
+		retained = null;
+		retainedByClass = null;
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public abstract class AbstractObjectImpl implements IObject {
 	}
 
 	public long getRetainedHeapSize() {
-		return instance != null ? instance.getRetainedSize() : 0;
+		return snapshot.retainedHeapSize(objectId);
 	}
 
 	public GCRootInfo[] getGCRootInfo() {

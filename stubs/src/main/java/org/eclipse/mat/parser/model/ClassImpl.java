@@ -68,7 +68,7 @@ public class ClassImpl extends AbstractObjectImpl implements IClass {
 
 	public long getRetainedHeapSizeOfObjects(boolean calculateIfNotAvailable, boolean approximation,
 			IProgressListener listener) {
-		return javaClass.getRetainedSizeByClass();
+		return snapshot.retainedHeapSizeOfObjects(objectId);
 	}
 
 	public JavaClass getJavaClass() {
