@@ -70,7 +70,7 @@ public class EATApplication {
 		System.out.println("threads - "+threads);
 		
 		PaginationRequest p = new PaginationRequest(1, 10, Order.DESC, "stack", null);
-		Response<StackTraceFrame> threadsT = analyzer.getThreadStackTrace(hd, 12717675, request);
+		Response<StackTraceFrame> threadsT = analyzer.getThreadStackTrace(hd, 12717675, p);
 		
 		System.out.println("threads - "+threadsT);
 		
@@ -142,7 +142,8 @@ public class EATApplication {
 			System.out.println("Label - "+o.getLabel()+", ObjectId - "+o.getObjectId());
 		}	
 		
-		List<Integer> idPathInResultTree = new ArrayList<>(28913);
+		List<Integer> idPathInResultTree = new ArrayList<>();
+		idPathInResultTree.add(28913);
 		Response<? extends DominatorTreeData> dtChild =
 				analyzer.getDominatorTreeChildren(snapshot, 28913, idPathInResultTree, Grouping.BY_CLASS, paginationRequest);
 		List<? extends DominatorTreeData> classDataChild = dtChild.getResults();
