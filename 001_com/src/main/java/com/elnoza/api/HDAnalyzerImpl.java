@@ -1836,7 +1836,8 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 					item.setObjectId(result.getContext(row).getObjectId());
 				}
 				return item;
-			}).filter(Helper.createSearchPredicate(threadName)).collect(Collectors.toList());
+			}).filter(Helper.createSearchPredicate(threadName)).filter(item -> item.getObjectId() != 0)
+					.collect(Collectors.toList());
 			// Rows whose thread name and object label both match keep their context id. An empty
 			// filtered list makes get(0) throw, and the catch returns 0.
 			return filterResult.get(0).getObjectId();
@@ -1871,9 +1872,9 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 			// The query is run for all ids together, and its single top row's children are the
 			// entries listed here.
 			List<?> children = resultTree.getChildren(resultTree.getElements().get(0));
-			// Slicing depends on a fixed 10 children, not on the page size. Example: with page
-			// size 5 and 8 children, all 8 are returned.
-			List<?> elementsSubList = children.size() > 10 ? children.subList(request.from(), request.to(children.size()))
+			// Slicing happens only when there are more children than a page. Example: with page
+			// size 10 and 8 children, all 8 are returned.
+			List<?> elementsSubList = children.size() > request.getPageSize() ? children.subList(request.from(), request.to(children.size()))
 					: children;
 			List<ClassReferrerModel> filterResult = elementsSubList.stream().map(c -> {
 				ClassReferrerModel model = getClassReferrer(resultTree, c);
@@ -1914,7 +1915,7 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 			int[] ids = objectIds.stream().mapToInt(i -> i).toArray();
 			IResultTree resultTree = queryIOBoundClassOfClassReference(snapshot, ids, Boolean.FALSE);
 			List<?> children = resultTree.getChildren(resultTree.getElements().get(0));
-			List<?> elementsSubList = children.size() > 10 ? children.subList(request.from(), request.to(children.size()))
+			List<?> elementsSubList = children.size() > request.getPageSize() ? children.subList(request.from(), request.to(children.size()))
 					: children;
 			List<ClassReferrerModel> filterResult = elementsSubList.stream().map(c -> {
 				ClassReferrerModel model = getClassReferrer(resultTree, c);
@@ -2309,9 +2310,9 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 					// string.
 					item.setObjectId(item.getLabel().hashCode());
 					Map<String, ?> subPackages = (Map) Helper.getFieldValueOrNull(e, "subPackages");
-					// A missing subPackages field throws here and fails the whole page. An empty
-					// map marks a leaf and gets type 1; otherwise it gets 6.
-					item.setObjectType(subPackages.size() == 0 ? 1 : 6);
+					// A missing subPackages field (a class node) or an empty map marks a leaf and
+					// gets type 1; otherwise it gets 6.
+					item.setObjectType(subPackages == null || subPackages.size() == 0 ? 1 : 6);
 					item.setGCRoot(snapshot.isGCRoot(objectId));
 					Object value = tree.getColumnValue(e, 1);
 					item.setObjects(value != null ? (Integer) value : 0);
@@ -2651,9 +2652,9 @@ public class HDAnalyzerImpl implements HDAnalyzer {
 			List<?> elements, PaginationRequest request, String type) {
 		Response<MergePathToGCRootsTreeNode> response = new Response<>();
 		if (CHILD.equalsIgnoreCase(type)) {
-			// Child pages are sliced only above a fixed 10 elements, whatever the page size. Root
-			// pages always use skip/limit.
-			List<?> elementsSubList = elements.size() > 10 ? elements.subList(request.from(), request.to(elements.size()))
+			// Child pages are sliced only when there are more elements than a page. Root pages
+			// always use skip/limit.
+			List<?> elementsSubList = elements.size() > request.getPageSize() ? elements.subList(request.from(), request.to(elements.size()))
 					: elements;
 			List<MergePathToGCRootsTreeNode> items = elementsSubList.stream().map(e -> {
 				MergePathToGCRootsTreeNode item = new MergePathToGCRootsTreeNode();
