@@ -69,12 +69,19 @@ public class ExoticTreeFinder {
 				if (children != null) {
 					for (Object child : children) {
 						next.add(child);
-						paths.put(child, paths.get(node) + "." + Helper.getPackageLabel(child));
+						paths.put(child, joinPath(paths.get(node), Helper.getPackageLabel(child)));
 					}
 				}
 			}
 			level = next;
 		}
 		return null;
+	}
+
+	private static String joinPath(String parentPath, String label) {
+		if (label == null) {
+			return parentPath;
+		}
+		return parentPath == null ? label : parentPath + "." + label;
 	}
 }
