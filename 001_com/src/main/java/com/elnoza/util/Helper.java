@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -335,7 +336,11 @@ public class Helper {
 		for (String exclude : excludes) {
 			String[] parts = exclude.split(":");
 			Set<String> fields = new HashSet<>(parts.length > 1 ? Arrays.asList(parts[1].split(",")) : new ArrayList<>());
-			for (IClass c : snapshot.getClassesByName(parts[0], true)) {
+			Collection<IClass> classes = snapshot.getClassesByName(parts[0], true);
+			if (classes == null) {
+				continue;
+			}
+			for (IClass c : classes) {
 				map.put(c, fields);
 			}
 		}
