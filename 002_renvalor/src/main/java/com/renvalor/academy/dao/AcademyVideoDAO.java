@@ -217,6 +217,7 @@ public class AcademyVideoDAO {
             academyVideoData.setVideoId(resultSet.getInt("video_id"));
             academyVideoData.setCourseId(resultSet.getInt("course_id"));
             academyVideoData.setTitle(resultSet.getString("title"));
+            academyVideoData.setDescription(resultSet.getString("description"));
             academyVideoData.setUrl(resultSet.getString("url"));
             academyVideoData.setThumbnail(resultSet.getString("thumbnail"));
             academyVideoData.setTotalDuration(resultSet.getInt("total_duration"));
