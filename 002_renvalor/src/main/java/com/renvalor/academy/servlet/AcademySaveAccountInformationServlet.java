@@ -95,8 +95,16 @@ public class AcademySaveAccountInformationServlet extends HttpServlet {
 			UserDAO dao = new UserDAO();
             User userData = dao.selectByEmail(userRequest.getEmail());
 
-            // If the user already exists then update the name, password and phone number
+            // If the user already exists and is signed in, then update the name, password and phone number
             if (userData != null){
+				User signedInUser = (User) request.getSession().getAttribute("user");
+				if (signedInUser == null || signedInUser.getUserId() != userData.getUserId()){
+					s_logger.info("Account already exists - " + userData.getEmail());
+					res.setStatus(Boolean.FALSE);
+					res.setMessage(ALREADY_EXISTS);
+					res.setRedirectTo("modal");
+					return;
+				}
 				String password = (StringUtil.isValid(userRequest.getPassword())) ? userRequest.getPassword() : userData.getPassword();
 				dao.updateNamePasswordPhoneByUserId(userRequest.getName(), password, userRequest.getPhoneNum(), userData.getUserId());
 
@@ -172,6 +180,7 @@ public class AcademySaveAccountInformationServlet extends HttpServlet {
 		}
 		catch (Exception e){
 			s_logger.error("Failed to store post sign up data  - " + ExceptionUtil.getDetails(e));
+			throw new IllegalStateException(e);
 		}
     }
 }
