@@ -27,7 +27,7 @@ public class UnifiedGCLogParser extends GCLogParser {
 	private static final Pattern SPACE = Pattern.compile("GC\\((\\d+)\\) (\\w+): " + SIZE + "(?:\\(" + SIZE
 			+ "\\))?->" + SIZE + "\\(" + SIZE + "\\)");
 	private static final Pattern REGIONS = Pattern.compile("GC\\((\\d+)\\) (Eden|Survivor|Old|Humongous) regions: (\\d+)->(\\d+)(?:\\((\\d+)\\))?");
-	private static final Pattern REGION_SIZE = Pattern.compile("Heap Region Size: " + SIZE);
+	private static final Pattern REGION_SIZE = Pattern.compile("Heap [Rr]egion [Ss]ize: " + SIZE);
 
 	/**
 	 * Sizes read for a GC(n) whose pause line has not come yet.
