@@ -47,14 +47,15 @@ public class BlockedTransitiveDependencyAnalyzer extends BaseFastThreadAnalyzer 
 				blocks.computeIfAbsent(entry.getBlocker(), key -> new ArrayList<FThread>()).add(blocked);
 			}
 		}
+		findCycles(blockedBy);
 		Set<FThread> deadlocked = deadlockedThreads();
+		for (List<FThread> cycle : circularDeadLocks) deadlocked.addAll(cycle);
 		for (FThread blocker : blocks.keySet()) {
 			if (blockedBy.containsKey(blocker) && !deadlocked.contains(blocker)) continue;
 			Node<FThread> tree = tree(blocker, blocks, deadlocked, new HashSet<FThread>());
 			if (tree.getChildNodes() != null) trees.add(tree);
 		}
 		trees.sort((a, b) -> size(b) - size(a));
-		findCycles(blockedBy);
 		return trees;
 	}
 
