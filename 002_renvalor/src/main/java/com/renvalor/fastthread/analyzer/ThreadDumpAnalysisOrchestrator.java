@@ -73,6 +73,8 @@ public class ThreadDumpAnalysisOrchestrator {
 
         searchExceptions(threadDump, result);
 
+        applyExecutionStatsPattern(threadDump, result);
+
         // The finder is given the result itself, so running it last lets it see every field filled
         // above.
         findTouchyAPIs(threadDump, result);
