@@ -7,6 +7,7 @@ import com.renvalor.ycrash.entity.top.DataPoint;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One thread entry from a dump. Lock and match lists are created on the first add, so their
@@ -332,6 +333,11 @@ public class FThread {
         if(state != anotherThread.getState()) return Boolean.FALSE;
         return Boolean.TRUE;
         
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, priority, threadId, nativeId, state);
     }
 
     public boolean isForcedFormatted() {
