@@ -15,7 +15,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class FlameGraphHTMLBuilder {
 
-	private static final Logger s_logger = LogManager.getLogger(CallTreeHTMLBuilder.class);
+	private static final Logger s_logger = LogManager.getLogger(FlameGraphHTMLBuilder.class);
 	public static String HELP_TEXT = "All threads stack trace is combined in to one single flame graph. See <a href=\"https://blog.vendor.example/2018/12/07/benefits-of-a-flame-graph/\" target=\"_blank\"><u>it's benefits</u></a>.";
 
 	public static final int MAX_TRAVERSAL = 1000;
@@ -66,6 +66,7 @@ public class FlameGraphHTMLBuilder {
 			depth++;
 			
 			boolean continueLooping = traverseAndGetNodes(childNode, builder, depth);
+			depth--;
 			
 			builder.append("}");
 			
