@@ -140,8 +140,8 @@ public class ThreadGroupHTMLBuilder {
 					}
 				}
 				
-				// Compared case-sensitively with the exact text "Blocked".
-				if (thread.getType().equals("Blocked")) {
+				// Compared case-sensitively with the exact text "BLOCKED".
+				if (thread.getType().equals("BLOCKED")) {
 					 double blockedThreadPoolPercentage = ((thread.getThreads().size()/totalThreadPoolCount) * 100);
 					 if (totalThreadCount > 300 && percentageOfThreadPool > 30 && blockedThreadPoolPercentage > 90) {
 						 return pc.addProblemCount(PCDescriptionFactory.buildThreadPoolBlockedDesc(pc, threadGroup.getType(), anchor));
@@ -275,7 +275,7 @@ public class ThreadGroupHTMLBuilder {
 	}
 	
 	/**
-	 * Legend colors come from COLORS by position, not THREAD_GROUP_COLORS. For example, 7 legends
+	 * Legend colors come from THREAD_GROUP_COLORS by position, as the chart slices do. For example, 7 legends
 	 * give rows of 3, 3 and 1, and </tr> is appended only after the third cell of a row.
 	 */
 	public static String threadGroup3DLegends(List<SameTypeThreads> threadGroupss) {
@@ -310,7 +310,7 @@ public class ThreadGroupHTMLBuilder {
 				}
 				
 				builder
-				.append("<td style=\"border: 1px solid white;\"><svg height=\"20\" width=\"20\"><circle cx=\"10\" cy=\"10\" r=\"8\" fill=\"" + COLORS[counter] +"\" /></svg></td><td style=\"border: 1px solid white;\" class=\"content\">")
+				.append("<td style=\"border: 1px solid white;\"><svg height=\"20\" width=\"20\"><circle cx=\"10\" cy=\"10\" r=\"8\" fill=\"" + THREAD_GROUP_COLORS[counter] +"\" /></svg></td><td style=\"border: 1px solid white;\" class=\"content\">")
 				.append(threadGroupName)
 				.append("</td>");
 				counter++;
