@@ -65,9 +65,9 @@ public class DepthFirstTraverser<E> {
 			return "";
 
 		if (name.length() > LENGTH)
-			return name.substring(0, LENGTH) + "...";
+			return name.substring(0, LENGTH).replace("\\", "\\\\") + "...";
 
-		return name;
+		return name.replace("\\", "\\\\");
 	}
 
 	private TreeStringBuilder traverseBuildJsonString(Node<E> node, boolean isLast, TreeStringBuilder result, int siblingNameSpace) {
@@ -102,7 +102,7 @@ public class DepthFirstTraverser<E> {
 				graphNodeCount = graphNodeCount + 1;
 				result.append(text).append("}");
 				// Leaves beyond MAX_CHILD_NODES are summarised in one extra node
-				if (siblingNameSpace > MAX_CHILD_NODES)
+				if (siblingNameSpace > MAX_CHILD_NODES + 1)
 					result.append(", { \"name\": \"" + (siblingNameSpace - MAX_CHILD_NODES - 1) + " more blocked threads" + "\", \"tId\": \"-1\"}");
 			} else {
 				if (siblingNameSpace <= MAX_CHILD_NODES) {
