@@ -216,10 +216,9 @@ public class HeapHeroAPIServlet extends HttpServlet {
             return (String) analyze(fid.getPath(), request, hdMetaData, acceptType, null);
         } catch (Exception e) {
             s_logger.error("Failed to analyze heap dump:" + ExceptionUtil.getDetails(e));
-            // Errors come back as JSON with root "ycrashReceiver", whatever the request's accept
-            // type.
-            return (String) APIResponseBuilder.buildErrorResponse(e, e.getMessage(), AcceptType.JSON,
-                    "ycrashReceiver");
+            // Errors come back in the request's accept type, under this servlet's root element.
+            return (String) APIResponseBuilder.buildErrorResponse(e, e.getMessage(), acceptType,
+                    getXMLRootElement());
         } finally {
             // Runs on success and on failure, so the stored dump is always handed to upload and
             // cleanup.
