@@ -174,6 +174,9 @@ public class HeapHeroServlet extends HttpServlet {
 
         try {
             acceptType = getAcceptType(request);
+            if (AcceptType.XML == acceptType) {
+                response.setContentType("application/xml");
+            }
 
             // An unauthorized caller gets status false with the authorization message. The return
             // still runs finally, which sends it.
@@ -331,8 +334,8 @@ public class HeapHeroServlet extends HttpServlet {
 
             }
 
-            // Success is read from the performanceReport status alone. A response without a
-            // performance report, or one that parses to null, counts as a failure.
+            // Success is read from the performanceReport status when present, otherwise from the
+            // overall status. A response that parses to null counts as a failure.
             boolean isSuccess = isRepsonseSuccess(strResponse, acceptType);
 
             // Failures while checking or storing the error are logged and swallowed, so the
@@ -606,20 +609,20 @@ public class HeapHeroServlet extends HttpServlet {
 
     }
 
-    private static boolean isRepsonseSuccess(String strResponse, AcceptType acceptType) {
+    private boolean isRepsonseSuccess(String strResponse, AcceptType acceptType) {
 
         if (AcceptType.XML == acceptType) {
-            JSONObject obj = XML.toJSONObject(strResponse);
+            JSONObject obj = XML.toJSONObject(strResponse).optJSONObject(getXMLRootElement());
 
-            SuperPowerResponse sp = obj.has("performanceReport") ? (SuperPowerResponse) obj.get("performanceReport") : null;
+            JSONObject sp = obj != null ? obj.optJSONObject("performanceReport") : null;
 
-            return sp != null ? sp.getStatus() : Boolean.FALSE;
+            return sp != null ? sp.optBoolean("status") : obj != null && obj.optBoolean("status");
 
         } else {
 
             HeapHeroResponse heapHeroResponse = (HeapHeroResponse) new Gson().fromJson(strResponse, HeapHeroResponse.class);
 
-            return heapHeroResponse != null && heapHeroResponse.getPerformanceReport() != null ? heapHeroResponse.getPerformanceReport().getStatus() : Boolean.FALSE;
+            return heapHeroResponse != null && (heapHeroResponse.getPerformanceReport() != null ? heapHeroResponse.getPerformanceReport().getStatus() : heapHeroResponse.getStatus());
         }
     }
 
