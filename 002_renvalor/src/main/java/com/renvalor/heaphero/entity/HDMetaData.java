@@ -486,7 +486,7 @@ public class HDMetaData {
             String millis = null;
 
             if (ms < 1) {
-                millis = "000" + String.valueOf(ms);
+                millis = "00" + String.valueOf(ms);
             } else if (ms < 10) {
                 millis = "00" + String.valueOf(ms);
             } else if (ms < 100) {
