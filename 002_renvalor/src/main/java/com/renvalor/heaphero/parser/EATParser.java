@@ -160,6 +160,11 @@ public class EATParser {
                     // before getLocalFilePath is read for the reparse.
                     HDMetaData.reInitialize(hdMetaData, request);
 
+                    // Without a new path the reparse would fail again on the same file.
+                    if(hdLocalFilePath.equals(hdMetaData.getLocalFilePath())) {
+                        throw new IllegalStateException("Sorry! Failed to parse heap dump using EAT parser. It looks like you have uploaded invalid HPROF file.");
+                    }
+
                     s_logger.info("Reparsing android dump...");
 
                     // Status is set to TRUE before the recursive call so that this call's finally
@@ -250,7 +255,8 @@ public class EATParser {
             return;
         } else {
             // Polls once per INTERVAL while the position is neither COMPLETED nor FAILED. With
-            // totalWait of 20000 and INTERVAL of 1000, that is at most 20 checks, about 20 s. On
+            // totalWait of 20000 and INTERVAL of 1000, that is 20 checks, about 20 s, extended when
+            // the conversion is still STARTED at the last check. On
             // timeout it returns without a signal, and the caller reads the position again.
             for (long totalCheckTime = 0; totalCheckTime < totalWait; totalCheckTime += INTERVAL) {
                 androidConvPosition = metadata.getHdFilesRemoteStatus().getAndroidConvPosition();
@@ -258,7 +264,7 @@ public class EATParser {
                         || AndroidConvPosition.FAILED == androidConvPosition) {
                     break;
                 }
-                if(totalCheckTime == totalWait-1 && androidConvPosition == AndroidConvPosition.STARTED) {
+                if(totalCheckTime == totalWait-INTERVAL && androidConvPosition == AndroidConvPosition.STARTED) {
                     totalWait+=(totalWait-10);
                 }
                 
