@@ -79,8 +79,10 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 			storeMan.create(indexStoragePath, zipFile);
 			s_logger.info("Stored index.zip successfully to " + indexStoragePath);
 			
-			FileUtil.delete(metaData.getLocalIndexFilePath());
-			s_logger.info("Deleted index.zip form locla disk successfully - " + metaData.getLocalIndexFilePath());
+			if(!indexStoragePath.equals(metaData.getLocalIndexFilePath())) {
+				FileUtil.delete(metaData.getLocalIndexFilePath());
+				s_logger.info("Deleted index.zip form locla disk successfully - " + metaData.getLocalIndexFilePath());
+			}
 		} catch (Exception e) {
 			s_logger.error("Failed to store index.zip file to storage - " + ExceptionUtil.getDetails(e));
 		}
