@@ -128,6 +128,7 @@ public class SuperPowerAsyncParserProcessor extends RunnableJob {
 			s_logger.info("Stored SuperPower response successfully to " + jsonStoragePath);
 		}catch(Exception e) {
 			s_logger.error("Failed to store the hd-api-response.json to storage - " + ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to store the hd-api-response.json to storage", e);
 		}
 	}
 
