@@ -15,6 +15,7 @@ import com.renvalor.util.FileUtil;
 import com.renvalor.util.UserErrorUtil;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -38,9 +39,11 @@ public class SuperPowerInvoker extends Thread {
 	public static final String ANDROID_CONV = "-convJava.hprof";
 	
 	public String filePath;
-	public HeapStats hs;
-	public Throwable error;
-	public Heap heap;
+	public volatile HeapStats hs;
+	public volatile Throwable error;
+	public volatile Heap heap;
+	// Taken once by the worker when it ends or by the poller when it gives up; the later one closes the heap.
+	private final AtomicBoolean claimed = new AtomicBoolean();
 	
 	/**
 	 * First tries the file as a Java HPROF. On failure, a .phd path gets a user-facing error, and
@@ -136,6 +139,9 @@ public class SuperPowerInvoker extends Thread {
 			currentWaitTime = System.currentTimeMillis() - startTime;
 		}
 		// Interrupt only requests a stop. The worker may keep running after this method throws.
+		if (!spi.claimed.compareAndSet(false, true)) {
+			closeHeap(spi.heap);
+		}
 		spi.interrupt(); //interrupt if you're stuck!
 		s_logger.info("Max wait time has elapsed. Will not process request any more. Waited for (ms)" + TOTAL_WAIT_TIME);
 		throw new IllegalStateException(UserErrorUtil.INCREASE_XMX);
@@ -159,8 +165,15 @@ public class SuperPowerInvoker extends Thread {
 			flagsSent.minReportedPercent = 1.0; //raise the reporting threshold if file is large
 		
 		heap = Main.readDump(f, flagsSent);
-		hs = Main.analyzeDump(heap, flagsSent);
-		hs.flags = flagsSent;
+		try {
+			HeapStats stats = Main.analyzeDump(heap, flagsSent);
+			stats.flags = flagsSent;
+			hs = stats;
+		} catch (Throwable t) {
+			closeHeap(heap);
+			heap = null;
+			throw t;
+		}
 	}
 	
 	/**
@@ -179,6 +192,16 @@ public class SuperPowerInvoker extends Thread {
 			}
 		} catch (Exception t1) {
 			s_logger.error("Failed to close the SuperPower heap: " + ExceptionUtil.getDetails(t1));
+		}
+	}
+
+	private static void closeHeap(Heap h) {
+		if (h == null)
+			return;
+		try {
+			h.close();
+		} catch (Exception e) {
+			s_logger.error("Failed to close the SuperPower heap: " + ExceptionUtil.getDetails(e));
 		}
 	}
 
@@ -202,6 +225,9 @@ public class SuperPowerInvoker extends Thread {
 				this.error = re; //set the savedException for throwing
 		} catch (final Throwable t2) {
 			this.error = t2; //set the savedException for throwing
+		}
+		if (!claimed.compareAndSet(false, true)) {
+			closeHeap(heap);
 		}
 	}
  }
