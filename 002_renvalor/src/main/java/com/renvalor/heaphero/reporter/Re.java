@@ -56,7 +56,7 @@ public class Re {
 			
 			App app = App.getApp();
 			String ycParam = App.HEAP_HERO != app ? "?y=t" : "";
-			return String.format(SEE_REC, pt.getRecommendationLocation());
+			return String.format(SEE_REC, pt.getRecommendationLocation()+ycParam);
 		} catch (Exception e) {
 			s_logger.error("Failed to build Recommendation: " + ExceptionUtil.getDetails(e));
 			return HeapHTMLBuilders.RE_FAILED;
