@@ -88,10 +88,6 @@ public class EATGetIOObjectRefServlet extends HttpServlet {
 			default:
 				break;
 			}
-			// Runs after every case, so recordsTotal always comes from the analyzer, replacing the
-			// 1 set above. For an unmatched type ioObjResponse is still null, and control passes
-			// to the catch.
-			paginationResponse.setRecordsTotal(ioObjResponse.getTotalSize());
 		} catch (Exception e) {
 			s_logger.error("Failed to get information of object - " + ExceptionUtil.getDetails(e));
 			paginationResponse.setStatus(Boolean.FALSE);
