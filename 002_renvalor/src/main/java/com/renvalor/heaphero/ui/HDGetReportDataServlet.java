@@ -1050,7 +1050,15 @@ public class HDGetReportDataServlet extends HttpServlet {
 	private boolean isPathSame(String pathFromRequest, String pathFromSession, HttpSession session) {
 		if ((StringUtil.isValid(pathFromRequest)) && (!pathFromRequest.equals(pathFromSession))) {
 			session.setAttribute(HH_STORAGE_PATH, pathFromRequest);
+			ISnapshot previousSnapshot = (ISnapshot) session.getAttribute(EAT_SNAPSHOT);
 			session.removeAttribute(EAT_SNAPSHOT);
+			if (previousSnapshot != null) {
+				try {
+					new EATApplication().disposeSnapshot(previousSnapshot);
+				} catch (Exception e) {
+					s_logger.error("Failed to disponse the previous snapshot - " + ExceptionUtil.getDetails(e));
+				}
+			}
 			session.removeAttribute(SUPER_POWER_RESPONSE);
 			session.removeAttribute(HD_METADATA_JSON);
 			return false;
@@ -1171,6 +1179,8 @@ public class HDGetReportDataServlet extends HttpServlet {
 			return Boolean.TRUE;
 		} catch (Exception e) {
 			s_logger.error("Failed to download HD file - " + ExceptionUtil.getDetails(e));
+		} finally {
+			IOUtils.closeQuietly(iStream);
 		}
 		return Boolean.FALSE;
 	}
@@ -1188,15 +1198,13 @@ public class HDGetReportDataServlet extends HttpServlet {
 				String filePath = localDiskPathBuilder + localFileHeader.getFileName();
 				File file = new File(filePath);
 				if (file.exists()) {
+					iFileCount++;
 					continue;
 				}
-				FileOutputStream zos = new FileOutputStream(file);
-				while ((readLen = zis.read(buff)) != -1) {
-					zos.write(buff, 0, readLen);
-				}
-				if (zos != null) {
-					zos.close();
-					zos = null;
+				try (FileOutputStream zos = new FileOutputStream(file)) {
+					while ((readLen = zis.read(buff)) != -1) {
+						zos.write(buff, 0, readLen);
+					}
 				}
 				iFileCount++;
 				s_logger.info("Stored " + localFileHeader.getFileName() + " in " + filePath);
