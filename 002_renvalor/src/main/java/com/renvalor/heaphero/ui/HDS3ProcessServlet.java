@@ -1,7 +1,6 @@
 package com.renvalor.heaphero.ui;
 
 import com.renvalor.diamondgc.ui.DiamondGCS3ProcessServlet;
-import com.renvalor.fastthread.ui.FastThreadS3ProcessServlet;
 import com.renvalor.fastthread.util.ThreadUtil;
 import com.renvalor.framework.servlet.CrossOverServlet;
 import com.renvalor.heaphero.entity.HDMetaData;
@@ -35,7 +34,7 @@ import org.apache.logging.log4j.Logger;
  * Servlet implementation class HDS3ProcessServlet
  */
 public class HDS3ProcessServlet extends CrossOverServlet {
-	private static final Logger s_logger = LogManager.getLogger(FastThreadS3ProcessServlet.class);
+	private static final Logger s_logger = LogManager.getLogger(HDS3ProcessServlet.class);
 
 	public static final int MAX_FILE_UPLOAD_LIMIT = 1; // Single file upload
 

@@ -5,7 +5,6 @@ import com.renvalor.framework.servlet.LCFilter;
 import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.parser.EATStorageAsyncParserProcessor;
-import com.renvalor.heaphero.ui.MyHDReportServlet;
 import com.renvalor.util.App;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.CloudUtil;
@@ -36,7 +35,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
  */
 public class CalendarIncidentBuilder {
 
-    private static final Logger s_logger = LogManager.getLogger(MyHDReportServlet.class);
+    private static final Logger s_logger = LogManager.getLogger(CalendarIncidentBuilder.class);
     
     
     public static final String CHILD_REQUEST = "childRequest";
