@@ -228,7 +228,7 @@ public class MyHDReportServlet extends CrossOverServlet {
 			return null;
 		}
 		
-		return jsonFilePath.replaceAll(".json", "");
+		return jsonFilePath.replaceAll("\\.json$", "");
 	}	
 
 }
