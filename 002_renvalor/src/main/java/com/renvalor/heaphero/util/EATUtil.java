@@ -8,6 +8,7 @@ import com.elnoza.model.leaksuspect.Slice;
 import com.elnoza.model.systemproperties.SystemProperties;
 import com.renvalor.heaphero.entity.eat.Chart;
 import com.renvalor.heaphero.entity.eat.LeakSuspect;
+import com.renvalor.util.SecurityUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.TextUtil;
 
@@ -70,7 +71,7 @@ public class EATUtil {
 	}
 
 	public static String getConvertedVal(long sizeInBytes) {
-		double sizeInKb = sizeInBytes / 1024;
+		double sizeInKb = sizeInBytes / 1024.0;
 		double sizeInMb = sizeInKb / 1024;
 		double sizeInGb = sizeInMb / 1024;
 		if (sizeInGb > 1 || sizeInGb == 1) {
@@ -110,16 +111,16 @@ public class EATUtil {
 
 		// displaying Hint value skipping the link generation
 		if (suspectName.contains(HINT)) {
-			String trimmedSuspectName = "<span class=\"text-hh-theme\">" + StringUtil.trim(suspectName, TXT_TRIM_INDEX)
+			String trimmedSuspectName = "<span class=\"text-hh-theme\">" + SecurityUtil.forHtmlContent(StringUtil.trim(suspectName, TXT_TRIM_INDEX))
 					+ "</span>";
 			return trimmedSuspectName;
 		}
 
 		String trimmedSuspectName = "<a class=\"text-hh-theme p-s\" id=\"ps_ls_short_path_" + index
 				+ "\" onclick=\"openLeakSuspectTreeView(" + index + ")\">"
-				+ StringUtil.trim(suspectName, TXT_TRIM_INDEX) + "</a>";
+				+ SecurityUtil.forHtmlContent(StringUtil.trim(suspectName, TXT_TRIM_INDEX)) + "</a>";
 
-		return getTextWithToolTip(trimmedSuspectName, suspectName);
+		return getTextWithToolTip(trimmedSuspectName, SecurityUtil.forHtmlContent(suspectName));
 	}
 
 	public final static List<String> colors = new ArrayList<String>(Arrays.asList("#F17028", "#FFD9C3", "#FFC09D",
