@@ -1,5 +1,6 @@
 package com.renvalor.heaphero.util;
 
+import com.renvalor.entity.RemoteStoragePosition;
 import com.renvalor.framework.executor.RunnableJob;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.entity.ParsePosition;
@@ -61,7 +62,8 @@ public class HDCleanupThread extends RunnableJob {
         UploadPosition hdFileUploadStatus = metaData.getHdFilesRemoteStatus().isHDFileStoredRemotely();
         s_logger.info("HD upload status before deleting it - " + hdFileUploadStatus + " for file - "
             + metaData.getLocalFilePath());
-        if (hdFileUploadStatus == UploadPosition.STARTED || hdFileUploadStatus == UploadPosition.NOT_NEEDED) {
+        if (hdFileUploadStatus == UploadPosition.STARTED || (hdFileUploadStatus == UploadPosition.NOT_NEEDED
+                && metaData.getHdFilesRemoteStatus().getStoreHDFileRemotely() == RemoteStoragePosition.UPLOAD)) {
             s_logger.info("Upload Position wait...");
             return Boolean.TRUE;
         }
