@@ -54,10 +54,8 @@ public class HDUploadThread extends RunnableJob {
 		try {
 			s_logger.info("HD Files storage Status - " + metaData);
 
-			// STARTED is set even when no upload is requested, and then stays as the final value.
-			metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.STARTED);
-
 			if (metaData.getHdFilesRemoteStatus().getStoreHDFileRemotely() == RemoteStoragePosition.UPLOAD) {
+				metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.STARTED);
 				// The file is zipped again when there is no content encoding or no compressed
 				// file; with an encoding set, an existing compressed file is uploaded as is.
 				if (metaData.getContentEncoding() == null || !new File(metaData.getLocalCompressedFilePath()).exists()) {
@@ -65,20 +63,24 @@ public class HDUploadThread extends RunnableJob {
 					s_logger.info("Compressed raw HD to " + metaData.getLocalCompressedFilePath());
 				}
 
-				metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.COMPLETED);
 				StorageWriter storageWriter = StorageUtil.getWriter();
 
 				s_logger.info("Started uploading compressed raw HD to " + metaData.getS3CompressedFilePath());
 				
-				InputStream is = new FileInputStream(new File(metaData.getLocalCompressedFilePath()));
-				// Upload the file
-				boolean isRemoteUploaded = storageWriter.upload(bucketName, metaData.getS3CompressedFilePath(), is);
+				boolean isRemoteUploaded;
+				try (InputStream is = new FileInputStream(new File(metaData.getLocalCompressedFilePath()))) {
+					// Upload the file
+					isRemoteUploaded = storageWriter.upload(bucketName, metaData.getS3CompressedFilePath(), is);
+				}
 
 				s_logger.info("Raw compressed HD upload completed with status - " + isRemoteUploaded + ", File path - " + metaData.getS3CompressedFilePath());
 
 				if (isRemoteUploaded) {
+					metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.COMPLETED);
 					s_logger.info("Bucket: " + bucketName + ", uploaded: " + metaData.getLocalCompressedFilePath()
 							+ " to S3 location: " + metaData.getS3CompressedFilePath());
+				} else {
+					metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.FAILED);
 				}
 			}
 		} catch (Exception e) {
