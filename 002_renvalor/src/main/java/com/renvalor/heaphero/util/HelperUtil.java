@@ -914,7 +914,7 @@ public class HelperUtil {
 			NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 			BoxedNumStats boxedNumberStats = hs.boxedNumbers();
 			List<TopBoxedNumberHistogram> topBoxedNumberHistograms = boxedNumberStats.boxedNumByType.stream()
-					.filter(bNum -> bNum.ovhd > generator.minReportedSize).map(bn -> {
+					.filter(bNum -> bNum.ovhd >= generator.minReportedSize).map(bn -> {
 						TopBoxedNumberHistogram topBoxedNumberHistogram = new TopBoxedNumberHistogram();
 						String name = bn.clazz.humanFriendlyName;
 						topBoxedNumberHistogram.setName(name);
