@@ -97,7 +97,7 @@ public enum Product {
 
 	public static String ALL = "ALL";
 	private String[] URIs;
-	public static Map<String, Boolean> apiURIs;
+	public static volatile Map<String, Boolean> apiURIs;
 
 	private Product(String URIs[]) {
 		this.URIs = URIs;
