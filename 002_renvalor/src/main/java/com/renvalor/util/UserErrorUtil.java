@@ -228,11 +228,17 @@ public class UserErrorUtil extends BaseUserErrorUtil {
 					errorData = CodecUtil.base64Decode(errorData);
 				}
 				String[] tokens = errorData.split("_@_");
+				String message;
 				if (tokens.length > 1) {
-					return CodecUtil.isBase64(tokens[1]) ? CodecUtil.base64Decode(tokens[1]) : tokens[1];
+					message = CodecUtil.isBase64(tokens[1]) ? CodecUtil.base64Decode(tokens[1]) : tokens[1];
 				} else {
-					return CodecUtil.isBase64(errorData) ? CodecUtil.base64Decode(errorData) : errorData;
+					message = CodecUtil.isBase64(errorData) ? CodecUtil.base64Decode(errorData) : errorData;
 				}
+				// Reject decoded error messages that fail the input security check
+				if (SecurityUtil.isTightSecure(request) && !SecurityUtil.isSecureInput(message)) {
+					throw new IllegalArgumentException();
+				}
+				return message;
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to retrieve error message: " + ExceptionUtil.getDetails(e));
