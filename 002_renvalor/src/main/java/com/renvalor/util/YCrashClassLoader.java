@@ -9,7 +9,7 @@ public class YCrashClassLoader extends URLClassLoader{
 
 	public static YCrashClassLoader getInstance(URL[] urls) {
 		if (s_instance == null) {
-			s_instance = new YCrashClassLoader(urls, YCrashClassLoader.class.getClass().getClassLoader());
+			s_instance = new YCrashClassLoader(urls, YCrashClassLoader.class.getClassLoader());
 		}
 		return s_instance;
 	}
