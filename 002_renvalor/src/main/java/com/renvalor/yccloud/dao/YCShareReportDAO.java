@@ -241,14 +241,14 @@ public class YCShareReportDAO {
 
     /**
      * Turns every remaining row into a ShareReport and returns an empty list when there are none.
-     * It reads only yc_report_id, email_address and sharing_type; yc_report_share_id is read only
-     * by map.
+     * It reads yc_report_share_id, yc_report_id, email_address and sharing_type.
      */
     public static List<ShareReport> mapAll(final ResultSet resultSet) throws Exception {
         final List<ShareReport> shareReports = new ArrayList<>();
 
         while (resultSet.next()) {
             final ShareReport shareReport = new ShareReport();
+            shareReport.setShareReportId(resultSet.getInt("yc_report_share_id"));
             shareReport.setYcReportId(resultSet.getInt("yc_report_id"));
             shareReport.setEmailAddress(resultSet.getString("email_address"));
             shareReport.setSharingType(resultSet.getString("sharing_type"));
@@ -260,7 +260,7 @@ public class YCShareReportDAO {
 
     /**
      * Reads at most one row and returns null when the query matched nothing. Any further rows are
-     * left unread, so the selectors that use it return only the first match. Unlike mapAll, it
+     * left unread, so the selectors that use it return only the first match. Like mapAll, it
      * also fills shareReportId from yc_report_share_id.
      */
     protected static ShareReport map(final ResultSet resultSet) throws Exception {
