@@ -39,6 +39,7 @@ public class YCCloudAccountVerificationServlet extends HttpServlet {
 			request.getSession(Boolean.TRUE).setAttribute("user", user);
 		} catch (Exception e) {
 			s_logger.error("Failed to sign in user " + user.getUserId() + " - " + ExceptionUtil.getDetails(e));
+			throw new RuntimeException("Failed to sign in user " + user.getUserId(), e);
 		}
 	}
 
