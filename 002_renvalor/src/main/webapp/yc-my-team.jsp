@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.renvalor.dao.UserOrgDAO, com.renvalor.entity.*, com.renvalor.yccloud.servlet.YCCloudAddTeamMemberServlet" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.renvalor.dao.UserOrgDAO, com.renvalor.entity.*, com.renvalor.util.SecurityUtil, com.renvalor.yccloud.servlet.YCCloudAddTeamMemberServlet" %>
 <!DOCTYPE html>
 <html>
 <head><title>yCrash - My team</title></head>
@@ -12,7 +12,7 @@
 <% if (user != null) { %>
 <form method="post" action="yc-team"><input type="hidden" name="type" value="switchCalenderDashboard">
 	Dashboard of <select name="orgId"><% for (Org org : new UserOrgDAO().selectAllJoinedDataByUserId(user.getUserId())) { %>
-	<option value="<%= org.getOrgId() %>"><%= org.getOrgName() %></option><% } %></select> <button>Switch</button></form>
+	<option value="<%= org.getOrgId() %>"><%= SecurityUtil.forHtmlContent(org.getOrgName()) %></option><% } %></select> <button>Switch</button></form>
 <% } %>
 <form method="post" action="yc-add-team" onsubmit="this.jsonData.value = JSON.stringify([{name: this.memberName.value,
 		emailId: this.emailId.value, isAdmin: this.isAdmin.checked, teamName: this.teamName.value, orgId: this.orgId.value}]);">

@@ -15,6 +15,7 @@ import com.renvalor.util.AESUtil;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.SecurityUtil;
 import com.renvalor.util.StringUtil;
 
 import java.io.IOException;
@@ -187,6 +188,12 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
                     return;
                 }
 
+                if (!isLoggedInUserAdminInOrg(loggedInUser, Integer.parseInt(orgId))) {
+                    res.setStatus(Boolean.FALSE);
+                    res.setMessage(ADD_MEMBER_FAILED_MSG);
+                    return;
+                }
+
                 // Validating same email id in same team
                 List<UserOrg> userCloudOrgData = new UserOrgDAO().selectJoinedDataByUserEmail(Integer.parseInt(orgId), emailId);
                 if (!userCloudOrgData.isEmpty()) {
@@ -247,6 +254,13 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
             if (!updateInputValid) {
                 return;
             }
+            User loggedInUser = (User) request.getSession().getAttribute("user");
+            if (loggedInUser == null || !isLoggedInUserAdminInOrg(loggedInUser, Integer.parseInt(orgId))
+                    || new UserOrgDAO().selectJoinedDataByUserEmail(Integer.parseInt(orgId), emailId).isEmpty()) {
+                res.setStatus(Boolean.FALSE);
+                res.setMessage(FAILED_MSG);
+                return;
+            }
 
             // updating name in user table
             UserDAO userDAO = new UserDAO();
@@ -272,6 +286,12 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 
             boolean deleteInputValid = updateDeleteInputValid(emailId, orgId, DELETE, res);
             if (!deleteInputValid) {
+                return;
+            }
+            User loggedInUser = (User) request.getSession().getAttribute("user");
+            if (loggedInUser == null || !isLoggedInUserAdminInOrg(loggedInUser, Integer.parseInt(orgId))) {
+                res.setStatus(Boolean.FALSE);
+                res.setMessage(FAILED_MSG);
                 return;
             }
             UserDAO userDAO = new UserDAO();
@@ -362,7 +382,7 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 
     public static String buildUserHTMLContent(List<UserOrg> userOrgList, String orgName, HttpServletRequest request, User loggedInUser) throws NumberFormatException, Exception {
         StringBuilder builder = new StringBuilder();
-        orgName = orgName.split("--")[1];
+        orgName = SecurityUtil.forHtmlContent(orgName.split("--")[1]);
         boolean isloggedInUserAdmin = isLoggedInUserAdminInOrg(loggedInUser, userOrgList.get(0).getOrgId());
         long adminCount = userOrgList.stream().filter(UserOrg::isYCAdmin).count();
 
@@ -407,7 +427,7 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
             String name = userOrg.getName();
             name = userOrg.getName().length() > 10 ? userOrg.getName().substring(0, 10) + "..." : name;
             String disabledColor = getDisabledColor(userOrg.getInvitationStatus());
-            String teamName = userOrg.getOrgName().split("--")[1];
+            String teamName = SecurityUtil.forHtmlContent(userOrg.getOrgName().split("--")[1]);
 
             builder
                     .append("<tr class=\"pagination_data\">")
@@ -415,10 +435,10 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
                     .append("<p class=\"cell-heading\">Name</p>")
                     .append("<div class=\"cell-content\">");
             if (userOrg.getName().length() > 10) {
-                builder.append("<span class=\"tooltip-trigger\" aria-describedby=\"tooltip\">" + name + "</span>")
-                        .append("<span class=\"tooltip\" role=\"tooltip\">" + userOrg.getName() + "</span>");
+                builder.append("<span class=\"tooltip-trigger\" aria-describedby=\"tooltip\">" + SecurityUtil.forHtmlContent(name) + "</span>")
+                        .append("<span class=\"tooltip\" role=\"tooltip\">" + SecurityUtil.forHtmlContent(userOrg.getName()) + "</span>");
             } else {
-                builder.append("<span>" + name + "</span>");
+                builder.append("<span>" + SecurityUtil.forHtmlContent(name) + "</span>");
             }
             builder
                     .append("</div></td>")
@@ -478,7 +498,7 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
                         .append((tooltipTrigger ? " aria-describedby=\"tooltip\"" : "") + ">")
                         .append("<button class=\"btn-user-action btn-edit\"")
                         .append(isDisabled ? " disabled>"
-                                : " data-edit-username=\"" + userOrg.getName() + "\" data-edit-usermail=\"" + userOrg.getEmail()
+                                : " data-edit-username=\"" + SecurityUtil.forHtmlContent(userOrg.getName()) + "\" data-edit-usermail=\"" + userOrg.getEmail()
                                 + "\" data-edit-userrole=\"" + role + "\" data-edit-userteam=\"" + userOrg.getOrgId() + "\">"
                                 )
                         .append("</button></div>")
@@ -491,7 +511,7 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
                                 : " data-delete-usermail=\"" + userOrg.getEmail() + "\" data-delete-userteam=\"" + userOrg.getOrgId() + "\">")
                         .append("</button></div>")
                         .append(DelTooltipSpan)
-                        .append("</div></div><td>")
+                        .append("</div></div></td><td>")
                         .append("<p class=\"cell-heading\">Invitation Status</p>")
                         .append("<div class=\"cell-content\">" + userOrg.getInvitationStatus() + "</div>")
                         .append("</td></tr>");
