@@ -3,6 +3,7 @@ package com.renvalor.yccloud.servlet;
 import com.renvalor.framework.notification.EmailSender;
 import com.renvalor.util.AESUtil;
 import com.renvalor.util.CodecUtil;
+import com.renvalor.util.SecurityUtil;
 import com.renvalor.util.URLBuilder;
 
 import java.net.URLEncoder;
@@ -35,8 +36,8 @@ public class YCCloudInvitationAcceptedServlet extends HttpServlet {
 			link.append("&isUs=isUs");
 		}
 		String subject = inviterEmail + " invited you to the team " + teamName;
-		StringBuilder body = new StringBuilder("Hello ").append(name != null ? name : "Friend").append(",<br/><br/>")
-				.append(inviterEmail).append(" invited you to join the team ").append(teamName)
+		StringBuilder body = new StringBuilder("Hello ").append(name != null ? SecurityUtil.forHtmlContent(name) : "Friend").append(",<br/><br/>")
+				.append(SecurityUtil.forHtmlContent(inviterEmail)).append(" invited you to join the team ").append(SecurityUtil.forHtmlContent(teamName))
 				.append(". <a href=\"").append(link).append("\">Accept the invitation</a>.<br/><br/>")
 				.append(EmailSender.buildEmailSignature("Example Team"));
 		EmailSender.send(EmailSender.FROM, email, subject, body.toString(), null, null, null);
