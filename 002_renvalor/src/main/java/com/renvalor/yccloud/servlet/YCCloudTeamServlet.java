@@ -112,7 +112,7 @@ public class YCCloudTeamServlet extends HttpServlet {
 				return;
 			}
 			List<Org> orgData = new UserOrgDAO().selectAllJoinedDataByUserId(loggedInUser.getUserId());
-			String orgName = orgData.get(0).getOrgName();
+			String orgName = orgData.isEmpty() ? null : orgData.get(0).getOrgName();
 			if (orgData.size() == 1 && orgName.contains(DASH_DASH_MAIN)) {
 				String domainName = orgName.substring(0, orgName.indexOf("--"));
 				String updatedTeamName = domainName.toLowerCase() + "-" + "-" + teamName;
