@@ -89,7 +89,7 @@ public class DFAnalyzer {
             Collections.sort(dfDatas, new Comparator<DFData>() {
                 @Override
                 public int compare(DFData o1, DFData o2) {
-                    return o2.getRawTotal() > o1.getRawTotal() ? 1 : -1;
+                    return o2.getRawTotal() > o1.getRawTotal() ? 1 : (o2.getRawTotal() < o1.getRawTotal() ? -1 : 0);
                 }
             });
         } catch (Exception e) {
