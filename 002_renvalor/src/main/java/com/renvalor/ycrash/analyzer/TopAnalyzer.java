@@ -130,7 +130,7 @@ public class TopAnalyzer {
 				result.setTime(startTime);
 				return;
 			}
-			String time = new StringBuilder(startTime).toString();
+			String time = new StringBuilder(startTime).append(" - ").append(endTime).toString();
 			result.setTime(time);
 		} catch(Exception e){
 			s_logger.error("Failed to buildTime: " + ExceptionUtil.getDetails(e));

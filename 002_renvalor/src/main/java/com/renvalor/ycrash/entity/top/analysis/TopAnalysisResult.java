@@ -59,7 +59,8 @@ public class TopAnalysisResult {
 	}
 
 	/**
-	 * @return the time of the first snapshot, as in "10:15:02".
+	 * @return the time of the snapshots, as in "10:15:02", or the range they cover, as in
+	 *         "10:15:02 - 10:15:04".
 	 */
 	public String getTime() {
 		return time;
