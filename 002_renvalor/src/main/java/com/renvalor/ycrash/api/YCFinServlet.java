@@ -36,6 +36,8 @@ public class YCFinServlet extends HttpServlet {
 
 	private static final Logger s_logger = LogManager.getLogger(YCFinServlet.class);
 
+	private static final Object IC_LOCK = new Object();
+
 	public static final String DASHBOARD_REPORT_URL = "dashboardReportURL";
 
 	@Override
@@ -57,13 +59,15 @@ public class YCFinServlet extends HttpServlet {
 			}
 			StoreMan storeMan = StoreMan.getInstance(request);
 			String storageDir = storeMan.computeStorageDir(request, Workflow.RCA).toString();
-			if (storeMan.readNotes(storageDir).getIC() == null) {
-				IncidentTracker tracker = IncidentTracker.getIC(request, null);
-				int incidentCount = tracker.getIC() + 1;
-				IncidentTracker.setIC(incidentCount, tracker.getDC(), tracker.getJC(), request);
-				storeMan.createOrAppend(storageDir + YCrashDataType.NOTES.fileName(), Arrays.asList(NotesParser.ErrorType.IC.getError() + "=" + incidentCount));
-				YCReceiverServlet.insertYcReportData(request);
-				NotificationEngine.processIncident(request);
+			synchronized (IC_LOCK) {
+				if (storeMan.readNotes(storageDir).getIC() == null) {
+					IncidentTracker tracker = IncidentTracker.getIC(request, null);
+					int incidentCount = tracker.getIC() + 1;
+					IncidentTracker.setIC(incidentCount, tracker.getDC(), tracker.getJC(), request);
+					storeMan.createOrAppend(storageDir + YCrashDataType.NOTES.fileName(), Arrays.asList(NotesParser.ErrorType.IC.getError() + "=" + incidentCount));
+					YCReceiverServlet.insertYcReportData(request);
+					NotificationEngine.processIncident(request);
+				}
 			}
 			JSONObject json = new JSONObject();
 			json.put(DASHBOARD_REPORT_URL, ShareURLUtil.urlPrefix(request) + "/" + storeMan.transformToIncident(storageDir).getIncidentURL());
