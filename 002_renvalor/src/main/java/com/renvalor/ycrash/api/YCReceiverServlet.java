@@ -199,7 +199,7 @@ public class YCReceiverServlet extends BaseAPIServlet {
 			String storageFilePath = computeCrashRecordFilePath(storageDir, dataType, request);
 			storeMan.create(storageFilePath, Arrays.asList(errorJSON));
 		} catch(Exception exp) {
-			s_logger.error("Failed to write the memory limit error to storage: " + ExceptionUtil.getDetails(e));
+			s_logger.error("Failed to write the memory limit error to storage: " + ExceptionUtil.getDetails(exp));
 		} 
 	}
 	
