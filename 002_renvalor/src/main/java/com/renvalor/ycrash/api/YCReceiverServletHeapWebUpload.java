@@ -54,7 +54,6 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
     private String name;
     private String user;
     private String time;
-    private String fileName;
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
@@ -95,7 +94,7 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
             while (iter.hasNext()) {
                 FileItemStream item = iter.next();
                 InputStream input = item.openStream();
-                fileName = baseFileName(item.getName());
+                final String fileName = baseFileName(item.getName());
                 s_logger.info("File Name - "+ fileName);
                 if(item.isFormField()) {
                     String fieldName = item.getFieldName();
@@ -146,17 +145,16 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
                                     "If not upload the file with out compression.");
                         }
                     }
-                    final File file = new File(filePath);
-                    MemorySizeValidator.validate(file.length(), isFileCompressed);
                     // the later chunks of an upload go to the file its first chunk started, kept in the
                     // uploader's session under the upload's file name
                     final File started = (File) request.getSession().getAttribute(UPLOAD_FILE + fileName);
                     destFile = chunkFrom > 0 && started != null ? started : destFile;
                     request.getSession().setAttribute(UPLOAD_FILE + fileName, destFile);
                     saveUploadFile(input, destFile);
+                    MemorySizeValidator.validate(destFile.length(), isFileCompressed);
                 }
             }
-            if (chunkTo == fileFullLength - 1 || chunkTo > fileFullLength ) { // last chunk received, the upload is done
+            if (range == null || chunkTo == fileFullLength - 1 || chunkTo > fileFullLength ) { // last chunk received, the upload is done
                 s_logger.info("All chunks are uploaded.");
                 //Run the EAT parser on the file
                 final HDMetaData metaData = new HDMetaData(destFile.getAbsolutePath(), request);
@@ -229,6 +227,7 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
             }
         } catch (Exception e) {
             s_logger.error("Failed to read and write index files to storage - "+ ExceptionUtil.getDetails(e));
+            res.setStatus(Boolean.FALSE);
         }
     }
 
@@ -256,6 +255,7 @@ public class YCReceiverServletHeapWebUpload extends HttpServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             if (null != input) {
                 try {
