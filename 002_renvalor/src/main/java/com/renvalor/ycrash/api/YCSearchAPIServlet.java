@@ -54,11 +54,11 @@ public class YCSearchAPIServlet extends BaseAPIServlet {
         final Org org = CloudUtil.getOrg(request);
         final StoreMan storeMan = StoreMan.getInstance(request);
         final JSONObject payload = (JSONObject) getJSONPayload(dumpLines).get(SEARCH);
-        String startDate = payload.getString(START_TIMESTAMP);
+        String startDate = payload.optString(START_TIMESTAMP, null);
         startDate = StringUtil.isValid(startDate) && !startDate.contains("T") ? startDate + "T00:00:00" : startDate;
-        String endDate = payload.getString(END_TIMESTAMP);
+        String endDate = payload.optString(END_TIMESTAMP, null);
         endDate = StringUtil.isValid(endDate) && !endDate.contains("T") ? endDate + "T23:59:59" : endDate;
-        String searchString = payload.getString(SEARCH_KEYWORDS);
+        String searchString = payload.optString(SEARCH_KEYWORDS, null);
         validateTimeStamp(startDate,endDate);
         final IncidentsSearchResult searchResult = DashboardRecentBuilder.process(storeMan, org,
                 searchString, startDate, endDate);
