@@ -9,7 +9,6 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.HttpResponseUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.TContext;
-import com.renvalor.ycrash.api.YCRemoteCaptureServlet;
 import com.renvalor.ycrash.entity.action.ActionRequest;
 import com.renvalor.ycrash.entity.action.ActionResponse;
 import com.renvalor.ycrash.entity.alert.AlertSource;
@@ -37,7 +36,7 @@ import org.apache.logging.log4j.Logger;
 
 public class AlertReceiverServlet extends HttpServlet {
 	
-	private static final Logger s_logger = LogManager.getLogger(YCRemoteCaptureServlet.class);
+	private static final Logger s_logger = LogManager.getLogger(AlertReceiverServlet.class);
 	
 	public static final String SOURCE = "source";
 	public static final int ZERO = 0;
@@ -94,12 +93,15 @@ public class AlertReceiverServlet extends HttpServlet {
 			
 			s_logger.info("Total requests - " + aRequests.size());
 			
-			// Each invocation overwrites aResponse, so only the last request's result decides the
-			// reply; earlier failures are not reported.
+			// Every request is invoked; aResponse keeps the first failed result, so any failure
+			// decides the reply.
 			for(ActionRequest aRequest : aRequests) {
-				aResponse = ActionAPIInvoker.invoke(aRequest);
+				ActionResponse current = ActionAPIInvoker.invoke(aRequest);
+				if(aResponse != null && aResponse.getCode() == ZERO) {
+					aResponse = current;
+				}
 			}
-			// Code zero counts as success. If the last invoke returns null, the getMsg call below
+			// Code zero counts as success. If an invoke returns null, the getMsg call below
 			// throws and the catch sends the generic failure message.
 			if(aResponse != null && aResponse.getCode() == ZERO) {
 				sendSuccessResponse(response);
