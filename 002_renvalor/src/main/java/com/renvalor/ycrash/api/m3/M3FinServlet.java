@@ -135,11 +135,11 @@ public class M3FinServlet extends HttpServlet {
             return filteredActions;
         }
 
-        // For each monitored pid at most one action is kept: the first in sorted order whose text
-        // contains the pid. With no pids in the request every action is dropped.
+        // For each monitored pid at most one action is kept: the capture action for exactly that
+        // pid. With no pids in the request every action is dropped.
         for (String monitoredPID : monitoredPIDs) {
             for (String action : actions) {
-                if (action.contains(monitoredPID)) {
+                if (action.equals(M3ActionType.CAPTURE.getCommand() + monitoredPID)) {
                     filteredActions.add(action);
                     break;
                 }
