@@ -283,8 +283,8 @@ public class M3MetricsReader {
 
 			BytesFormatter.Format preferredFormat = null;
 			if (isOCR) {
-				// The unit of the first entry not holding "OCR:null" sets the scale for the whole
-				// series.
+				// The unit of the first entry not holding "OCR:null" or a null value sets the
+				// scale for the whole series.
 				preferredFormat = preferredFormat(allMetrics);
 			}
 
@@ -578,7 +578,7 @@ public class M3MetricsReader {
 
 		for (String metric : allMetrics) {
 			String[] metrics = metric.split("=");						
-			if(metrics[1].contains("OCR:null")) {
+			if(metrics[1].contains("OCR:null") || metrics[1].equals("null")) {
 				continue;
 			}
 			// The unit is the text between the first space and the first "/" and must name a
@@ -714,9 +714,11 @@ public class M3MetricsReader {
 							response.put(key, new M3ReportResponse(new HashMap<String, List<String>>(),
 									new HashMap<String, List<String>>(), new HashMap<String, List<String>>()));
 						}
-						// A fresh map replaces any earlier one, so only the last top file read for
-						// a key is kept, while GC files accumulate through putAll.
-						response.get(key).setTopMetrics(new HashMap<String, List<String>>());
+						// A map is created only when none exists, so top files accumulate through
+						// putAll, as GC files do.
+						if (response.get(key).getTopMetrics() == null) {
+							response.get(key).setTopMetrics(new HashMap<String, List<String>>());
+						}
 						response.get(key).getTopMetrics().putAll(storeMan.readM3Metrics(file));
 					} else if (JVM != null && file.contains("-m3-thread-dump.txt")) {
 
@@ -724,9 +726,11 @@ public class M3MetricsReader {
 							m3ReportResponse = new M3ReportResponse(new HashMap<String, List<String>>(), null, null);
 							response.put(key, m3ReportResponse);
 						}
-						// As with top files, only the last thread-dump file read for a key
-						// survives; a GC file read after it still finds its map.
-						response.get(key).setTdMetrics(new HashMap<String, List<String>>());
+						// As with top files, thread-dump files for a key accumulate in one
+						// map; a GC file read after it still finds its map.
+						if (response.get(key).getTdMetrics() == null) {
+							response.get(key).setTdMetrics(new HashMap<String, List<String>>());
+						}
 						response.get(key).getTdMetrics().putAll(storeMan.readM3Metrics(file));
 					}
 				}
@@ -827,7 +831,7 @@ public class M3MetricsReader {
 
 					List<String> filteredMetrics = filterMetrics(storeMan.readM3Metrics(file), startTime, endTime);
 					if(filteredMetrics == null || filteredMetrics.size()==0) {
-						allFiles.put(JVM, new ArrayList<String>());
+						continue;
 					}
 								
 					allFiles.put(JVM, new ArrayList<String>());
