@@ -22,4 +22,20 @@ public class YearMonthDay extends YearMonth {
 	public String getDayAsString() {
 		return day < 10 ? "0" + day : String.valueOf(day);
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof YearMonthDay) || !super.equals(o)) {
+			return false;
+		}
+		return day == ((YearMonthDay) o).day;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * super.hashCode() + day;
+	}
 }
