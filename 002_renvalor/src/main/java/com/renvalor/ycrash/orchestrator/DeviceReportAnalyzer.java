@@ -268,6 +268,7 @@ public class DeviceReportAnalyzer {
             ProblemPrinter rcaReport = new ProblemPrinter(Boolean.TRUE);
             String dirPath = storeMan.computeStorageDir(request, workflow).toString();
             doKernelAnalysis(result, rcaReport, dirPath, request);
+            result.setRcaReport(rcaReport);
             return result;
         } catch (Exception e) {
             s_logger.error("Failed to do doTopAnalysis: " + ExceptionUtil.getDetails(e));
