@@ -84,9 +84,13 @@ public class NotificationEngine {
         try {
             List<String> emails = notification.getEmails();
             for (String email : emails) {
-                if (!TContext.isTest()) {
-                    String emailSignature = CloudUtil.isDashboardInstance() ? EmailSender.buildEmailSignature("yCrash Cloud Team") : "Regards,\n Friends @ ycrash";
-                    EmailSenderManager.send(EmailSender.FROM, email, buildContent(SUBJECT, request, incident), buildContent(BODY, request, incident)+emailSignature);
+                try {
+                    if (!TContext.isTest()) {
+                        String emailSignature = CloudUtil.isDashboardInstance() ? EmailSender.buildEmailSignature("yCrash Cloud Team") : "Regards,\n Friends @ ycrash";
+                        EmailSenderManager.send(EmailSender.FROM, email, buildContent(SUBJECT, request, incident), buildContent(BODY, request, incident)+emailSignature);
+                    }
+                } catch (Exception e) {
+                    s_logger.error("Failed to notify customer: "+ExceptionUtil.getDetails(e));
                 }
             }
         } catch (Exception e) {
@@ -168,7 +172,7 @@ public class NotificationEngine {
 
     private static boolean isMatch(String ruleValue, String incidentValue) {
         try {
-            if (!StringUtil.isValid(ruleValue) && !StringUtil.isValid(incidentValue)) {
+            if (!StringUtil.isValid(ruleValue)) {
                 return Boolean.TRUE;
             }
             if (StringUtil.isValid(ruleValue) && StringUtil.isValid(incidentValue)) {
