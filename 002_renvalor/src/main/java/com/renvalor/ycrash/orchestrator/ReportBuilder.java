@@ -892,6 +892,7 @@ public static YCrashResult processMetaAndNotes(HttpServletRequest request){
 			ProblemPrinter rcaReport = new ProblemPrinter(Boolean.TRUE);
 			String dirPath = storeMan.computeStorageDir(request, workflow).toString();		
 			doKernelAnalysis(result, rcaReport, dirPath, request);
+			result.setRcaReport(rcaReport);
 			return result;
 		} catch (Exception e) {
 			s_logger.error("Failed to do doTopAnalysis: " + com.renvalor.util.ExceptionUtil.getDetails(e));
@@ -1396,6 +1397,15 @@ public static YCrashResult processMetaAndNotes(HttpServletRequest request){
 			s_logger.info("Index files count didn't match");
 		}catch(Exception e) {
 			s_logger.error("Failed to check index.zip file in the remote storage - " + com.renvalor.util.ExceptionUtil.getDetails(e));
+			try {
+				if (zis != null) {
+					zis.close();
+				} else if (iStream != null) {
+					iStream.close();
+				}
+			} catch (IOException closeEx) {
+				s_logger.error("Failed to close index.zip stream - " + com.renvalor.util.ExceptionUtil.getDetails(closeEx));
+			}
 			throw new AnalysisException(e.getMessage());
 		}
 		return Boolean.FALSE;
