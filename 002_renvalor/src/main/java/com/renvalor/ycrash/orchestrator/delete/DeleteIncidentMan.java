@@ -93,6 +93,7 @@ public class DeleteIncidentMan {
     }
 
     public static boolean deleteLocalFilesFromAllServers(String startDate, String endDate, String requestScheme){
+        boolean allDone = Boolean.TRUE;
         try {
             if (!CloudUtil.isDashboardInstance() && !CloudUtil.isReceiverInstance()) {
                 StoreMan storeMan = StoreMan.getInstance(null);
@@ -108,7 +109,12 @@ public class DeleteIncidentMan {
                 if (serverIPPorts != null && !serverIPPorts.isEmpty()){
                     for (String serverIPPort : serverIPPorts){
                         // Entries are "host-port" or just "host"; see buildURL.
-                        deleteLocalFiles(startDate, endDate, serverIPPort.split("-"), requestScheme);
+                        try {
+                            deleteLocalFiles(startDate, endDate, serverIPPort.split("-"), requestScheme);
+                        } catch (Exception e){
+                            s_logger.info("Failed to delete local files on " + serverIPPort + ": " + ExceptionUtil.getDetails(e));
+                            allDone = Boolean.FALSE;
+                        }
                     }
                 }
             } else {
@@ -117,16 +123,21 @@ public class DeleteIncidentMan {
                 if (serverIP != null && !serverIP.isEmpty()){
                     for (YCServerIP ycServerIP : serverIP){
                         String[] serverIPPort = ycServerIP.getServerIP().split("-");
-                        deleteLocalFiles(startDate, endDate, serverIPPort, requestScheme);
+                        try {
+                            deleteLocalFiles(startDate, endDate, serverIPPort, requestScheme);
+                        } catch (Exception e){
+                            s_logger.info("Failed to delete local files on " + ycServerIP.getServerIP() + ": " + ExceptionUtil.getDetails(e));
+                            allDone = Boolean.FALSE;
+                        }
                     }
                 }
             }
         } catch (Exception e){
             s_logger.info("Failed to store the yCrash serverIP: " + ExceptionUtil.getDetails(e));
-            // Any failure ends the loop, so servers after it are not contacted.
+            // A failure while reading the server list ends the run here.
             return Boolean.FALSE;
         }
-        return Boolean.TRUE;
+        return allDone;
     }
 
     /**
@@ -243,14 +254,14 @@ public class DeleteIncidentMan {
     // True only if the first reachable registered server is this host.
     public static boolean isServerActive(String requestScheme){
         try {
-            if (CloudUtil.isDashboardInstance()){
+            if (CloudUtil.isDashboardInstance() || CloudUtil.isReceiverInstance()){
                 YCServerDAO dao = new YCServerDAO();
                 List<YCServerIP> serverIPs = dao.selectAll();
                 if (serverIPs != null && !serverIPs.isEmpty()){
                     for (YCServerIP ycServerIP : serverIPs){
                         String[] serverIPPort = ycServerIP.getServerIP().split("-");
-                        String url = buildURL(serverIPPort, requestScheme);
                         try {
+                            String url = buildURL(serverIPPort, requestScheme);
                             // Any response counts as alive. Only an exception marks a server as
                             // down and moves on to the next one.
                             HTTPConnector.postRequest(url.toString(), null, "application/json");
@@ -278,8 +289,8 @@ public class DeleteIncidentMan {
                 if (serverIPPorts != null && !serverIPPorts.isEmpty()){
                     for (String ycServerIP : serverIPPorts){
                         String[] serverIPPort = ycServerIP.split("-");
-                        String url = buildURL(serverIPPort, requestScheme);
                         try {
+                            String url = buildURL(serverIPPort, requestScheme);
                             HTTPConnector.postRequest(url.toString(), null, "application/json");
                             return (LCFilter.getHostPort().equals(ycServerIP)) ? true : false;
                         } catch (Exception e){
