@@ -163,6 +163,10 @@ public class HDSubParser {
 				return flags;
 			}
 			
+			if(startIndex < 0) {
+				return flags;
+			}
+			
 			// Flags start two lines below the header. An attach failure line stops reading but
 			// keeps the flags collected so far.
 			startIndex = startIndex + 2;
