@@ -11,6 +11,8 @@ import com.renvalor.ycrash.storage.StoreMan;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,7 +135,8 @@ public class M3LandingPageHTMLBuilder {
             String[] startDateTime = startDate.split("T");
             // The time part uses '-' separators, which are turned into ':' so LocalTime can parse
             // it; the window starts 30 minutes earlier.
-            LocalTime thirtyMinTime = LocalTime.parse(startDateTime[1].replace("-", ":")).minusMinutes(30);
+            LocalDateTime thirtyMinDateTime = LocalDate.parse(startDateTime[0]).atTime(LocalTime.parse(startDateTime[1].replace("-", ":"))).minusMinutes(30);
+            LocalTime thirtyMinTime = thirtyMinDateTime.toLocalTime();
             StoreMan storeMan = new StoreMan(org);
             // The parameter is JSON array text. Brackets and quotes are stripped and the rest is
             // split on commas, so ["p1","p2"] becomes the paths p1 and p2. A path that itself
@@ -146,7 +149,7 @@ public class M3LandingPageHTMLBuilder {
                 // The window start is rebuilt in the same date, T, hyphenated-time shape as
                 // startDate. LocalTime.toString drops zero seconds, so 10:30:00 becomes 10-30
                 // rather than 10-30-00.
-                List<String> filteredMetrics = M3MetricsReader.filterMetrics(tpMetric, startDateTime[0] + "T" + thirtyMinTime.toString().replace(":", "-"), startDate);
+                List<String> filteredMetrics = M3MetricsReader.filterMetrics(tpMetric, thirtyMinDateTime.toLocalDate() + "T" + thirtyMinTime.toString().replace(":", "-"), startDate);
                 if (filteredMetrics != null && filteredMetrics.size() != 0) {
                     allFilteredTP.add(filteredMetrics);
 
@@ -220,10 +223,12 @@ public class M3LandingPageHTMLBuilder {
         }
         for (Map.Entry<String, List<String>> avgTPs : arrangedThroughput.entrySet()) {
             double throughPutTotal = 0;
+            int throughPutCount = 0;
             for (String throughPutValue : avgTPs.getValue()) {
                 if (throughPutValue.equals("null")) {
                     continue;
                 }
+                throughPutCount++;
                 // A value that is neither numeric nor "null" throws here, and the exception
                 // reaches the caller's catch block.
                 throughPutTotal += Double.valueOf(throughPutValue);
@@ -231,7 +236,7 @@ public class M3LandingPageHTMLBuilder {
             // A key whose total is 0, because all its values are "null" or zero, is left out of
             // the result. Example: TP values 98 and 96 under one key give "key=97.0".
             if (throughPutTotal != 0) {
-                throughPutTotal = throughPutTotal / avgTPs.getValue().size();
+                throughPutTotal = throughPutTotal / throughPutCount;
                 averageThroughPut.add(avgTPs.getKey() + "=" + throughPutTotal);
             }
         }
@@ -457,7 +462,7 @@ public class M3LandingPageHTMLBuilder {
         StringBuilder builder = new StringBuilder();
         // Pagination appears only when the JVMs exceed one page.
         if (totalJVMCount > limit) {
-            int links = totalJVMCount > 0 ? (int) Math.ceil(totalJVMCount / limit) : 0;
+            int links = totalJVMCount > 0 ? (int) Math.ceil((double) totalJVMCount / limit) - 1 : 0;
             int linkStart = 0, linkEnd = 0;
             if (links <= 10) {
                 linkStart = 0;
@@ -508,9 +513,8 @@ public class M3LandingPageHTMLBuilder {
         } else {
             formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
         }
-        // The offset is computed in int milliseconds, e.g. 30 minutes gives 1,800,000. It stays
-        // exact only up to 35791 minutes.
-        Date date = new Date(new Date().getTime() - (minutes * 60000));
+        // The offset is computed in long milliseconds, e.g. 30 minutes gives 1,800,000.
+        Date date = new Date(new Date().getTime() - (minutes * 60000L));
         return formatter.format(date);
     }
 
