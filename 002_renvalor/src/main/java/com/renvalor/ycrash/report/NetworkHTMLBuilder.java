@@ -3,6 +3,7 @@ package com.renvalor.ycrash.report;
 import com.renvalor.fastthread.entity.ProblemCountDescription;
 import com.renvalor.framework.entity.Severity;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.SecurityUtil;
 import com.renvalor.ycrash.entity.PingData;
 import com.renvalor.ycrash.entity.YCrashResult;
 
@@ -27,7 +28,7 @@ public class NetworkHTMLBuilder {
 
             for (Map.Entry<String, Integer> stat : netStatResult.entrySet()) {
                 netStatTableRows.append("<tr class=\"item\"> \n")
-                        .append("<td class=\"g-bg-grey g-py-20\">").append(stat.getKey()).append("</td>")
+                        .append("<td class=\"g-bg-grey g-py-20\">").append(SecurityUtil.forHtmlContent(stat.getKey())).append("</td>")
                         .append("<td class=\"g-py-20\">").append(stat.getValue()).append("</td>")
                         .append("</tr>")
                 ;
@@ -55,7 +56,7 @@ public class NetworkHTMLBuilder {
                         .append("<span class=\"tooltip\" role=\"tooltip\">").append("Remote Host to which connection is made.").append("</span>")
                         .append("</span>")
                         .append("</p>")
-                        .append("<div class=\"cell-content\">").append(stat.getKey()).append("</div>")
+                        .append("<div class=\"cell-content\">").append(SecurityUtil.forHtmlContent(stat.getKey())).append("</div>")
                         .append("</td>")
 
                         .append("<td>")
@@ -138,7 +139,7 @@ public class NetworkHTMLBuilder {
 
             builder.append("dataPoints: [");
             for (Map.Entry<String, Integer> stat : connections.entrySet()) {
-                builder.append("{y: " + stat.getValue() + ", name: \"" + stat.getKey() + "\"}, ");
+                builder.append("{y: " + stat.getValue() + ", name: \"" + SecurityUtil.forJavaScript(stat.getKey()) + "\"}, ");
             }
             builder.append("]}]");
             builder.append("});")
@@ -172,7 +173,7 @@ public class NetworkHTMLBuilder {
                     otherstatCount += stat.getValue();
                     continue;
                 }
-                JSONBuilder.append("{y: " + stat.getValue() + ", label: '" + stat.getKey() + "'}, \n");
+                JSONBuilder.append("{y: " + stat.getValue() + ", label: '" + SecurityUtil.forJavaScript(stat.getKey()) + "'}, \n");
             }
             if(otherstatCount>0) {
                 JSONBuilder.append("{y: " + otherstatCount + ", label: 'Others'}, \n");
@@ -197,7 +198,7 @@ public class NetworkHTMLBuilder {
             for (Map.Entry<String, Map<String, Integer>> stat : netStatHostState.entrySet()) {
                 if (++count <= numberOfBars) {
                     int connections = getTotalConnections(stat.getValue());
-                    hostStateJSON.append("{y: " + connections + ", label: '" + stat.getKey() + "' }, \n");
+                    hostStateJSON.append("{y: " + connections + ", label: '" + SecurityUtil.forJavaScript(stat.getKey()) + "' }, \n");
                 } else {
                     othersCount += getTotalConnections(stat.getValue());
                 }
