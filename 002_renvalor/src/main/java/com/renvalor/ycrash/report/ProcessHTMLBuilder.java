@@ -202,7 +202,7 @@ public class ProcessHTMLBuilder
                 .append("<span class=\"cell-text has-overflow-tooltip\">")
                 .append(StringUtil.isValid(tableData.getDuration()) ? tableData.getDuration() : DashboardCompareReportHTMLBuilder.NO_DATA_CELL)
                 .append("</span>")
-                .append(StringUtil.isValid(tableData.getDuration()) ? ("<span class=\"tooltip\">" + tableData.getDuration() + "</span>") : (DashboardCompareReportHTMLBuilder.NO_DATA_CELL + "</span>"))
+                .append(StringUtil.isValid(tableData.getDuration()) ? ("<span class=\"tooltip\">" + tableData.getDuration() + "</span>") : ("<span class=\"tooltip\">" + DashboardCompareReportHTMLBuilder.NO_DATA_CELL + "</span>"))
                 .append("</p>")
                     .append("</div>");
                 
@@ -218,7 +218,7 @@ public class ProcessHTMLBuilder
                         .append("<span class=\"cell-text has-overflow-tooltip\">")
                         .append(StringUtil.isValid(tableData.getUser()) ? escapeHtml(tableData.getUser()) : DashboardCompareReportHTMLBuilder.NO_DATA_CELL)
                         .append("</span>")
-                        .append(StringUtil.isValid(tableData.getUser()) ? ("<span class=\"tooltip\">" + escapeHtml(tableData.getUser()) + "</span>") : (DashboardCompareReportHTMLBuilder.NO_DATA_CELL + "</span>"))
+                        .append(StringUtil.isValid(tableData.getUser()) ? ("<span class=\"tooltip\">" + escapeHtml(tableData.getUser()) + "</span>") : ("<span class=\"tooltip\">" + DashboardCompareReportHTMLBuilder.NO_DATA_CELL + "</span>"))
                     .append("</p>")
                     .append("</div>");
                 
@@ -312,11 +312,11 @@ public class ProcessHTMLBuilder
                     String cpuId = String.valueOf(tableData.getProcessId());
                     cpuId = cpuId.replace("-", "_minus_");
                     String cpuDivId = "CPU" + cpuId;
-                    tableRow.append("<div class=\"chart-container\"><div class=\"chart-wrapper\" id=\"" + cpuDivId + "\"></div><div>")
+                    tableRow.append("<div class=\"chart-container\"><div class=\"chart-wrapper\" id=\"" + cpuDivId + "\"></div></div>")
                     .append(buildStatsJS(cpuDivId, tableData.getCpuStats()));
                 }
                 else {
-                    tableRow.append("<div class=\"chart-container\"><div class=\"chart-wrapper\" style=\"padding-top:65px;\">-</div><div>");
+                    tableRow.append("<div class=\"chart-container\"><div class=\"chart-wrapper\" style=\"padding-top:65px;\">-</div></div>");
                 }
             }
             tableRow.append("</td>");
@@ -341,11 +341,11 @@ public class ProcessHTMLBuilder
                     String memId = String.valueOf(tableData.getProcessId());
                     memId = memId.replace("-", "_minus_");
                     String memDivId = "Mem" + memId;
-                    tableRow.append("<div class=\"chart-container\"><div class=\"chart-wrapper\" id=\"" + memDivId + "\"></div><div>")
+                    tableRow.append("<div class=\"chart-container\"><div class=\"chart-wrapper\" id=\"" + memDivId + "\"></div></div>")
                     .append(buildStatsJS(memDivId, tableData.getMemoryStats()));
                 }
                 else {
-                    tableRow.append("<div class=\"chart-container\"><div class=\"chart-wrapper\" style=\"padding-top:65px;\">-</div><div>");
+                    tableRow.append("<div class=\"chart-container\"><div class=\"chart-wrapper\" style=\"padding-top:65px;\">-</div></div>");
                 }
             }
             tableRow.append("</td>")
