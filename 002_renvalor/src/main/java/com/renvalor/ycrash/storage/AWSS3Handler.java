@@ -105,14 +105,12 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
 
             List<String> directories = extractDirectories(files);
 
-            // Each directory is removed from the list before it is checked, so it is compared only
-            // with the entries after it. It is kept as a leaf when no later entry contains it as a
-            // substring. For a directory repeated because it holds several files, only its last
-            // occurrence is kept.
+            // Each directory is compared with every entry. It is kept as a leaf when no entry lies
+            // beneath it, its heap dump folder (hd) aside, as on the local disk. For a directory
+            // repeated because it holds several files, only its first occurrence is kept.
             for (Iterator<String> iterator = directories.iterator(); iterator.hasNext(); ) {
                 String dir = iterator.next();
-                iterator.remove();
-                if (!isPathPresent(dir, directories)) {
+                if (!leafDirectories.contains(dir) && !isPathPresent(dir, directories)) {
                     leafDirectories.add(dir);
                 }
             }
@@ -148,7 +146,9 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
 
         for (Iterator<String> iterator = listings.iterator(); iterator.hasNext(); ) {
             String listing = iterator.next();
-            if (listing.contains(aListing)) {
+            if (listing.length() > aListing.length() && listing.startsWith(aListing)
+                    && (aListing.endsWith(SEP) || listing.startsWith(SEP, aListing.length()))
+                    && !listing.startsWith(aListing + "hd" + SEP)) {
                 return Boolean.TRUE;
             }
         }
@@ -240,12 +240,16 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
     }
 
     /**
-     * Rewrites the whole object: read, append in memory, upload. A failed read returns null and is
-     * treated like a missing file, so the object is replaced by newContent alone.
+     * Rewrites the whole object: read, append in memory, upload. A failed read of an existing
+     * object leaves it untouched.
      */
     public void createOrAppend(String storagePath, List<String> newContent) {
         try {
             List<String> contentInStorage = read(storagePath);
+            if (contentInStorage == null && doesFileExist(storagePath)) {
+                s_logger.error("Failed to append, could not read existing content: " + storagePath);
+                return;
+            }
             if (contentInStorage == null || contentInStorage.size() == 0) {
                 create(storagePath, newContent);
                 return;

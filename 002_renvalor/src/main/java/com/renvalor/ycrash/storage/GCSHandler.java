@@ -77,8 +77,7 @@ public class GCSHandler extends YCS3FormBuilder implements StorageHandler {
         GCSReader gcsReader = new GCSReader();
         List<String> listings = gcsReader.listings(S3FormBuilder.getBucketName(App.getApp(), org), parentDir);
 
-        // Shares the S3 leaf filter, so the same null-on-empty and last-duplicate-wins rules
-        // apply.
+        // Shares the S3 leaf filter, so the same null-on-empty rule applies.
         List<String> leafDirectories = AWSS3Handler.filterLeafDirectories(listings);
         if (leafDirectories != null) {
             allDirs.addAll(leafDirectories);
@@ -170,11 +169,16 @@ public class GCSHandler extends YCS3FormBuilder implements StorageHandler {
     }
 
     /**
-     * Whole-object rewrite. A failed or empty read replaces the object with content alone.
+     * Whole-object rewrite. A failed read of an existing object leaves it untouched; an empty one
+     * is replaced by content alone.
      */
     public void createOrAppend(String storagePath, List<String> content) {
         try {
             List<String> contentInStorage = read(storagePath);
+            if (contentInStorage == null && doesFileExist(storagePath)) {
+                s_logger.error("Failed to append, could not read existing content: " + storagePath);
+                return;
+            }
             if(contentInStorage == null || contentInStorage.size() == 0) {
                 create(storagePath, content);
                 return;
