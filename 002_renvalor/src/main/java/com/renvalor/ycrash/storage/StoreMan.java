@@ -127,10 +127,10 @@ public class StoreMan {
 	 * @param isMonthDir the month folder (<yyyy>/<MM>, with no separator at the end)
 	 */
 	public StringBuilder computeStorageDir(HttpServletRequest request, Workflow workflow, boolean isDeviceDir, boolean isMonthDir) {
-		String[] dateTime = request.getParameter("ts").split("T");
+		String[] dateTime = checkSegment(request.getParameter("ts")).split("T");
 		String[] date = dateTime[0].split("-");
-		WhereWhenWho www = new WhereWhenWho(computeOU(request), date[0], date[1], date[2], request.getParameter("de"),
-				appName(request.getParameter("app")), dateTime[1]);
+		WhereWhenWho www = new WhereWhenWho(computeOU(request), date[0], date[1], date[2], checkSegment(request.getParameter("de")),
+				checkSegment(appName(request.getParameter("app"))), dateTime[1]);
 		return computeStorageDir(www, workflow, isDeviceDir, isMonthDir);
 	}
 
@@ -151,13 +151,21 @@ public class StoreMan {
 	private String computeOU(HttpServletRequest request) {
 		String ou = request.getParameter("ou");
 		if (StringUtil.isValid(ou)) {
-			return ou;
+			return checkSegment(ou);
 		}
 		String apiKey = request.getParameter("apiKey");
 		if (StringUtil.isValid(apiKey) && apiKey.contains("@")) {
-			return apiKey.substring(0, apiKey.indexOf("@"));
+			return checkSegment(apiKey.substring(0, apiKey.indexOf("@")));
 		}
 		return defaultOU(CloudUtil.getOrg(request));
+	}
+
+	private String checkSegment(String value) {
+		if (value != null && (value.contains("/") || value.contains("\\") || value.contains(separator()) || value.equals("..")
+				|| value.equals("."))) {
+			throw new IllegalArgumentException("Invalid path segment: " + value);
+		}
+		return value;
 	}
 
 	/**
