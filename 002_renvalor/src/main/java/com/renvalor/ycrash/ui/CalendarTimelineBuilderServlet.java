@@ -93,7 +93,7 @@ public class CalendarTimelineBuilderServlet extends HttpServlet {
             StringBuilder timelineBuilder = new StringBuilder();
             List<Incident> incidents = null;
             // Any other page value leaves events empty, but the JSON is still written.
-            switch(page) {
+            switch(page == null ? "" : page) {
 	            case "calendar" :
 	            	incidents = DashboardCalendarBuilder.processYMD(storeMan, ou,new YearMonthDay(year, month, day),searchString).get(DashboardCalendarServlet.buildCalendarKey(year,month,day));
 		            if (incidents == null || incidents.isEmpty())
@@ -136,8 +136,10 @@ public class CalendarTimelineBuilderServlet extends HttpServlet {
         }
         catch (Exception e) 
         {
-            // Only logged; nothing is written to the response in this case.
             s_logger.error("Failed to build calendar timeline: " + ExceptionUtil.getDetails(e));
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     	
 
