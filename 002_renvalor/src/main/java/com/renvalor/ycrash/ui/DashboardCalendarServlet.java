@@ -77,7 +77,7 @@ public class DashboardCalendarServlet extends HttpServlet
 			int month = StringUtil.isValid(request.getParameter(MONTH)) ? Integer.parseInt(request.getParameter(MONTH)) : 0;
 			int day = StringUtil.isValid(request.getParameter(DAY)) ? Integer.parseInt(request.getParameter(DAY)) : 0;
 			String searchString = request.getParameter(SEARCH_STRING);
-			String page = request.getParameter(PAGE);
+			String page = request.getParameter(PAGE) == null ? "" : request.getParameter(PAGE);
 			String dataType = request.getParameter("dataType");
 			StoreMan storeMan = StoreMan.getInstance(request);
 			
@@ -116,7 +116,7 @@ public class DashboardCalendarServlet extends HttpServlet
 				LLCFilter filter = new LLCFilter();
 				filter.findICAndAC(request, IC, AC);
 				
-				if(dataType.equals("calendar") || dataType.equals("search"))
+				if("calendar".equals(dataType) || "search".equals(dataType))
 				{
 					String jsonCalendar = buildCalendar(storeMan, month, year, map, page);
 					result.put(CALENDAR, jsonCalendar);
@@ -155,6 +155,9 @@ public class DashboardCalendarServlet extends HttpServlet
 		catch (Exception e) 
 		{
 			s_logger.error("Failed to build calendar: " + ExceptionUtil.getDetails(e));
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	
@@ -194,14 +197,14 @@ public class DashboardCalendarServlet extends HttpServlet
 	{
 		String name = StringUtil.isValid(incident.appName()) ? incident.appName() : DashboardCalendarHTMLBuilder.computeDeviceName(incident);
     	StringBuilder reportName = DashboardCalendarHTMLBuilder.computeReportName(incident);
-    	String tooltip = "<span class=\"calendar-incident-tooltip tooltip\" data-p=\"bottom-start\" data-o-s=\"0\" data-o-d=\"9\" style=\"\">" + name + "</span>";
+    	String tooltip = "<span class=\"calendar-incident-tooltip tooltip\" data-p=\"bottom-start\" data-o-s=\"0\" data-o-d=\"9\" style=\"\">" + encodeForHtmlAttribute(name) + "</span>";
     	StringBuilder builder = new StringBuilder();
     	if(reportName != null)
     	{
     		builder.append("<li class='" + textColor + "'>")
     		.append("<a class='appNameEE' href='" + incident.getIncidentURL() + "' target=\"_blank\">")
     		.append(isTooltip ? (name.length() > 12 ? SPAN_CALENDAR_ELLIPSIS_START : SPAN_CALENDAR_START) : "")
-    		.append(isTooltip ? (name.length() > 12 ? name.substring(0, 10) + "..." + SPAN_END + tooltip : name + SPAN_END) : (name.length() > 12 ? name.substring(0, 10) + "..." : name)).append(isRightPanel ? "<p class=\"hostName\">" + DashboardCalendarHTMLBuilder.computeDeviceName(incident) + "</p>" : "")
+    		.append(isTooltip ? (name.length() > 12 ? encodeForHtmlAttribute(name.substring(0, 10)) + "..." + SPAN_END + tooltip : encodeForHtmlAttribute(name) + SPAN_END) : (name.length() > 12 ? encodeForHtmlAttribute(name.substring(0, 10)) + "..." : encodeForHtmlAttribute(name))).append(isRightPanel ? "<p class=\"hostName\">" + encodeForHtmlAttribute(DashboardCalendarHTMLBuilder.computeDeviceName(incident)) + "</p>" : "")
             .append(isRightPanel ? "<ul class=\"tags-container\">" + TagServlet.buildHTMLTags(incident.getNotes() != null ? incident.getNotes().getTags() : "", false) + "</ul>" : "")
             .append("<span class=\"time\">" + DashboardRecentHTMLBuilder.buildAbsoluteTime(incident.getwww().ts) + "</span>")
     		.append("</a>")
@@ -220,7 +223,7 @@ public class DashboardCalendarServlet extends HttpServlet
     		builder.append("<span>")
             .append("<p>")
             .append("<a class='appNameEE' href='yc-m3-action-history.jsp?p=" + CodecUtil.base64Encode(dir + File.separator + host) + "' " + "style='font-size:20px; text-decoration:underline;' target=\"_blank\">")
-            .append(host.length() > 14 ? host.substring(0, 11) + "..." : host)
+            .append(encodeForHtmlAttribute(host.length() > 14 ? host.substring(0, 11) + "..." : host))
             .append("</a>").append("</p>")
             .append("</span>");
 		}
@@ -266,14 +269,14 @@ public class DashboardCalendarServlet extends HttpServlet
         	String name = StringUtil.isValid(incident.appName()) ? incident.appName() : DashboardCalendarHTMLBuilder.computeDeviceName(incident);
         	String errorColor = isAppError(incident) ? "red" : "";
         	StringBuilder reportName = DashboardCalendarHTMLBuilder.computeReportName(incident);
-        	String tooltip = "<span class=\"tooltip\" role=\"tooltip\">" + name + "</span>";
+        	String tooltip = "<span class=\"tooltip\" role=\"tooltip\">" + encodeForHtmlAttribute(name) + "</span>";
         	if(reportName != null)
         	{
         		builder.append("<li class=\""+errorColor+"\" onclick=\"setURL('" + incident.getIncidentURL() + "', '" + encodeForJsString(id) + "')\">")
                 .append("<span class=\"time\">" + DashboardRecentHTMLBuilder.buildAbsoluteTime(incident.getwww().ts) + "</span>")
         		.append("<span>")
         		.append("<p class='appNameEE' aria-describedby=\"tooltip\">")
-        		.append("<span class=\"compare-incident has-overflow-tooltip\">").append(name).append(SPAN_COMPARE_END + tooltip).append("</p>")
+        		.append("<span class=\"compare-incident has-overflow-tooltip\">").append(encodeForHtmlAttribute(name)).append(SPAN_COMPARE_END + tooltip).append("</p>")
         		.append("</span>")
         		.append("</li>");
         	}
