@@ -87,6 +87,11 @@ public class ExportSummaryServlet extends HttpServlet {
             outputStream.close();
         } catch (Exception e) {
             s_logger.error("Failed to export summary: " + ExceptionUtil.getDetails(e));
+            if (!response.isCommitted()) {
+                response.reset();
+                response.sendError(e instanceof NumberFormatException || e instanceof ArrayIndexOutOfBoundsException
+                        ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
