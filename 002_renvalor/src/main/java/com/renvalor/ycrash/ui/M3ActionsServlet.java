@@ -132,6 +132,12 @@ public class M3ActionsServlet extends HttpServlet {
             response.getWriter().write(JSON.toString());
         } catch (Exception e) {
             s_logger.error("Failed to build M3Actions: " + ExceptionUtil.getDetails(e));
+            JSONObject errorJSON = new JSONObject();
+            errorJSON.put(STATUS, false);
+            errorJSON.put(MESSAGE, MSG);
+            errorJSON.put(HOST, "");
+            response.setContentType("application/json");
+            response.getWriter().write(errorJSON.toString());
         }
     }
 
@@ -152,16 +158,20 @@ public class M3ActionsServlet extends HttpServlet {
             JSONArray array = new JSONArray();
             for (M3ActionsHistory actions : allActions) {
                 for (M3Action action : actions.getActions()) {
-                    String pid = action.getAction().split(" ")[1];
-                    String[] timeStamps = action.getTimestamp().split("T");
-                    Date date = format.parse(timeStamps[0] + " " + timeStamps[1].replace("-", ":"));
-                    if (pid.equals(selectedPID) && !date.before(startDateTime) && !date.after(endDateTime)) {
-                        array.put(new JSONObject().put("date", action.getTimestamp()).put("content", new StringBuilder().append("<a class=\"action-report-link\" href=\"yc-report.jsp?ou=")
-                                .append(storeMan.defaultOU(org)).append("&de=").append(de == null ? null : URLEncoder.encode(de, "UTF-8")).append("&app=yc&ts=").append(action
-                                        .getTimestamp()).append("\">")
-                                .append(PROCESS_ID_MSG).append(pid).append("</a>").append(buildReasons(action.getReasons())).append("").toString()));
+                    try {
+                        String pid = action.getAction().split(" ")[1];
+                        String[] timeStamps = action.getTimestamp().split("T");
+                        Date date = format.parse(timeStamps[0] + " " + timeStamps[1].replace("-", ":"));
+                        if (pid.equals(selectedPID) && !date.before(startDateTime) && !date.after(endDateTime)) {
+                            array.put(new JSONObject().put("date", action.getTimestamp()).put("content", new StringBuilder().append("<a class=\"action-report-link\" href=\"yc-report.jsp?ou=")
+                                    .append(storeMan.defaultOU(org)).append("&de=").append(de == null ? null : URLEncoder.encode(de, "UTF-8")).append("&app=yc&ts=").append(action
+                                            .getTimestamp()).append("\">")
+                                    .append(PROCESS_ID_MSG).append(pid).append("</a>").append(buildReasons(action.getReasons())).append("").toString()));
 
-                        problemsCount++;
+                            problemsCount++;
+                        }
+                    } catch (Exception e) {
+                        s_logger.error("Skipping unreadable m3 action: " + ExceptionUtil.getDetails(e));
                     }
                 }
                 if (problemsCount > 0) {
