@@ -64,7 +64,7 @@ public class M3DashboardAppServlet extends HttpServlet {
                 List<String> files = new ArrayList<>();
 
                 for (String storagePath : allStoragePaths) {
-                    files = storeMan.filterFilesByPrefix(storagePath, appName);
+                    files.addAll(storeMan.filterFilesByPrefix(storagePath, appName));
                 }
 
                 List<String> tpFiles = getTPFilepaths(files);
@@ -112,6 +112,9 @@ public class M3DashboardAppServlet extends HttpServlet {
             }
         } catch (Exception e) {
             s_logger.error("Failed to doProcess() in the M3 App Dashboard: " + ExceptionUtil.getDetails(e));
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
