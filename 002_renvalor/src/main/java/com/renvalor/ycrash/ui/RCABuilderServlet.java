@@ -91,6 +91,8 @@ public class RCABuilderServlet extends HttpServlet {
         }
         catch(Exception e) {
             s_logger.error("Failed to build the RCA report: " + ExceptionUtil.getDetails(e));
+            UserErrorUtil.setErrorMsgInSession("Sorry, the report could not be built!", request);
+            response.getWriter().write("yc-error.jsp");
         }
     }
 }
