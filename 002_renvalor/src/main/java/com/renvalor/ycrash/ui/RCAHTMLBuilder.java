@@ -244,7 +244,7 @@ public class RCAHTMLBuilder {
         try {
             String deviceName = request.getParameter("de");
             if(result.getMetaData() != null) {
-                deviceName = result.getMetaData().getHostName();
+                deviceName = StringUtil.isValid(result.getMetaData().getHostName()) ? result.getMetaData().getHostName() : deviceName;
             }
             return deviceName;
         }
