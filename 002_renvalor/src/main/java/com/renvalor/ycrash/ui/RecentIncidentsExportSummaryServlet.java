@@ -89,9 +89,13 @@ public class RecentIncidentsExportSummaryServlet extends HttpServlet {
             outputStream.flush();
             outputStream.close();
         } catch (Exception e) {
-            // Failures are only logged, so the client receives whatever was written before the
-            // exception.
+            // Failures are logged, and the client receives an error status when nothing has been
+            // sent yet.
             s_logger.error("Failed to build recent export summary: " + ExceptionUtil.getDetails(e));
+            if (!response.isCommitted()) {
+                response.reset();
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
