@@ -46,7 +46,7 @@ public class RecentIncidentsSearchServlet extends HttpServlet {
         doProcess(request, response);
     }
 
-    public static void doProcess(HttpServletRequest request, HttpServletResponse response) {
+    public static void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             String startDate = request.getParameter(START_DATE);
             // The day is widened as in the export: 00:00:00 for the start date and 23:59:59 for
@@ -83,6 +83,10 @@ public class RecentIncidentsSearchServlet extends HttpServlet {
             response.getWriter().write(result.toString());
         } catch (Exception e) {
             s_logger.error("Failed to get incidents: " + ExceptionUtil.getDetails(e));
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                response.getWriter().write(new JSONObject().put("status", "false").put("error", "Sorry! Failed to get the incidents.").toString());
+            }
         }
     }
 
