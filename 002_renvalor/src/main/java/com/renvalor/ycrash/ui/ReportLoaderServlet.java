@@ -137,8 +137,8 @@ public abstract class ReportLoaderServlet extends HttpServlet {
         String parameters = ParserUtil.plough(webReportURL, "?", 1);
         String[] keyValues = parameters.split("&");
         for (String keyValue : keyValues) {
-            String[] tokens = keyValue.split("=");
-            oRequest.setAttribute(tokens[0], tokens[1]);
+            String[] tokens = keyValue.split("=", 2);
+            oRequest.setAttribute(tokens[0], tokens.length > 1 ? tokens[1] : "");
         }
     }
 
