@@ -78,8 +78,6 @@ public class AutoDeleteIncidentsServlet extends HttpServlet {
 			Org org = CloudUtil.getOrg(request);
 			String message = selectedFrequency == 0 ? "None of the incidents will be deleted"
 					: "All the reports which are more than " + getSelectedDurationName(selectedFrequency) + " old will be deleted";
-			result.put("result", message);
-			response.getWriter().write(result.toString());
 			if (CloudUtil.isDashboardInstance()) {
 				YCAdminIncidentDeleteDAO adminDAO = new YCAdminIncidentDeleteDAO();
 				YCAdminIncidentDelete deleteRecord = adminDAO.selectByOrgId(org.getOrgId());
@@ -104,8 +102,12 @@ public class AutoDeleteIncidentsServlet extends HttpServlet {
 			}
 			StringBuilder incidentsDir = new StringBuilder();
 			DeleteIncidentMan.deleteIncidentsByFrequency(org, storeMan, incidentsDir, request.getScheme(), selectedFrequency);
+			result.put("result", message);
+			response.getWriter().write(result.toString());
 		}  catch (Exception e) {
 			s_logger.error(ExceptionUtil.getDetails(e));
+			result.put("result", "Failed to configure delete frequency");
+			response.getWriter().write(result.toString());
 		}
 	}
 
@@ -132,8 +134,9 @@ public class AutoDeleteIncidentsServlet extends HttpServlet {
 			}
 
 			StorageReader reader = StorageUtil.getReader();
-			InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), AUTO_DELETE_FREQUENCY_LOCATION);
-			return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			try (InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), AUTO_DELETE_FREQUENCY_LOCATION)) {
+				return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			}
 		}catch(Exception e) {
 			s_logger.info("Failed to read " + AUTO_DELETE_FREQUENCY_LOCATION + " from remote storage.");
 			return null;
