@@ -3,6 +3,7 @@ package com.renvalor.ycrash.ui.delete;
 import com.renvalor.entity.Org;
 import com.renvalor.util.CloudUtil;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.SecurityUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.Incident;
 import com.renvalor.ycrash.entity.search.IncidentsSearchResult;
@@ -44,7 +45,7 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
 		doProcess(request, response);
 	}
 
-	public static void doProcess(HttpServletRequest request, HttpServletResponse response) {
+	public static void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
 			String type = request.getParameter(OPERATION);
 			JSONObject result = new JSONObject();
@@ -82,6 +83,7 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
 			response.getWriter().write(result.toString());
 		} catch(Exception e) {
 			s_logger.error("Failed to do partial delete incidents: " + ExceptionUtil.getDetails(e));
+			response.getWriter().write(new JSONObject().put("result", "Sorry! Something went wrong").toString());
 		}
 	}
 
@@ -113,19 +115,19 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
 			for (Incident incident : searchResult.getIncidents()) {
 				tableBuilder.append("<tr>")
 							.append("<td>")
-								.append("<input type=\"checkbox\" value=\"" + incident.getStoragePath() + "\" autocompelete=\"off\">")
+								.append("<input type=\"checkbox\" value=\"" + SecurityUtil.forHtmlContent(incident.getStoragePath()) + "\" autocompelete=\"off\">")
 							.append("</td>")
 							.append("<td>")
-								.append("<p>" + incident.getTimeStampString() + "</p>")
+								.append("<p>" + SecurityUtil.forHtmlContent(incident.getTimeStampString()) + "</p>")
 							.append("</td>")
 							.append("<td>")
-								.append("<p>" + incident.appName() + "</p>")
+								.append("<p>" + SecurityUtil.forHtmlContent(incident.appName()) + "</p>")
 							.append("</td>")
 							.append("<td>")
-								.append("<p>" + incident.getNotes().getTags() + "</p>")
+								.append("<p>" + SecurityUtil.forHtmlContent(incident.getNotes().getTags()) + "</p>")
 							.append("</td>")
 							.append("<td>")
-								.append("<a href=\"" + incident.getIncidentURL() + "\">" + incident.getIncidentURL() + "</a>")
+								.append("<a href=\"" + SecurityUtil.forHtmlContent(incident.getIncidentURL()) + "\">" + SecurityUtil.forHtmlContent(incident.getIncidentURL()) + "</a>")
 							.append("</td>")
 						.append("</tr>");
 			}
