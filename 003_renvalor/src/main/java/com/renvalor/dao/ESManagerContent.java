@@ -497,7 +497,7 @@ public class ESManagerContent implements ESManager<Content> {
             if (StringUtil.isValid(index)) {
                 String url = index;
                 Request indexExistRequest = AWSElasticSearchConnector.generateRequest(url, null, null,
-                        HttpMethodName.DELETE);
+                        HttpMethodName.HEAD);
                 AWSResponse indexExistResponse = AWSElasticSearchConnector.executeRequest(indexExistRequest);
 
                 // Delete index if it already exist
