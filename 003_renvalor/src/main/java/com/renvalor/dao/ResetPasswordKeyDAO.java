@@ -21,8 +21,8 @@ public class ResetPasswordKeyDAO {
             "INSERT INTO reset_password (user_id, reset_key, app_name) VALUES (?, ?, ?)";
 
     /**
-     * Failures are logged and swallowed rather than thrown, so the caller cannot tell whether the
-     * key was stored.
+     * Failures are logged and rethrown as an IllegalStateException, so the caller knows the key
+     * was not stored.
      */
     public void insertReset(int userId, int resetKey, String appName){
         try (Connection cxn = JDBCConnector.getConnection();
@@ -34,6 +34,7 @@ public class ResetPasswordKeyDAO {
         }
         catch(Exception e) {
             s_logger.error("Failed to insert reset key. Exception:  " + ExceptionUtil.getDetails(e));
+            throw new IllegalStateException("Sorry, failed to store reset key");
         }
     }
 
@@ -41,7 +42,7 @@ public class ResetPasswordKeyDAO {
             "UPDATE reset_password set reset_key = ? WHERE user_id = ? AND app_name = ?";
 
     /**
-     * Errors are swallowed here as well. If no row exists for this user and app, nothing is
+     * Errors are logged and rethrown here as well. If no row exists for this user and app, nothing is
      * updated and no row is created.
      */
     public void updateResetKey(int userId,int resetKey, String appName){
@@ -59,6 +60,7 @@ public class ResetPasswordKeyDAO {
         }
         catch (Exception e){
             s_logger.error("Failed to update reset key" + ExceptionUtil.getDetails(e));
+            throw new IllegalStateException("Sorry, failed to update reset key");
         }
     }
 
