@@ -142,6 +142,7 @@ public class RTStorageValidatorServlet extends RTBaseAPIServlet {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to check files in S3 - "+ExceptionUtil.getDetails(e));
+			throw new RuntimeException(e);
 		}
 		return files;
 	}
@@ -160,6 +161,7 @@ public class RTStorageValidatorServlet extends RTBaseAPIServlet {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to check files in GCS - "+ExceptionUtil.getDetails(e));
+			throw new RuntimeException(e);
 		}
 		return files;
 	}
@@ -248,17 +250,7 @@ public class RTStorageValidatorServlet extends RTBaseAPIServlet {
 		return Boolean.TRUE;
 	}
 	
-	private static String separator = null;
-
     private static String getSeparator(Storage storage) {
-    	if(separator != null) {
-    		return separator;
-    	}
-    	separator = (storage == Storage.LOCAL_DISK) ? File.separator : SEP;
-		return separator;
-	}
-    
-    public void resetSeparator() {
-		separator = null;
+    	return (storage == Storage.LOCAL_DISK) ? File.separator : SEP;
 	}
 }
