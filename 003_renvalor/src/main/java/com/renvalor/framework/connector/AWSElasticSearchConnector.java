@@ -74,8 +74,8 @@ public class AWSElasticSearchConnector {
 			// Endpoint and method are set before signing because the signature covers them.
 			request.setEndpoint(URI.create(HTTPS+host+url));
 			request.setHttpMethod(methodType);
-			// signRequest logs and swallows its own failures, so the request returned here can be
-			// unsigned.
+			// signRequest logs its own failures and rethrows them, so an unsigned request is not
+			// returned here.
 			signRequest(request, serviceName, region);
 			return request;		
 		}catch (Exception exception) {
@@ -102,6 +102,7 @@ public class AWSElasticSearchConnector {
 			aws4Signer.sign(request, s_credentials);
 		} catch (Exception exception) {
 			s_logger.error("Failed to sign the reuqest using AWSS4Signer - "+ExceptionUtil.getDetails(exception));
+			throw new RuntimeException(exception);
 		}
 	}
 	
