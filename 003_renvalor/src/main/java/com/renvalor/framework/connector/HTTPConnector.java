@@ -1,5 +1,6 @@
 package com.renvalor.framework.connector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,13 +64,13 @@ public class HTTPConnector {
 			 StringBuilder sb = new StringBuilder();
 			 byte[] buff = new byte[4096];
 			 int n = 0;
+			 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			 try(InputStream is1 = connection.getInputStream();){
 				 while ((n = is1.read(buff)) != -1) {
-					 // Each 4096-byte chunk is decoded on its own using the platform default
-					 // charset.
-					 sb.append(new String(buff, 0, n));
+					 bos.write(buff, 0, n);
 				 }
 			 }
+			 sb.append(new String(bos.toByteArray(), charsetOf(connection.getContentType())));
 			 System.out.println("Staus Code: "+respCode+", Response Payload: "+sb.toString());
 			 return sb.toString();	
 			 		
@@ -128,8 +130,9 @@ public class HTTPConnector {
 			}
 			// A null request sends no body.
 			if(request !=  null){
+				Charset requestCharset = charsetOf(connection.getRequestProperty(CONTENT_TYPE));
 				try(OutputStream os = connection.getOutputStream();){						
-					byte[] lBytes = request.getBytes();
+					byte[] lBytes = request.getBytes(requestCharset);
 					os.write(lBytes);
 				}
 			}			
@@ -144,11 +147,13 @@ public class HTTPConnector {
 			StringBuilder sb = new StringBuilder();
 			byte[] buff = new byte[4096];
 			int n = 0;
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try(InputStream is1 = connection.getInputStream();){
 				while ((n = is1.read(buff)) != -1) {
-					sb.append(new String(buff, 0, n));
+					bos.write(buff, 0, n);
 				}
 			}
+			sb.append(new String(bos.toByteArray(), charsetOf(connection.getContentType())));
 			System.out.println("Staus Code: "+respCode+", Response Payload: "+sb.toString());
 			return sb.toString();	
 		} catch (Exception exception) {
@@ -179,9 +184,11 @@ public class HTTPConnector {
 		 // boundary and fileName only appear in the failure log. No method is set, but turning on
 		 // output makes the JDK send it as POST. The status code is returned unchecked and the
 		 // response body is never read.
+		 HttpURLConnection httpConn = null;
+		 PrintWriter writer = null;
 		 try {
 			 URL u = new URL(url);
-		     HttpURLConnection httpConn = (HttpURLConnection) u.openConnection();
+		     httpConn = (HttpURLConnection) u.openConnection();
 		     httpConn.setUseCaches(false);
 		     httpConn.setDoOutput(true);
 		     httpConn.setDoInput(true);
@@ -189,7 +196,7 @@ public class HTTPConnector {
 		     httpConn.setRequestProperty("User-Agent", "CodeJava Agent");
 
 		     OutputStream outputStream = httpConn.getOutputStream();
-		     PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream), true);
+		     writer = new PrintWriter(new OutputStreamWriter(outputStream), true);
 		     
 		     // Upload the file
 		     writer.flush();
@@ -213,6 +220,16 @@ public class HTTPConnector {
 			System.out.println("Failed to upload multipart file - "+fileName+", due to - "+exception.getMessage());
 			exception.printStackTrace();
 			throw exception;	
+		 } finally {
+			 if (writer != null) {
+				 writer.close();
+			 }
+			 if (inputStream != null) {
+				 inputStream.close();
+			 }
+			 if (httpConn != null) {
+				 httpConn.disconnect();
+			 }
 		 }
 	 }
 	 
@@ -241,7 +258,7 @@ public class HTTPConnector {
 				}
 				if(request !=  null){
 					try(OutputStream os = connection.getOutputStream();){						
-						byte[] lBytes = request.getBytes();
+						byte[] lBytes = request.getBytes(charsetOf(connection.getRequestProperty(CONTENT_TYPE)));
 						os.write(lBytes);
 					}
 				}			
@@ -292,18 +309,20 @@ public class HTTPConnector {
 			}
 			if(request !=  null){
 				try(OutputStream os = connection.getOutputStream();){						
-					byte[] lBytes = request.getBytes();
+					byte[] lBytes = request.getBytes(charsetOf(connection.getRequestProperty(CONTENT_TYPE)));
 					os.write(lBytes);
 				}
 			}			
 			 StringBuilder sb = new StringBuilder();
 			 byte[] buff = new byte[4096];
 			 int n = 0;
+			 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			 try(InputStream is1 = connection.getInputStream();){
 				 while ((n = is1.read(buff)) != -1) {
-					 sb.append(new String(buff, 0, n));
+					 bos.write(buff, 0, n);
 				 }
 			 }
+			 sb.append(new String(bos.toByteArray(), charsetOf(connection.getContentType())));
 			 System.out.println("Staus Code: Response Payload: "+sb.toString());
 			 return sb.toString();
 			        			
@@ -379,11 +398,13 @@ public class HTTPConnector {
 			StringBuilder sb = new StringBuilder();
 			 byte[] buff = new byte[4096];
 			 int n = 0;
+			 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			 try(InputStream is1 = connection.getInputStream();){
 				 while ((n = is1.read(buff)) != -1) {
-					 sb.append(new String(buff, 0, n));
+					 bos.write(buff, 0, n);
 				 }
 			 }
+			 sb.append(new String(bos.toByteArray(), charsetOf(connection.getContentType())));
 			 System.out.println("Staus Code: Response Payload: "+sb.toString());
 			 return sb.toString();				        			
 		} catch (Exception exception) {
@@ -394,6 +415,22 @@ public class HTTPConnector {
     	finally{    		
 			System.out.println(endPoint+" Elapsed Time: "+(System.currentTimeMillis() - startTime));
     	}
+	}
+	
+	private static Charset charsetOf(String contentType) {
+		if (contentType != null) {
+			for (String param : contentType.split(";")) {
+				String p = param.trim();
+				if (p.regionMatches(true, 0, "charset=", 0, 8)) {
+					try {
+						return Charset.forName(p.substring(8).trim().replace("\"", ""));
+					} catch (IllegalArgumentException e) {
+						break;
+					}
+				}
+			}
+		}
+		return Charset.defaultCharset();
 	}
 	
 	/**
