@@ -29,7 +29,7 @@ public class SelfHealingHealthDetector {
     public static final long DEFAULT_CORRECTION_PERIOD = 2L * 60L * 1000L; // 2 min
     public static final long DEFAULT_THRESHOLD_EXECUTION_TIME = 1L * 60L * 1000L; // 1 min
 
-    private float acceptPercentage = MAX_ACCEPT_PERCENTAGE;
+    private volatile float acceptPercentage = MAX_ACCEPT_PERCENTAGE;
     private float rampUpPercentage = DEFAULT_RAMP_UP_PERCENTAGE;
     private float rampDownPercentage = DEFAULT_RAMP_DOWN_PERCENTAGE;
     private float acceptableTimeOutJobCount;
@@ -43,7 +43,7 @@ public class SelfHealingHealthDetector {
      * One static Timer thread runs the calculators of every detector, so a slow run delays all
      * pools.
      */
-    private static final Timer timer = new Timer();
+    private static final Timer timer = new Timer(true);
     private final TimerTask avgJobExecutionTimeCalculator;
 
     public SelfHealingHealthDetector(String poolName, int nThreads, int minQCapacity, int QCapacity,
@@ -136,7 +136,7 @@ public class SelfHealingHealthDetector {
         return acceptPercentage;
     }
 
-    void setAcceptPercentage(float acceptPercentage) {
+    synchronized void setAcceptPercentage(float acceptPercentage) {
         this.acceptPercentage = acceptPercentage;
     }
 
@@ -274,14 +274,18 @@ public class SelfHealingHealthDetector {
          * With defaults the percentage goes 100 → 50 → 0 and is floored at 0.
          */
         private void rampDown() {
-            acceptPercentage = Math.max((acceptPercentage - rampDownPercentage), 0F);
+            synchronized (SelfHealingHealthDetector.this) {
+                acceptPercentage = Math.max((acceptPercentage - rampDownPercentage), 0F);
+            }
         }
 
         /**
          * With defaults the percentage goes 0 → 25 → 50 → 75 → 100 and is capped at 100.
          */
         private void rampUp() {
-            acceptPercentage = Math.min((acceptPercentage + rampUpPercentage), MAX_ACCEPT_PERCENTAGE);
+            synchronized (SelfHealingHealthDetector.this) {
+                acceptPercentage = Math.min((acceptPercentage + rampUpPercentage), MAX_ACCEPT_PERCENTAGE);
+            }
         }
 
         private void doLog(String reason, long jobCount) {

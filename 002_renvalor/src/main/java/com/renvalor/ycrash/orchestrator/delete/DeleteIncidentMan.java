@@ -332,9 +332,9 @@ public class DeleteIncidentMan {
         today.set(Calendar.MINUTE, 59);
         today.set(Calendar.SECOND, 0);
 
-        // Each call starts a new Timer thread. The scheme of this request is used for every later
-        // run.
-        Timer timer = new Timer();
+        // Each call starts a new daemon Timer thread, which does not keep the process alive. The
+        // scheme of this request is used for every later run.
+        Timer timer = new Timer(true);
         timer.scheduleAtFixedRate(new AutoDeleteIncidentsTask(request.getScheme()), today.getTime(), TimeUnit.DAYS.toMillis(1));
     }
 }
