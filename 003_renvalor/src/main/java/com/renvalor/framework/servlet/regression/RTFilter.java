@@ -52,6 +52,9 @@ public class RTFilter implements Filter {
             filterChain.doFilter(request, response);
         } catch (Exception e) {
             s_logger.error("Failed to filter regression test API's - " + ExceptionUtil.getDetails(e));
+            if (e instanceof IOException) throw (IOException) e;
+            if (e instanceof ServletException) throw (ServletException) e;
+            throw new ServletException(e);
         }
     }
 
