@@ -57,8 +57,8 @@ public enum Language {
 
     /**
      * Resolution order is the cached value, then the languageType system property, then the
-     * session attribute, then the request host. The first result is stored statically and returned
-     * for every later request until resetLanguage runs.
+     * session attribute, then the request host. A result taken from the system property is stored
+     * statically and returned for every later request until resetLanguage runs.
      */
     public static Language getLanguage(HttpServletRequest request){
         try{
@@ -74,13 +74,11 @@ public enum Language {
             // Language, the cast throws and EN is returned.
             Language language = (Language) request.getSession(Boolean.TRUE).getAttribute(LANGAUGE_TYPE);
             if(language != null){
-                languageType = lineantValueOf(language.language());
-                return languageType;
+                return lineantValueOf(language.language());
             }
 
             String domain = request.getServerName();
-            languageType = Domain.getLanguageByDomain(domain);
-            return languageType;
+            return Domain.getLanguageByDomain(domain);
         }catch (Exception e){
             s_logger.error("Failed to get the language from session - " + ExceptionUtil.getDetails(e));
             return EN;
