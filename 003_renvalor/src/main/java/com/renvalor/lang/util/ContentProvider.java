@@ -5,6 +5,7 @@ import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,7 @@ public class ContentProvider {
 
     private static final String CSV_EXT = ".csv";
     public static final String LANG_FOLDER = "lang/";
-    public static Map<String /*pageName*/, Map<Language, Map<String /*key*/, String /*value*/>>> content = new HashMap<>();
+    public static Map<String /*pageName*/, Map<Language, Map<String /*key*/, String /*value*/>>> content = Collections.synchronizedMap(new HashMap<>());
 
     private String pageName;
     private HttpServletRequest request;
