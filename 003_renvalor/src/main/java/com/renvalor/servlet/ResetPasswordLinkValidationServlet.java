@@ -99,6 +99,10 @@ public class ResetPasswordLinkValidationServlet extends HttpServlet
         catch ( Exception e )
         {
             s_logger.error("Failed to reset password: " + ExceptionUtil.getDetails(e));
+            if ( !response.isCommitted() )
+            {
+                response.sendError(e instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 }
