@@ -110,7 +110,7 @@ public class SignInServletInternal extends SignupServlet
                 loginInit(userData, request);
                 res.setStatus(Boolean.TRUE);
             }
-            else if ( password.equals(dbPassword) )
+            else if ( !dbPassword.matches("[0-9a-fA-F]{32}") && !decodePassword.matches("[0-9a-fA-F]{32}") && password.equals(dbPassword) )
             {
                 /* plain-text password in the database: store it as base64-encoded MD5 */
 
