@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -17,13 +18,13 @@ public class CharsetDetector {
     public static final int MAX_LINES = 5;
 
     /**
-     * Closes the given stream. Reads up to MAX_LINES lines with the platform default charset, and
-     * each line is re-encoded with that charset before detection.
+     * Closes the given stream. Reads up to MAX_LINES lines as ISO-8859-1, which maps each byte to
+     * one char, and each line is re-encoded with that charset so detection sees the original bytes.
      */
     public static String detect(InputStream is) {
         String encoding = null;
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.ISO_8859_1))) {
             for (int counter = 1; counter <= MAX_LINES; counter++) {
                 String line = reader.readLine();
                 // Hitting end of input before a valid charset is found gives null even if earlier
@@ -54,7 +55,7 @@ public class CharsetDetector {
 
     private static String detectCharset(String text) throws IOException {
         org.apache.tika.parser.txt.CharsetDetector detector = new org.apache.tika.parser.txt.CharsetDetector();
-        detector.setText(text.getBytes());
+        detector.setText(text.getBytes(StandardCharsets.ISO_8859_1));
         String charset = detector.detect().getName();
         return charset;
     }
