@@ -94,7 +94,8 @@ public class GCSWriter implements StorageWriter {
 	public boolean deleteFolder(String folderName, String bucketName) {
 		try {
 			Storage storage = GCSReader.getStorage();
-			for (Blob blob : storage.list(bucketName, Storage.BlobListOption.prefix(folderName)).iterateAll()) {
+			String folder = folderName.endsWith(SEP) ? folderName : folderName + SEP;
+			for (Blob blob : storage.list(bucketName, Storage.BlobListOption.prefix(folder)).iterateAll()) {
 				storage.delete(blob.getBlobId());
 			}
 			return Boolean.TRUE;
