@@ -50,9 +50,8 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressZip(InputStream iStream, boolean isContentAppend) {
-		try {
+		try (ZipInputStream zis = new ZipInputStream(iStream)) {
 			s_logger.info("zip file..");
-			ZipInputStream zis = new ZipInputStream(iStream);
 			ZipEntry ze = zis.getNextEntry();
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -81,8 +80,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	 * under the heap check, and null on failure.
 	 */
 	public byte[] uncompressGZ(InputStream iStream) {
-		try {
-			GZIPInputStream gis = new GZIPInputStream(iStream);
+		try (InputStream in = iStream; GZIPInputStream gis = new GZIPInputStream(in)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -97,8 +95,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressXZ(InputStream iStream) {
-		try {
-			XZCompressorInputStream xzis = new XZCompressorInputStream(iStream);
+		try (InputStream in = iStream; XZCompressorInputStream xzis = new XZCompressorInputStream(in)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -113,8 +110,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressZ(InputStream iStream) {
-		try {
-			ZCompressorInputStream zis = new ZCompressorInputStream(iStream);
+		try (InputStream in = iStream; ZCompressorInputStream zis = new ZCompressorInputStream(in)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -129,8 +125,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressLZMA(InputStream iStream) {
-		try {
-			LZMACompressorInputStream lzmais = new LZMACompressorInputStream(iStream);
+		try (InputStream in = iStream; LZMACompressorInputStream lzmais = new LZMACompressorInputStream(in)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -145,8 +140,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressDEFLATE(InputStream iStream) {
-		try {
-			DeflateCompressorInputStream deflateis = new DeflateCompressorInputStream(iStream);
+		try (DeflateCompressorInputStream deflateis = new DeflateCompressorInputStream(iStream)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -161,8 +155,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressSZ(InputStream iStream) {
-		try {
-			FramedSnappyCompressorInputStream szis = new FramedSnappyCompressorInputStream(iStream);
+		try (InputStream in = iStream; FramedSnappyCompressorInputStream szis = new FramedSnappyCompressorInputStream(in)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -177,8 +170,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressLZ4(InputStream iStream) {
-		try {
-			FramedLZ4CompressorInputStream lz4is = new FramedLZ4CompressorInputStream(iStream);
+		try (InputStream in = iStream; FramedLZ4CompressorInputStream lz4is = new FramedLZ4CompressorInputStream(in)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -193,8 +185,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressBZ2(InputStream iStream) {
-		try {
-			BZip2CompressorInputStream bz2is = new BZip2CompressorInputStream(iStream);
+		try (InputStream in = iStream; BZip2CompressorInputStream bz2is = new BZip2CompressorInputStream(in)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -209,8 +200,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressZSTD(InputStream iStream) {
-		try {
-			ZstdCompressorInputStream zstdis = new ZstdCompressorInputStream(iStream);
+		try (InputStream in = iStream; ZstdCompressorInputStream zstdis = new ZstdCompressorInputStream(in)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -225,10 +215,9 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressTAR(InputStream iStream) {
-		try {
+		try (TarArchiveInputStream tis = new TarArchiveInputStream(iStream)) {
 			byte[] buffer = new byte[1024];
 
-			TarArchiveInputStream tis = new TarArchiveInputStream(iStream);
 			TarArchiveEntry entry = null;
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -249,13 +238,11 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	}
 
 	public byte[] uncompressTGZ(InputStream iStream) {
-		try {
+		// Gzip is the outer layer and tar the inner one; closing tarIn closes gzipIn and
+		// iStream with it.
+		try (InputStream in = iStream; GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(in);
+				TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn)) {
 			byte[] buffer = new byte[1024];
-
-			// Gzip is the outer layer and tar the inner one; closing tarIn closes gzipIn and
-			// iStream with it.
-			GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(iStream);
-			final TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
