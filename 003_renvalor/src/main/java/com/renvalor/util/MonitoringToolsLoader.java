@@ -165,8 +165,9 @@ public class MonitoringToolsLoader {
 			}
 
 			StorageReader reader = StorageUtil.getReader();
-			InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), MONITORING_INTEG_CONFIG);
-			return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			try (InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), MONITORING_INTEG_CONFIG)) {
+				return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+			}
 		} catch (Exception e) {
 			s_logger.info("Failed to read " + MONITORING_INTEG_CONFIG + " from remote storage.");
 		}

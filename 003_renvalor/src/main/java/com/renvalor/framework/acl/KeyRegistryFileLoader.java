@@ -62,15 +62,16 @@ public class KeyRegistryFileLoader {
 
 			StorageReader reader = StorageUtil.getReader();
 
-			InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(),
-					"key-registry.xml");
+			try (InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(),
+					"key-registry.xml")) {
 
-			Properties remoteKeyRegistry = new Properties();
+				Properties remoteKeyRegistry = new Properties();
 
-			// loadFromXML expects the java.util.Properties XML format.
-			remoteKeyRegistry.loadFromXML(iStream);
+				// loadFromXML expects the java.util.Properties XML format.
+				remoteKeyRegistry.loadFromXML(iStream);
 
-			return remoteKeyRegistry;
+				return remoteKeyRegistry;
+			}
 
 		} catch (Exception e) {
 			s_logger.info("Failed to read key-registry.xml from remote storage.");
