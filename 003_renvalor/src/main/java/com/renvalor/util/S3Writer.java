@@ -42,16 +42,14 @@ public class S3Writer implements StorageWriter {
             File archivedFile = new File(archivedFilePath);
             StorageReader reader = StorageUtil.getReader();
             // The copy stops when read() returns -1 at end of stream. try-with-resources closes
-            // the storage stream.
-            try (InputStream s3InputStream = reader.getStorageInputStream(bucketName, storageFilePath)) {
-                FileOutputStream fos = new FileOutputStream(archivedFile);
+            // the storage stream and the archive file stream.
+            try (InputStream s3InputStream = reader.getStorageInputStream(bucketName, storageFilePath);
+                 FileOutputStream fos = new FileOutputStream(archivedFile)) {
                 byte[] read_buf = new byte[1024];
                 int read_len = 0;
                 while ((read_len = s3InputStream.read(read_buf)) > 0) {
                     fos.write(read_buf, 0, read_len);
                 }
-
-                fos.close();
             }
 
             // The caller gets null rather than an exception when any step fails.
@@ -99,7 +97,7 @@ public class S3Writer implements StorageWriter {
             Long contentLength =  (long) is.available();
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentLength(contentLength);
-            metadata.setContentType("image/png");
+            metadata.setContentType(contentType);
 
             AmazonS3 s3Client =  S3ClientFactory.withEndPointURL();
             s3Client.putObject(new PutObjectRequest(bucket, storageFilePath, is, metadata)
@@ -147,16 +145,23 @@ public class S3Writer implements StorageWriter {
     public boolean deleteFolder(String folderName, String bucketName){
         try{
             AmazonS3 s3Client = S3ClientFactory.withEndPointURL();
-            // folderName is used as a key prefix. Each matching key is deleted in its own request.
-            ObjectListing objectList = s3Client.listObjects(bucketName, folderName);
-            List<S3ObjectSummary> objectSummeryList = objectList.getObjectSummaries();
-            String keysList[] = new String[objectSummeryList.size()];
+            // folderName, ending in a slash, is used as a key prefix. Each matching key is deleted in
+            // its own request.
+            ObjectListing objectList = s3Client.listObjects(bucketName, folderName.endsWith("/") ? folderName : folderName + "/");
+            while (true) {
+                List<S3ObjectSummary> objectSummeryList = objectList.getObjectSummaries();
+                String keysList[] = new String[objectSummeryList.size()];
 
-            for(S3ObjectSummary summery: objectSummeryList) {
-                DeleteObjectsRequest deleteObjectsRequest = new DeleteObjectsRequest(bucketName).withKeys(summery.getKey()).withQuiet(false);
-                DeleteObjectsResult delObjRes = s3Client.deleteObjects(deleteObjectsRequest);
-                int successfulDeletes = delObjRes.getDeletedObjects().size();
-                System.out.println("successfulDeletes - "+successfulDeletes);
+                for(S3ObjectSummary summery: objectSummeryList) {
+                    DeleteObjectsRequest deleteObjectsRequest = new DeleteObjectsRequest(bucketName).withKeys(summery.getKey()).withQuiet(false);
+                    DeleteObjectsResult delObjRes = s3Client.deleteObjects(deleteObjectsRequest);
+                    int successfulDeletes = delObjRes.getDeletedObjects().size();
+                    System.out.println("successfulDeletes - "+successfulDeletes);
+                }
+                if (!objectList.isTruncated()) {
+                    break;
+                }
+                objectList = s3Client.listNextBatchOfObjects(objectList);
             }
             return Boolean.TRUE;
         }catch (Exception e) {
