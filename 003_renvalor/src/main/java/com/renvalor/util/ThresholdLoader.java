@@ -145,8 +145,9 @@ public class ThresholdLoader {
             }
 
             StorageReader reader = StorageUtil.getReader();
-            InputStream iStream = reader.getStorageInputStream(bucketName(), THRESHOLD_SETTINGS_LOCATION);
-            return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+            try (InputStream iStream = reader.getStorageInputStream(bucketName(), THRESHOLD_SETTINGS_LOCATION)) {
+                return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             // Any failure, including a missing object, yields null so the caller can fall back.
             s_logger.info("Failed to read " + THRESHOLD_SETTINGS_LOCATION + " from remote storage.");
