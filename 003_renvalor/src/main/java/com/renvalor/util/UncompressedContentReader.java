@@ -31,6 +31,7 @@ public class UncompressedContentReader {
             content = read(fis, charset);
         } catch (Exception e) {
             s_logger.error("Failed to read file: " + filePath + ", " +ExceptionUtil.getDetails(e));
+            throw e;
         }
         return content;
     }
