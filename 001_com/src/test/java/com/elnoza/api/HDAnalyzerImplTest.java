@@ -310,6 +310,14 @@ class HDAnalyzerImplTest {
 	}
 
 	@Test
+	void classReferenceChildrenArePagedByThePageSize() {
+		Response<ClassReferrerModel> referents = analyzer.getChildrenOutboundClassOfClassReference(snapshot,
+				Collections.singletonList(holderId()), page(1, null, null));
+		assertTrue(referents.getTotalSize() > 1);
+		assertEquals(1, rows(referents).size());
+	}
+
+	@Test
 	void duplicateClassesAndClassLoaders() {
 		List<ClassItem> duplicates = rows(analyzer.getDuplicateClasses(snapshot, page(100, null, null)));
 		ClassItem dup = find(duplicates, d -> d.getLabel().equals(Dup.class.getName()));
