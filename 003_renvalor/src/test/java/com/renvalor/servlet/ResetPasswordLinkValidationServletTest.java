@@ -66,4 +66,15 @@ class ResetPasswordLinkValidationServletTest {
 		assertFalse(message.getBoolean("status"));
 		assertEquals(ResetPasswordLinkValidationServlet.RESET_PASSWORD_ERR_MSG, message.getString("message"));
 	}
+
+	@Test
+	void linkWithoutKeyIsABadRequest() throws Exception {
+		MockHttpServletRequest request = link("4242", "GCeasy");
+		request.removeParameter("key");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+
+		new ResetPasswordLinkValidationServlet().doGet(request, response);
+
+		assertEquals(400, response.getStatus());
+	}
 }
