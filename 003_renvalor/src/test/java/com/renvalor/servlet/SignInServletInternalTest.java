@@ -102,4 +102,16 @@ class SignInServletInternalTest {
 		JSONObject noPassword = signIn(new MockHttpServletRequest(), new MockHttpServletResponse(), EMAIL, "", false);
 		assertEquals("Please enter your password", noPassword.getString("message"));
 	}
+
+	@Test
+	void storedPasswordValueIsNotAPassword() throws Exception {
+		String stored = CodecUtil.base64Encode(CodecUtil.md5Hex("s3cret!"));
+		insertUser(stored);
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/SignInServletInternal");
+
+		JSONObject json = signIn(request, new MockHttpServletResponse(), EMAIL, stored, false);
+
+		assertFalse(json.getBoolean("status"));
+		assertNull(request.getSession().getAttribute("user"));
+	}
 }
