@@ -46,4 +46,20 @@ class HTTPConnectorTest {
 		assertEquals("t1:{\"a\":1}", HTTPConnector.postRequest(url + "/ok", "{\"a\":1}", "application/json", Map.of("X-Tag", "t1")));
 		assertThrows(IllegalStateException.class, () -> HTTPConnector.postRequest(url + "/fail", "x", "text/plain"));
 	}
+
+	@Test
+	void postRequestEncodesAndDecodesWithTheDeclaredCharsets() throws Exception {
+		// reads the body as Latin-1, answers it in UTF-8
+		server.createContext("/latin1", exchange -> {
+			byte[] answer = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(answer);
+			}
+		});
+		// two-byte characters after one ASCII one, longer than a 4096-byte read
+		String text = "a" + "\u00e9".repeat(5000);
+		assertEquals(text, HTTPConnector.postRequest(url + "/latin1", text, "text/plain; charset=ISO-8859-1"));
+	}
 }
