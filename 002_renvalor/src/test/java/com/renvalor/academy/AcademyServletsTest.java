@@ -3,6 +3,7 @@ package com.renvalor.academy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -273,7 +274,16 @@ class AcademyServletsTest {
 		new UserDAO().insert(existing);
 		MockHttpSession session = new MockHttpSession();
 
-		JSONObject answer = saveAccount(session, new JSONObject().put("name", "Lea B").put("email", EMAIL).put("phoneNum", "456"));
+		// not signed in as that account: asked to sign in, the account stays as it is
+		JSONObject answer = saveAccount(session, new JSONObject().put("name", "Lea B").put("email", EMAIL).put("password", "new"));
+		assertFalse(answer.getBoolean("status"));
+		assertEquals(AcademySaveAccountInformationServlet.ALREADY_EXISTS, answer.getString("message"));
+		assertEquals("modal", answer.getString("redirectTo"));
+		assertEquals("old", new UserDAO().selectByEmail(EMAIL).getPassword());
+		assertNull(session.getAttribute("user"));
+
+		session.setAttribute("user", new UserDAO().selectByEmail(EMAIL));
+		answer = saveAccount(session, new JSONObject().put("name", "Lea B").put("email", EMAIL).put("phoneNum", "456"));
 		assertTrue(answer.getBoolean("status"));
 		User user = new UserDAO().selectByEmail(EMAIL);
 		assertEquals("Lea B", user.getName());
@@ -284,6 +294,7 @@ class AcademyServletsTest {
 		// next time the org is there: signed in to it; and a paid learner is told so
 		new AcademyPaymentDAO().insert(user.getUserId(), courseId, 300, "ch_1", "txn_1", new Date(), "succeeded", true, "pi_1");
 		MockHttpSession again = new MockHttpSession();
+		again.setAttribute("user", user);
 		answer = saveAccount(again, new JSONObject().put("name", "Lea B").put("email", EMAIL));
 		assertFalse(answer.getBoolean("status"));
 		assertEquals(AcademySaveAccountInformationServlet.ALREADY_PAID, answer.getString("message"));
