@@ -11,9 +11,11 @@ import com.renvalor.entity.User;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.notification.EmailConfig;
 import com.renvalor.servlet.ResetPasswordLinkValidationServlet;
+import com.renvalor.servlet.SignupServlet;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.TContext;
 
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -103,6 +105,22 @@ class AccountServletsTest {
 		assertEquals("/gc-reset-password.jsp", followResetLink(gcMail));
 		assertTrue(forgotPassword(EMAIL, "GCeasy").getBoolean("status"));
 		assertEquals("error.jsp", followResetLink(gcMail));
+	}
+
+	@Test
+	void forgotPasswordTellsWhenTheMailCannotBeSent() throws Exception {
+		User user = new User();
+		user.setEmail(EMAIL);
+		new UserDAO().insert(user);
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty(EmailConfig.SMTP_PORT, String.valueOf(closedPort));
+		JSONObject answer = forgotPassword(EMAIL, "yCrash-Cloud");
+		System.setProperty(EmailConfig.SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
+		assertFalse(answer.getBoolean("status"));
+		assertEquals(SignupServlet.GENERIC_ERROR, answer.getString("message"));
 	}
 
 	@Test
