@@ -120,6 +120,19 @@ public class GCLogParsersTest {
 	}
 
 	@Test
+	public void unifiedG1LogWithLowerCaseRegionSizeGivesSpaceSizes() {
+		GCAnalysisResult result = GCAnalyzer.analyze(Arrays.asList(
+				"[0.010s][info][gc,heap] Heap region size: 1M",
+				"[1.000s][info][gc,heap] GC(0) Eden regions: 24->0(21)",
+				"[1.000s][info][gc,heap] GC(0) Survivor regions: 0->3(3)",
+				"[1.000s][info][gc,heap] GC(0) Old regions: 0->1",
+				"[1.000s][info][gc     ] GC(0) Pause Young (Normal) (G1 Evacuation Pause) 24M->4M(256M) 2.500ms"), "gc.log", 5f, 90f);
+		assertEquals(GCParserType.UnifiedParser, result.getParserType());
+		assertEquals(24 * 1024, result.getHeapStats().getYoungGenSize().longValue());
+		assertEquals(232 * 1024, result.getHeapStats().getOldGenSize().longValue());
+	}
+
+	@Test
 	public void textOfNoKnownFormatIsRefused() {
 		assertThrows(IllegalArgumentException.class,
 				() -> GCAnalyzer.analyze(Arrays.asList("hello", "world"), "x.txt", 5f, 90f));
