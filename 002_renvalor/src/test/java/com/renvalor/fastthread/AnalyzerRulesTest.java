@@ -58,6 +58,19 @@ public class AnalyzerRulesTest {
 	}
 
 	@Test
+	public void circularDeadlockMemberRootsTheThreadItBlocks() {
+		AnalysisResult result = analyze(thread("a", 1, "BLOCKED", lock("waiting to lock", "0x2"), lock("locked", "0x1")),
+				thread("b", 2, "BLOCKED", lock("waiting to lock", "0x3"), lock("locked", "0x2")),
+				thread("c", 3, "BLOCKED", lock("waiting to lock", "0x1"), lock("locked", "0x3")),
+				thread("d", 4, "BLOCKED", lock("waiting to lock", "0x1")));
+		assertEquals(1, result.getCircularDeadLocks().size());
+		List<Node<FThread>> trees = result.getTransitiveLocks();
+		assertEquals(1, trees.size());
+		assertEquals("a", trees.get(0).getEntity().getName());
+		assertEquals(List.of("d"), trees.get(0).getChildNodes().stream().map(n -> n.getEntity().getName()).collect(Collectors.toList()));
+	}
+
+	@Test
 	public void blockedOnHeldLocksOnly() {
 		AnalysisResult result = analyze(
 				thread("parked", 1, "WAITING (parking)", "at jdk.internal.misc.Unsafe.park(Native Method)",
@@ -139,6 +152,7 @@ public class AnalyzerRulesTest {
 		assertEquals(3, statistics.getMostUsedMethod().get("java.lang.Thread.run").size());
 		assertEquals(2, statistics.getMostUsedClass().get("x.P").size());
 		assertEquals(3, statistics.getMostUsedPackage().get("x").size());
+		assertEquals(3, result.getMostUsedMethod().get("java.lang.Thread.run").size());
 		assertEquals("WAITING", result.getThreadGroups().get(0).getThreadStates().get(0).getType());
 		assertEquals(1, result.getSameMethodThreads().size());
 		assertEquals(3, result.getSameMethodThreads().get(0).getThreads().size());
