@@ -192,6 +192,25 @@ class HeapReceiverTest {
 		}
 	}
 
+	/** A web upload sent whole, in one request without a Content-Range header, is analysed too. */
+	@Test
+	void webUploadInOneRequestStoresItsAnalysis() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/YCReceiverServletHeapWebUpload");
+		request.setParameter("apiKey", API_KEY);
+		request.setParameter("de", "web3");
+		request.setParameter("ts", "2026-12-17T08-07-07");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.writeBytes("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"web3.hprof\"\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		body.write(Files.readAllBytes(dump));
+		body.writeBytes("\r\n--b--\r\n".getBytes(StandardCharsets.US_ASCII));
+		request.setContentType("multipart/form-data; boundary=b");
+		request.setContent(body.toByteArray());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new YCReceiverServletHeapWebUpload().doPost(request, response);
+		String link = new JSONObject(response.getContentAsString()).optString("results");
+		assertTrue(link.startsWith("./heap-report-overview.jsp?p="), response.getContentAsString());
+	}
+
 	/**
 	 * On a receiver with remote storage, a dump sent in three chunks to /YCReceiverServletHeap2
 	 * answers every section of its incident heap report once the local copy is gone.
