@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.heaphero.api.HeapHeroServlet;
+import com.renvalor.heaphero.entity.HDFilesStorageStatus;
 import com.renvalor.heaphero.ui.EATGetIOBoundClassOfClassRefServlet;
 import com.renvalor.heaphero.ui.EATGetIOObjectRefServlet;
 import com.renvalor.heaphero.ui.EATGetPathToGCRootServlet;
@@ -36,6 +37,7 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -129,6 +131,27 @@ class HeapReportFlowTest {
 			}
 		}
 		throw new AssertionError(text + " not in " + rows);
+	}
+
+	/** A chunk answered with a request for the next one succeeded: no error is stored for it, in JSON or XML. */
+	@Test
+	void chunkAskingForTheNextOneStoresNoError() throws Exception {
+		List<String> errors = new ArrayList<>();
+		HeapHeroServlet servlet = new HeapHeroServlet() {
+			@Override
+			protected void writeErrorResponseToStorage(String responseJSON, HttpServletRequest request, HDFilesStorageStatus status) {
+				errors.add(responseJSON);
+			}
+		};
+		for (String accept : new String[] { "json", "xml" }) {
+			MockHttpServletRequest request = chunk(new byte[64], 0, 32, "2026-12-17T10-11-13");
+			request.setParameter("de", "host-" + accept);
+			request.setParameter("accept", accept);
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			servlet.doPost(request, response);
+			assertTrue(response.getContentType().startsWith("application/" + accept), response.getContentType());
+		}
+		assertEquals(List.of(), errors);
 	}
 
 	@Test
