@@ -143,4 +143,44 @@ class TeamServletsTest {
 		assertTrue(call(new YCCloudAddTeamMemberServlet(), session, "type", "delete", "emailId", email, "orgId", orgId).getBoolean("status"));
 		assertTrue(new UserOrgDAO().selectJoinedDataByUserEmail(Integer.parseInt(orgId), email).isEmpty());
 	}
+
+	@Test
+	void onlyTheTeamsAdminChangesItsMembers() throws Exception {
+		assertTrue(call(new YCCloudTeamServlet(), session, "type", "create-team", "name", "gamma").getBoolean("status"));
+		int orgId = new UserOrgDAO().selectAllJoinedDataByOrgName("team-test-example--gamma").get(0).getOrgId();
+		User other = new User();
+		other.setEmail("other@" + DOMAIN);
+		other.setName("Other");
+		new UserDAO().insert(other);
+		MockHttpSession otherSession = new MockHttpSession();
+		otherSession.setAttribute("user", other);
+
+		JSONArray invitation = new JSONArray().put(new JSONObject().put("name", "Guest").put("emailId", "guest@" + DOMAIN).put("isAdmin", true)
+				.put("teamName", "gamma").put("orgId", String.valueOf(orgId)));
+		assertFalse(call(new YCCloudAddTeamMemberServlet(), otherSession, "type", "add", "jsonData", invitation.toString()).getBoolean("status"));
+		assertFalse(call(new YCCloudAddTeamMemberServlet(), otherSession, "type", "update", "name", "Renamed", "emailId", OWNER, "isAdmin", "false",
+				"orgId", String.valueOf(orgId)).getBoolean("status"));
+		assertFalse(call(new YCCloudAddTeamMemberServlet(), otherSession, "type", "delete", "emailId", OWNER, "orgId", String.valueOf(orgId))
+				.getBoolean("status"));
+		// the team's admin renames no one outside the team
+		assertFalse(call(new YCCloudAddTeamMemberServlet(), session, "type", "update", "name", "Renamed", "emailId", other.getEmail(), "isAdmin",
+				"false", "orgId", String.valueOf(orgId)).getBoolean("status"));
+		assertEquals("Other", new UserDAO().selectByEmail(other.getEmail()).getName());
+		assertTrue(new UserOrgDAO().selectJoinedDataByUserEmail(orgId, "guest@" + DOMAIN).isEmpty());
+		UserOrg ownerRow = new UserOrgDAO().selectJoinedDataByUserEmail(orgId, OWNER).get(0);
+		assertEquals("Owner", ownerRow.getName());
+		assertTrue(ownerRow.isYCAdmin());
+	}
+
+	@Test
+	void aUserInNoTeamCreatesOne() throws Exception {
+		User loner = new User();
+		loner.setEmail("loner@" + DOMAIN);
+		loner.setName("Loner");
+		new UserDAO().insert(loner);
+		MockHttpSession lonerSession = new MockHttpSession();
+		lonerSession.setAttribute("user", loner);
+		assertTrue(call(new YCCloudTeamServlet(), lonerSession, "type", "create-team", "name", "delta").getBoolean("status"));
+		assertEquals(loner.getUserId(), new UserOrgDAO().selectAllJoinedDataByOrgName("team-test-example--delta").get(0).getUserOrg().getUserId());
+	}
 }
