@@ -39,6 +39,7 @@ public class IncidentNotificationTest {
 
 	static final String KEY = "w11-notify-" + System.nanoTime();
 	static final String APP = "shop" + System.nanoTime();
+	static final String HOST = "db" + System.nanoTime();
 
 	@TempDir
 	static Path uploadDir;
@@ -53,7 +54,8 @@ public class IncidentNotificationTest {
 		try (Connection cxn = JDBCConnector.getConnection();
 				PreparedStatement statement = cxn.prepareStatement("INSERT INTO yc_notification_rule (app, host, emails, is_active) VALUES (?, ?, ?, ?)")) {
 			for (String[] rule : new String[][] { { APP, "web", "ops@mail.example, lead@mail.example", "1" },
-					{ APP + "-other", "web-01", "other@mail.example", "1" }, { APP, "web-01", "off@mail.example", "0" } }) {
+					{ APP + "-other", "web-01", "other@mail.example", "1" }, { APP, "web-01", "off@mail.example", "0" },
+					{ null, HOST, "dba@mail.example", "1" } }) {
 				statement.setString(1, rule[0]);
 				statement.setString(2, rule[1]);
 				statement.setString(3, rule[2]);
@@ -70,8 +72,9 @@ public class IncidentNotificationTest {
 				statement.setString(1, KEY);
 				statement.execute();
 			}
-			try (PreparedStatement statement = cxn.prepareStatement("DELETE FROM yc_notification_rule WHERE app LIKE ?")) {
+			try (PreparedStatement statement = cxn.prepareStatement("DELETE FROM yc_notification_rule WHERE app LIKE ? OR host = ?")) {
 				statement.setString(1, APP + "%");
+				statement.setString(2, HOST);
 				statement.execute();
 			}
 		}
@@ -114,5 +117,23 @@ public class IncidentNotificationTest {
 		assertEquals("[lead@mail.example, ops@mail.example]", Arrays.toString(to));
 		assertEquals("ycrash incident - " + APP + " in web-01!", mails[0].getSubject());
 		assertTrue(GreenMailUtil.getBody(mails[0]).contains("ts=2024-03-04T10-15-00"), GreenMailUtil.getBody(mails[0]));
+	}
+
+	@Test
+	public void aRuleWithOnlyAHostMatchesEveryAppOfThatHost() throws Exception {
+		System.setProperty(EmailConfig.SMTP_HOST, "127.0.0.1");
+		System.setProperty(EmailConfig.SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
+		MockHttpServletRequest receive = request("hostName=" + HOST + "\nprocessId=78\nappName=billing");
+		MockHttpServletRequest fin = request(null);
+		for (MockHttpServletRequest request : new MockHttpServletRequest[] { receive, fin }) {
+			request.setParameter("de", HOST);
+			request.setParameter("app", "billing");
+		}
+		new YCReceiverServlet().doProcess(receive, new MockHttpServletResponse());
+		new YCFinServlet().doProcess(fin, new MockHttpServletResponse());
+
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals("dba@mail.example", mails[0].getAllRecipients()[0].toString());
 	}
 }
