@@ -353,6 +353,13 @@ public class IncidentReceiverTest {
 	}
 
 	@Test
+	public void searchWithoutATimeRangeRuns() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new YCSearchAPIServlet().doProcess(post(API_KEY, "{\"search\":{\"searchKeywords\":\"zzqxw\"}}"), response);
+		assertEquals("No Incidents Found!", new JSONObject(response.getContentAsString()).getString("searchResults"));
+	}
+
+	@Test
 	public void reportIsBuiltFromTheStoredFiles() throws Exception {
 		MockHttpServletRequest request = incident(postIncident(), "w5host", null, null);
 		YCrashResult result = ReportBuilder.process(request, new MockHttpServletResponse());
@@ -369,6 +376,13 @@ public class IncidentReceiverTest {
 		assertEquals("shop", result.getMetaData().getAppName());
 		assertTrue(result.getRcaReport().buildAppProblemSummary().toString().contains("IllegalStateException"));
 		assertTrue(result.getRcaReport().buildRCAProblemSummary().stream().anyMatch(s -> s.contains("/dev/vdb")));
+	}
+
+	@Test
+	public void kernelReportCarriesTheDmesgFindings() throws Exception {
+		MockHttpServletRequest request = incident(postIncident(), "w5host", null, null);
+		assertEquals(1, DeviceReportAnalyzer.doKernelAnalysis(request, Workflow.RCA).getRcaReport().getProblemCounter());
+		assertEquals(1, ReportBuilder.doKernelAnalysis(request, Workflow.RCA).getRcaReport().getProblemCounter());
 	}
 
 	@Test
