@@ -22,6 +22,7 @@ import com.renvalor.ycrash.entity.vmstat.VMStatData;
 import com.renvalor.ycrash.entity.vmstat.analysis.VMStatAnalysisResult;
 import com.renvalor.ycrash.parser.AccessLogParser;
 import com.renvalor.ycrash.parser.DiskUsageParserFactory;
+import com.renvalor.ycrash.parser.HDSubParser;
 import com.renvalor.ycrash.parser.KernelParser;
 import com.renvalor.ycrash.parser.NetstatParser;
 import com.renvalor.ycrash.parser.PSParser;
@@ -228,6 +229,12 @@ public class OSMetricParsersTest {
 		}
 		assertEquals("4096	87380	6291456", KernelParser.parse(List.of("net.ipv4.tcp_rmem = 4096	87380	6291456", "sysctl: permission denied"))
 				.getParameters().get("net.ipv4.tcp_rmem"));
+	}
+
+	/** Output cut short before the flags section yields no flags. */
+	@Test
+	public void heapSubstituteWithoutFlags() {
+		assertTrue(HDSubParser.parse(List.of("GC.heap_info:", "", " garbage-first heap   total 1024K, used 512K")).getFlags().isEmpty());
 	}
 
 	@Test
