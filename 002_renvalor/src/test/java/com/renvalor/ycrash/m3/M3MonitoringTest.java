@@ -11,6 +11,7 @@ import com.renvalor.ycrash.api.m3.M3FinServlet;
 import com.renvalor.ycrash.api.m3.M3MetricsReader;
 import com.renvalor.ycrash.api.m3.M3ReceiverServlet;
 import com.renvalor.ycrash.entity.m3.M3ActionReasons;
+import com.renvalor.ycrash.report.M3LandingPageHTMLBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.M3ActionsServlet;
 import com.renvalor.ycrash.ui.M3DashboardAppServlet;
@@ -24,6 +25,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -176,10 +179,33 @@ public class M3MonitoringTest {
 				.get("m3host-1111").getGcMetrics().isEmpty());
 	}
 
+	@Test
+	public void failuresAnswerWithAnError() throws Exception {
+		JSONObject actions = get(new M3ActionsServlet(), "JVM", "m3host", "app", "shop", "ts", "2024-01-05T10-00-00to2024-01-05T11-00-00");
+		assertEquals(Boolean.FALSE, actions.getBoolean("status"));
+		assertEquals(M3ActionsServlet.MSG, actions.getString("message"));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new M3DashboardAppServlet().service(new MockHttpServletRequest("GET", "/"), response);
+		assertEquals(500, response.getStatus());
+	}
+
 	/** Object-creation chart points carry the stored rate rounded, as the other series do. */
 	@Test
 	public void creationRatePointsAreRounded() {
 		assertTrue(M3MetricsReader.buildJSON(List.of("2024-01-05T10-00-00=1.54 gb/sec"), Boolean.TRUE).startsWith("{y:1.54,"));
+	}
+
+	/**
+	 * The landing page averages only the JVMs that report a throughput, and its pagination draws
+	 * one link per page and no next link on the last.
+	 */
+	@Test
+	public void landingPageAveragesAndPages() {
+		assertEquals(List.of("2024-01-05T10-00-00=97.0"), M3LandingPageHTMLBuilder.avgThroughPutApp(List.of(List.of("2024-01-05T10-00-00=TP:98"),
+				List.of("2024-01-05T10-00-00=TP:null"), List.of("2024-01-05T10-00-00=TP:96"))));
+		String pagination = M3LandingPageHTMLBuilder.buildPagination(20, 10, 2).toString();
+		assertEquals(2, pagination.split("loadTable\\(").length - 1);
+		assertFalse(pagination.contains("loadNextPage"));
 	}
 
 	/**
@@ -198,5 +224,19 @@ public class M3MonitoringTest {
 			assertEquals(i < 3 ? "[]" : "[\"capture 3333\"]", answer.getJSONArray("actions").toString(), ts);
 		}
 		assertEquals("[\"" + M3ActionReasons.CPU_UTILIZATION.getReason() + "\"]", answer.getJSONArray("tags").toString());
+	}
+
+	/** The creation-rate chart is drawn when its series starts with a sample that has no rate. */
+	@Test
+	public void creationRateSeriesMayStartWithoutARate() {
+		assertTrue(M3MetricsReader.buildJSON(List.of("2024-01-05T09-59-30=null", "2024-01-05T10-00-00=1.54 gb/sec"), Boolean.TRUE)
+				.startsWith("{y:1.54,"));
+	}
+
+	/** Only captures of the listed processes are kept, not one of a process whose pid holds a listed pid. */
+	@Test
+	public void finKeepsCapturesOfTheListedProcessesOnly() {
+		assertEquals(Set.of("capture 2222"), M3FinServlet.filterActions(request("m3host", "2024-01-05T10-00-00", "pids", "11-2222"),
+				new TreeSet<>(Set.of("capture 1111", "capture 2222"))));
 	}
 }
