@@ -187,4 +187,28 @@ public class DashboardServletsTest {
 				.getContentAsString());
 		assertTrue(((String) unknown.getSession().getAttribute("error")).contains("deleted"));
 	}
+
+	@Test
+	void calendarAndTimelineAnswerWithoutPageOrDataType() throws Exception {
+		assertTrue(json(new DashboardCalendarServlet(), "year", "2024", "month", "3").getString("calendar").contains("showURL(event, '5', '')"));
+		assertEquals(2, json(new DashboardCalendarServlet(), "page", "calendar", "year", "2024", "month", "3").getInt("totalIncidents"));
+		assertEquals("", json(new CalendarTimelineBuilderServlet(), "year", "2024", "month", "3", "date", "5").getString("events"));
+	}
+
+	@Test
+	void failuresAnswerWithAnError() throws Exception {
+		assertEquals(400, get(new ExportSummaryServlet(), "year", "2024", "month", "13").getStatus());
+		assertEquals(500, get(new DashboardCalendarServlet(), "page", "calendar", "dataType", "calendar", "year", "2024", "month", "13").getStatus());
+	}
+
+	/** An incident of May 2024 whose meta names the app R&D and no host. */
+	@Test
+	void namesShowAsTextAndTheHostDefaultsToTheDevice() throws Exception {
+		receive("2024-05-07T09-00-00", "host3", "meta", "appName=R&D");
+		assertTrue(json(new DashboardCalendarServlet(), "page", "calendar", "dataType", "calendar", "year", "2024", "month", "5").getString("calendar")
+				.contains(">R&amp;D<"));
+		String events = json(new CalendarTimelineBuilderServlet(), "page", "calendar", "year", "2024", "month", "5", "date", "7").getString("events");
+		assertTrue(events.contains(">R&amp;D<") && events.contains("<p class=\"hostName\">host3</p>"), events);
+		assertEquals("host3", json(new RCABuilderServlet(), "ou", "acme", "de", "host3", "app", "yc", "ts", "2024-05-07T09-00-00").getString("devicename"));
+	}
 }
