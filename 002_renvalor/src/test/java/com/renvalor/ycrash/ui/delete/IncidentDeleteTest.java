@@ -8,15 +8,19 @@ import com.renvalor.framework.servlet.LCFilter;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.storage.WhereWhenWho;
 import com.renvalor.ycrash.orchestrator.delete.AutoDeleteIncidentsTask;
+import com.renvalor.ycrash.orchestrator.delete.DeleteIncidentMan;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.DashboardServletsTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -79,6 +83,22 @@ class IncidentDeleteTest {
 	}
 
 	@Test
+	void manualDeleteTableShowsNamesAsText() throws Exception {
+		LocalDateTime when = LocalDateTime.now().minusDays(4);
+		DashboardServletsTest.receive(when.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss")), "rnd", "meta", "hostName=rnd", "appName=R&D");
+		String day = when.toLocalDate().toString();
+		String table = DashboardServletsTest.json(new ManualDeleteIncidentsServlet(), "operation", "createTable", "startDate", day, "endDate", day)
+				.getString("incidentTable");
+		assertTrue(table.contains("<p>R&amp;D</p>"), table);
+	}
+
+	@Test
+	void autoDeleteAnswersWhenTheRetentionIsNotANumber() throws Exception {
+		assertEquals("Failed to configure delete frequency",
+				DashboardServletsTest.json(new AutoDeleteIncidentsServlet(), "incidentRetentionPeriodInDays", "thirty").getString("result"));
+	}
+
+	@Test
 	void autoDeleteStoresTheRetentionAndDeletesOlderDays() throws Exception {
 		String old = incident(400, "old");
 		String recent = incident(5, "recent");
@@ -111,6 +131,30 @@ class IncidentDeleteTest {
 			assertFalse(StoreMan.getLocalDisk().doesFileExist(old));
 		} finally {
 			port(Integer.parseInt(savedPort));
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void everyRegisteredServerIsAskedToDeleteItsFilesThoughOneIsDown() throws Exception {
+		int downPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			downPort = socket.getLocalPort();
+		}
+		List<String> asked = new CopyOnWriteArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			DeleteIncidentMan.preseveServerIP("127.0.0.1-" + downPort, new MockHttpServletRequest());
+			DeleteIncidentMan.preseveServerIP("127.0.0.1-" + server.getAddress().getPort(), new MockHttpServletRequest());
+			assertFalse(DeleteIncidentMan.deleteLocalFilesFromAllServers("2024-01-01", "2024-01-02", "http"));
+			assertTrue(asked.stream().anyMatch(path -> path.endsWith("/delete")), asked.toString());
+		} finally {
 			server.stop(0);
 		}
 	}
