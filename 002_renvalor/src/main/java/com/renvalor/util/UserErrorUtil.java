@@ -197,7 +197,7 @@ public class UserErrorUtil extends BaseUserErrorUtil {
 			if (errorMsg == null) {
 				errorMsg = (String) request.getAttribute("error");
 				if (errorMsg == null) {
-					errorMsg = (String) request.getParameter("error");
+					errorMsg = request.getParameter("error");
 					if (errorMsg == null) {
 						errorMsg = (String) request.getSession().getAttribute("error");
 						if (errorMsg == null && exception != null) {

@@ -45,7 +45,7 @@ public class FlameGraphHTMLBuilder {
 	    }
 
 	private static <T> boolean traverseAndGetNodes(Node<CallTreeLine> rootNode, StringBuilder builder, int depth) {
-		CallTreeLine callTreeLine = ((CallTreeLine) rootNode.getEntity());
+		CallTreeLine callTreeLine = rootNode.getEntity();
 		
 		
 		String callTreeString = "\"value\":\"" + callTreeLine.getCount() + '"'

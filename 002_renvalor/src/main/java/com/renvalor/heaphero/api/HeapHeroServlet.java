@@ -620,7 +620,7 @@ public class HeapHeroServlet extends HttpServlet {
 
         } else {
 
-            HeapHeroResponse heapHeroResponse = (HeapHeroResponse) new Gson().fromJson(strResponse, HeapHeroResponse.class);
+            HeapHeroResponse heapHeroResponse = new Gson().fromJson(strResponse, HeapHeroResponse.class);
 
             return heapHeroResponse != null && (heapHeroResponse.getPerformanceReport() != null ? heapHeroResponse.getPerformanceReport().getStatus() : heapHeroResponse.getStatus());
         }

@@ -911,7 +911,7 @@ public class HDGetReportDataServlet extends HttpServlet {
 			HDAnalyzer hdAnalyzer = new HDAnalyzerImpl();
 			Response<AttributeWrapper> iFields = hdAnalyzer.getInspectorAttributes(snapshot, dataTableRequest.getOriginId(), paginationRequest,
 					mPercentage);
-			AttributeWrapper attributeWrapper = (AttributeWrapper) iFields.getResult();
+			AttributeWrapper attributeWrapper = iFields.getResult();
 			if (isAPIRequest) {
 				return attributeWrapper;
 			}
@@ -939,7 +939,7 @@ public class HDGetReportDataServlet extends HttpServlet {
 			double mPercentage = maskPercentage != null ? maskPercentage.doubleValue() : 0.0D;
 			HDAnalyzer hdAnalyzer = new HDAnalyzerImpl();
 			Response<StaticFieldWrapper> iStaticFields = hdAnalyzer.getInspectorStatics(snapshot, dataTableRequest.getOriginId(), paginationRequest, mPercentage);
-			StaticFieldWrapper sFieldWrapper = (StaticFieldWrapper) iStaticFields.getResult();
+			StaticFieldWrapper sFieldWrapper = iStaticFields.getResult();
 			if (isAPIRequest) {
 				return sFieldWrapper;
 			}
@@ -968,7 +968,7 @@ public class HDGetReportDataServlet extends HttpServlet {
 			if (isAPIRequest) {
 				return iValue;
 			}
-			response.setData(Arrays.asList(new String[] { (String) iValue.getResult() }));
+			response.setData(Arrays.asList(new String[] { iValue.getResult() }));
 			response.setRecordsFiltered(1);
 			response.setRecordsTotal(1);
 			response.setStatus(iValue.getStatus());

@@ -238,11 +238,11 @@ public class NetworkHTMLBuilder {
         }
 
         if(protocols.get("UDP")!=null){
-            return (Integer)protocols.get("UDP");
+            return protocols.get("UDP");
         }
 
         if(protocols.get("udp")!=null){
-            return (Integer)protocols.get("udp");
+            return protocols.get("udp");
         }
 
         return 0;
