@@ -172,9 +172,8 @@ public class ThresholdLoader {
     }
 
     public static ThresholdSettings reset(HttpServletRequest request) {
-        ThresholdSettings threshold = loadThresholdSettings(request);
-        threshold = null;
-        return threshold;
+        loadThresholdSettings(request);
+        return null;
     }
 
     public static ThresholdSettings init(HttpServletRequest request) {

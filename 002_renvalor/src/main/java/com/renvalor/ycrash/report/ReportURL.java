@@ -112,8 +112,7 @@ public enum ReportURL {
                 default: uPrefix=urlPrefixes[0];break;
             }
 
-            String suffixURL = suffixURL(uPrefix, request);
-            return suffixURL;
+            return suffixURL(uPrefix, request);
         } catch (Exception e){
             s_logger.error("Failed to build getOverviewURL: " + ExceptionUtil.getDetails(e));
         }
