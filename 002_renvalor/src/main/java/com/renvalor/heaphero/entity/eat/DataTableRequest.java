@@ -34,9 +34,6 @@ public class DataTableRequest {
 	 */
 	private Order order;
 
-	/**
-	 * The setter's parameter is named orderDirection, but the value is stored as the column.
-	 */
 	private String column;
 
 	/**
@@ -158,10 +155,10 @@ public class DataTableRequest {
 	}
 
 	/**
-	 * @param orderDirection the column to set
+	 * @param column the column to set
 	 */
-	public void setColumn(String orderDirection) {
-		this.column = orderDirection;
+	public void setColumn(String column) {
+		this.column = column;
 	}
 
 	/**
