@@ -107,12 +107,12 @@ public class SuperPowerInvoker extends Thread {
 		return androidFilePath+ANDROID_CONV;
 	}
 	
-	private static String getAndroidConvFileName(HDMetaData ldd) {
-		return ldd.getHDFileName()+ANDROID_CONV;
+	private static String getAndroidConvFileName(HDMetaData md) {
+		return md.getHDFileName()+ANDROID_CONV;
 	}
 	
-	private static String generateJavaFilepath(HDMetaData ldd, String androidConvFileName) {
-		return ldd.getLocalEATFolderPath()+ androidConvFileName;
+	private static String generateJavaFilepath(HDMetaData md, String androidConvFileName) {
+		return md.getLocalEATFolderPath()+ androidConvFileName;
 	}
 
 	public static final long EE_WAIT_TIME = 4*60*60*1000; //four hours for EE
