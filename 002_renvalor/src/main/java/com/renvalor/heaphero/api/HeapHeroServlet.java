@@ -410,7 +410,7 @@ public class HeapHeroServlet extends HttpServlet {
 
                 // When EAT fails, remote storage is marked COMPLETED. The local compressed copy is
                 // deleted if the upload was encoded.
-                hdMetaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.COMPLETED);
+                hdMetaData.getHdFilesRemoteStatus().setHDFileUploadPosition(UploadPosition.COMPLETED);
                 if (hdMetaData.getContentEncoding() != null) {
                     FileUtil.delete(hdMetaData.getLocalCompressedFilePath());
                 }

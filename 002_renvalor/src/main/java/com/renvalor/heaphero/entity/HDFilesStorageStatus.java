@@ -33,9 +33,9 @@ public class HDFilesStorageStatus {
 	 * These three defaults apply whichever constructor runs, because none of the constructors
 	 * assigns them.
 	 */
-	private UploadPosition isHDFileStoredRemotely = UploadPosition.NOT_NEEDED;
+	private UploadPosition hdFileUploadPosition = UploadPosition.NOT_NEEDED;
 
-	private ParsePosition isEATParsed = ParsePosition.EAT_PARSE_NOT_STARTED;
+	private ParsePosition eatParsePosition = ParsePosition.EAT_PARSE_NOT_STARTED;
 	
 	private AndroidConvPosition androidConvPosition = AndroidConvPosition.NOT_NEEDED;
 	
@@ -181,18 +181,17 @@ public class HDFilesStorageStatus {
 	}
 
 	/**
-	 * @return the isHDFileStoredRemotely
+	 * @return the hdFileUploadPosition
 	 */
-	public UploadPosition isHDFileStoredRemotely() {
-		// Returns an UploadPosition, not a boolean, despite the "is" prefix.
-		return isHDFileStoredRemotely;
+	public UploadPosition getHDFileUploadPosition() {
+		return hdFileUploadPosition;
 	}
 
 	/**
-	 * @param isHDFileStoredRemotely the isHDFileStoredRemotely to set
+	 * @param hdFileUploadPosition the hdFileUploadPosition to set
 	 */
-	public void setHDFileStoredRemotely(UploadPosition isHDFileStoredRemotely) {
-		this.isHDFileStoredRemotely = isHDFileStoredRemotely;
+	public void setHDFileUploadPosition(UploadPosition hdFileUploadPosition) {
+		this.hdFileUploadPosition = hdFileUploadPosition;
 	}
 
 	/**
@@ -252,17 +251,17 @@ public class HDFilesStorageStatus {
 	}
 
 	/**
-	 * @return the isEATParsed
+	 * @return the eatParsePosition
 	 */
-	public ParsePosition getIsEATParsed() {
-		return isEATParsed;
+	public ParsePosition getEATParsePosition() {
+		return eatParsePosition;
 	}
 
 	/**
-	 * @param isEATParsed the isEATParsed to set
+	 * @param eatParsePosition the eatParsePosition to set
 	 */
-	public void setIsEATParsed(ParsePosition isEATParsed) {
-		this.isEATParsed = isEATParsed;
+	public void setEATParsePosition(ParsePosition eatParsePosition) {
+		this.eatParsePosition = eatParsePosition;
 	}
 	
 	

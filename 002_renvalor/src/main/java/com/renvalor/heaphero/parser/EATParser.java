@@ -78,7 +78,7 @@ public class EATParser {
             
             s_logger.info("EAT parsing has been started for "+hdLocalFilePath);
             
-            hdMetaData.getHdFilesRemoteStatus().setIsEATParsed(ParsePosition.EAT_PARSE_STARTED);
+            hdMetaData.getHdFilesRemoteStatus().setEATParsePosition(ParsePosition.EAT_PARSE_STARTED);
             
             Platform.initfakeOsgi();
             
@@ -98,7 +98,7 @@ public class EATParser {
                 eatResponse.setMessage("Sorry! Failed to parse heap dump.");
                 eatResponse.setStatus(Boolean.FALSE);
                 
-                hdMetaData.getHdFilesRemoteStatus().setIsEATParsed(ParsePosition.EAT_PARSE_FAILED);
+                hdMetaData.getHdFilesRemoteStatus().setEATParsePosition(ParsePosition.EAT_PARSE_FAILED);
                 
                 // Delete hd file from local storage
                 hdMetaData.getHdFilesRemoteStatus().setStoreHDFileLocally(LocalStoragePosition.DELETE);
@@ -108,7 +108,7 @@ public class EATParser {
             
             // Marked completed as soon as the snapshot exists. A failure while writing problems or
             // building the API response is only logged and does not change this status.
-            hdMetaData.getHdFilesRemoteStatus().setIsEATParsed(ParsePosition.EAT_PARSE_COMPLETED);
+            hdMetaData.getHdFilesRemoteStatus().setEATParsePosition(ParsePosition.EAT_PARSE_COMPLETED);
             
             // Write problems to storage
             HeapProblem heapProblem = writeEATProblemsToStorage(iSnapshot, hdMetaData, request);
@@ -197,7 +197,7 @@ public class EATParser {
                 s_logger.error("Failed to parse HD file using EAT parser - "+ExceptionUtil.getDetails(e));
                 
                 // Mark EAT parsing as failed
-                hdMetaData.getHdFilesRemoteStatus().setIsEATParsed(ParsePosition.EAT_PARSE_FAILED);
+                hdMetaData.getHdFilesRemoteStatus().setEATParsePosition(ParsePosition.EAT_PARSE_FAILED);
                 
                 // Delete hd file from local storage
                 hdMetaData.getHdFilesRemoteStatus().setStoreHDFileLocally(LocalStoragePosition.DELETE);
@@ -214,7 +214,7 @@ public class EATParser {
             s_logger.error("Failed to parse HD file using EAT parser - "+ExceptionUtil.getDetails(e));
             
             // Mark EAT parsing as failed
-            hdMetaData.getHdFilesRemoteStatus().setIsEATParsed(ParsePosition.EAT_PARSE_FAILED);
+            hdMetaData.getHdFilesRemoteStatus().setEATParsePosition(ParsePosition.EAT_PARSE_FAILED);
             
             // Delete hd file from local storage
             hdMetaData.getHdFilesRemoteStatus().setStoreHDFileLocally(LocalStoragePosition.DELETE);

@@ -59,7 +59,7 @@ public class HDCleanupThread extends RunnableJob {
 
     private boolean shouldWaitForCompressHDUpload() {
         s_logger.info("isWait method invoked...");
-        UploadPosition hdFileUploadStatus = metaData.getHdFilesRemoteStatus().isHDFileStoredRemotely();
+        UploadPosition hdFileUploadStatus = metaData.getHdFilesRemoteStatus().getHDFileUploadPosition();
         s_logger.info("HD upload status before deleting it - " + hdFileUploadStatus + " for file - "
             + metaData.getLocalFilePath());
         if (hdFileUploadStatus == UploadPosition.STARTED || (hdFileUploadStatus == UploadPosition.NOT_NEEDED
@@ -73,7 +73,7 @@ public class HDCleanupThread extends RunnableJob {
     }
 
     private boolean shouldWaitForEatParser() {
-        ParsePosition eatParseStatus = metaData.getHdFilesRemoteStatus().getIsEATParsed();
+        ParsePosition eatParseStatus = metaData.getHdFilesRemoteStatus().getEATParsePosition();
         s_logger.info("HD EAT parser status before deleting it - " + eatParseStatus + " for file - "
             + metaData.getLocalFilePath());
         if (eatParseStatus == ParsePosition.EAT_PARSE_STARTED || eatParseStatus == ParsePosition.EAT_PARSE_NOT_STARTED) {

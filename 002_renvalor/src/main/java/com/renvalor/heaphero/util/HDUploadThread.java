@@ -55,7 +55,7 @@ public class HDUploadThread extends RunnableJob {
 			s_logger.info("HD Files storage Status - " + metaData);
 
 			if (metaData.getHdFilesRemoteStatus().getStoreHDFileRemotely() == RemoteStoragePosition.UPLOAD) {
-				metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.STARTED);
+				metaData.getHdFilesRemoteStatus().setHDFileUploadPosition(UploadPosition.STARTED);
 				// The file is zipped again when there is no content encoding or no compressed
 				// file; with an encoding set, an existing compressed file is uploaded as is.
 				if (metaData.getContentEncoding() == null || !new File(metaData.getLocalCompressedFilePath()).exists()) {
@@ -76,16 +76,16 @@ public class HDUploadThread extends RunnableJob {
 				s_logger.info("Raw compressed HD upload completed with status - " + isRemoteUploaded + ", File path - " + metaData.getS3CompressedFilePath());
 
 				if (isRemoteUploaded) {
-					metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.COMPLETED);
+					metaData.getHdFilesRemoteStatus().setHDFileUploadPosition(UploadPosition.COMPLETED);
 					s_logger.info("Bucket: " + bucketName + ", uploaded: " + metaData.getLocalCompressedFilePath()
 							+ " to S3 location: " + metaData.getS3CompressedFilePath());
 				} else {
-					metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.FAILED);
+					metaData.getHdFilesRemoteStatus().setHDFileUploadPosition(UploadPosition.FAILED);
 				}
 			}
 		} catch (Exception e) {
 			// Any exception, including one from zipping, overwrites the position with FAILED.
-			metaData.getHdFilesRemoteStatus().setHDFileStoredRemotely(UploadPosition.FAILED);
+			metaData.getHdFilesRemoteStatus().setHDFileUploadPosition(UploadPosition.FAILED);
 
 			s_logger.error("Failed to upload raw HD file to storage - " + ExceptionUtil.getDetails(e));
 		} finally {
