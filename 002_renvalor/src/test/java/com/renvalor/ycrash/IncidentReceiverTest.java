@@ -33,6 +33,7 @@ import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.orchestrator.DeviceReportAnalyzer;
 import com.renvalor.ycrash.orchestrator.ReportBuilder;
 import com.renvalor.ycrash.parser.TopParserFactory;
+import com.renvalor.ycrash.report.NetworkHTMLBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.ReportLoaderFTServlet;
 import com.renvalor.ycrash.ui.ReportLoaderGCServlet;
@@ -368,6 +369,8 @@ public class IncidentReceiverTest {
 		assertEquals(2, result.getDfDatas().size());
 		assertTrue(result.getVmStatResult().getAverages().containsKey("us"));
 		assertEquals(Integer.valueOf(1), result.getNetstatResult().getTcpStates().get("ESTABLISHED"));
+		assertTrue(NetworkHTMLBuilder.isNetStatPresent(result));
+		assertFalse(NetworkHTMLBuilder.isNetStatPresent(new YCrashResult()));
 		assertEquals(1, result.getPing().getPingErrors().size());
 		assertTrue(result.getAppLog().contains("java.lang.IllegalStateException: no stock"));
 		assertNotNull(result.getGcResult());
