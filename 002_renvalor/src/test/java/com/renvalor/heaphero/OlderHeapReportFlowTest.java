@@ -1,6 +1,7 @@
 package com.renvalor.heaphero;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.heaphero.entity.HDMetaData;
@@ -87,6 +88,11 @@ class OlderHeapReportFlowTest {
 		new MyHDReportServlet().doPost(open, response);
 		assertEquals("./heap-report2_0.jsp", response.getContentAsString());
 		assertReport(later);
+
+		Path outside = Files.copy(Path.of(json), dir.resolve("outside.json"));
+		MockHttpServletRequest other = request("/my-heap-report", new MockHttpSession(), null);
+		other.setParameter("p", CodecUtil.base64Encode(outside.toString()));
+		assertThrows(IllegalArgumentException.class, () -> new MyHDReportServlet().doPost(other, new MockHttpServletResponse()));
 	}
 
 	/** Points the upload folder's storage.xml at the bucket, created if missing, of the test S3 server. */

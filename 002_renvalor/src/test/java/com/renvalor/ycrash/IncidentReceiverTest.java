@@ -17,6 +17,7 @@ import com.renvalor.fastthread.SmallDumps;
 import com.renvalor.fastthread.api.FastThreadAPIServlet;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.util.CodecUtil;
 import com.renvalor.ycrash.analyzer.AppLogAnalyzer;
 import com.renvalor.ycrash.analyzer.TopAnalyzer;
 import com.renvalor.ycrash.api.BundleUploadServlet;
@@ -24,6 +25,7 @@ import com.renvalor.ycrash.api.YCFinServlet;
 import com.renvalor.ycrash.api.YCReceiverServlet;
 import com.renvalor.ycrash.api.YCSearchAPIServlet;
 import com.renvalor.ycrash.entity.DeviceRCA;
+import com.renvalor.ycrash.entity.ResultType;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.entity.applog.AppLog;
@@ -43,6 +45,7 @@ import com.renvalor.ycrash.util.RCAReportItemFactoryYC;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -237,6 +240,10 @@ public class IncidentReceiverTest {
 		StoreMan.getInstance(null).create(dir + "gc-api-response.json", List.of("{\"isSuccess\":false,\"fault\":{\"details\":\"bad log\"}}"));
 		assertEquals("/yc-report-no-data.jsp?dumpType=gc&fault=t&ou=acme&de=w5host&app=yc&ts=" + other,
 				load(new ReportLoaderGCServlet(), session, "ou", "acme", "de", "w5host", "ts", other));
+
+		MockHttpServletRequest outside = new MockHttpServletRequest();
+		outside.setParameter("p", CodecUtil.base64Encode(Files.write(Files.createTempFile("td", ".out"), LiveThreadDump.dump()).toString()));
+		assertEquals(ResultType.NO_DATA, ReportLoaderFTServlet.loadFTAnalysisResultToSession(outside));
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class MyHDReportServlet extends CrossOverServlet {
                 metaData.setLocalFilePath(rawFile);
                 metaData.setLocalEclipseFilePath(rawFile + "_eclipse.zip");
 
-                if (!file.exists()) {
+                if (!file.exists() || !file.getAbsoluteFile().toPath().normalize().startsWith(FileUtil.getUploadDirAbsFilePath())) {
                     s_logger.info("Unable to find the file: " + file.getAbsolutePath());
                     UserErrorUtil.routeToErrorPage("Unable to find Report file. Is this file deleted? - " + path,
                         request, response, App.HEAP_HERO);

@@ -56,8 +56,9 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 
 	/**
 	 * Reads the dumps named by the "p" request attribute (URL-encoded, as the stored share URL
-	 * carries it) or parameter (base64 of the storage paths) through the incident store and analyses
-	 * them into the session (CrossOverServlet.analyzeToSession).
+	 * carries it) or parameter (base64 of the storage paths) through the incident store (on local
+	 * disk only those inside the upload folder) and analyses them into the session
+	 * (CrossOverServlet.analyzeToSession).
 	 *
 	 * @return NO_DATA when no path is given or no thread is found
 	 */
@@ -73,7 +74,7 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 		StoreMan storeMan = StoreMan.getInstance(request);
 		List<String> fileNames = new ArrayList<String>();
 		List<List<String>> contents = new ArrayList<List<String>>();
-		for (String path : ShareURLUtil.convertToS3FilePaths(oneLineFilePath)) {
+		for (String path : storeMan.isRemoteStorage() ? ShareURLUtil.convertToS3FilePaths(oneLineFilePath) : ShareURLUtil.convertToLocalFilePaths(oneLineFilePath)) {
 			fileNames.add(path.substring(path.lastIndexOf(storeMan.separator()) + 1));
 			contents.add(storeMan.read(path));
 		}
