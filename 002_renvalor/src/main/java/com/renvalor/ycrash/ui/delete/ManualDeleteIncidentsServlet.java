@@ -14,6 +14,7 @@ import com.renvalor.ycrash.ui.RecentIncidentsSearchServlet;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -143,7 +144,11 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
 		try {
 			StoreMan storeMan = StoreMan.getInstance(request);
 			List<String> incidentDirs = Arrays.asList(incidentsDir.split(","));
+			String orgDir = storeMan.rootDir() + storeMan.separator() + storeMan.defaultOU(CloudUtil.getOrg(request)) + storeMan.separator();
 			for(String incidentDir : incidentDirs) {
+				if (!incidentDir.startsWith(orgDir) || Arrays.asList(incidentDir.split(Pattern.quote(storeMan.separator()))).contains("..")) {
+					throw new IllegalArgumentException("Not an incident of this organization: " + incidentDir);
+				}
 				storeMan.deleteFolder(incidentDir);
 			}
 			return true;

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -80,6 +81,11 @@ class IncidentDeleteTest {
 		JSONObject deleted = DashboardServletsTest.json(new ManualDeleteIncidentsServlet(), "operation", "delete", "selectedDir", path);
 		assertEquals("Incidents Deleted Successfully", deleted.getString("result"));
 		assertFalse(StoreMan.getLocalDisk().doesFileExist(dir));
+
+		Path other = Files.writeString(Files.createDirectories(uploadDir.resolve("other")).resolve("a.txt"), "a");
+		deleted = DashboardServletsTest.json(new ManualDeleteIncidentsServlet(), "operation", "delete", "selectedDir", other.getParent().toString());
+		assertEquals("Failed to delete incidents", deleted.getString("result"));
+		assertTrue(Files.exists(other));
 	}
 
 	@Test
