@@ -46,9 +46,9 @@ public class UserServlet extends HttpServlet {
 			throws IOException, ServletException {
 
 		Response res = new Response();
-		PrintWriter out = response.getWriter();
 		response.setContentType("application/json");
 		response.setCharacterEncoding("UTF-8");
+		PrintWriter out = response.getWriter();
 		Gson gson = new Gson();
 		try {
 			// The finally block still prints the response after the early returns below, so these

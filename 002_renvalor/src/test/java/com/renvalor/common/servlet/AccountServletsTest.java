@@ -148,6 +148,7 @@ class AccountServletsTest {
 		user.setEmail(EMAIL);
 		user.setPassword("secret");
 		user.setPhoneNum("555");
+		user.setName("\u0418\u0432\u0430\u043d");
 		request.getSession().setAttribute("user", user);
 		response = new MockHttpServletResponse();
 		new UserServlet().doGet(request, response);
@@ -157,6 +158,7 @@ class AccountServletsTest {
 		assertEquals(7, details.getInt("userId"));
 		assertEquals(EMAIL, details.getString("email"));
 		assertEquals("555", details.getString("phoneNum"));
+		assertEquals("\u0418\u0432\u0430\u043d", details.getString("name"));
 		assertFalse(details.has("password"));
 	}
 }
