@@ -277,9 +277,8 @@ public class EATApplication {
 	
 	
 	/**
-	 * When disposable is true the finally block disposes the snapshot before it is returned, so
-	 * the caller gets an already disposed snapshot. That block also runs on failure, when snapshot
-	 * is still null.
+	 * When disposable is true the dump is only parsed: the snapshot is disposed and null is
+	 * returned.
 	 */
 	public ISnapshot getSnapshot(String filePath, boolean disposable) throws SnapshotException {
 		ISnapshot snapshot = null;
@@ -294,10 +293,10 @@ public class EATApplication {
 			e.printStackTrace();
 			throw new SnapshotException(e);
 		} finally {
-			if(disposable)
+			if(disposable && snapshot != null)
 			disposeSnapshot(snapshot);
 		}
-		return snapshot;
+		return disposable ? null : snapshot;
 	}
 	
 	public void disposeSnapshot(ISnapshot snapshot) {

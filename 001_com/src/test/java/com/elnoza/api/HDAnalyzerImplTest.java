@@ -3,6 +3,7 @@ package com.elnoza.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.model.classloaders.Item;
@@ -412,6 +413,7 @@ class HDAnalyzerImplTest {
 		assertTrue(text.contains("Path: " + dump) && text.contains("Leak Suspect completed"), text);
 		assertTrue(text.contains("heap-test-sleeper"), text);
 
+		assertNull(new EATApplication().getSnapshot(dump, true));
 		Path notADump = Files.writeString(dir.resolve("notes.txt"), "no heap here");
 		SnapshotException e = org.junit.jupiter.api.Assertions.assertThrows(SnapshotException.class,
 				() -> new EATApplication().getSnapshot(notADump.toString(), false));
