@@ -123,7 +123,7 @@ public class M3DashboardAppServlet extends HttpServlet {
         return M3MetricsReader.getAllFilePaths(storeMan, allStoragePaths, appName);
     }
 
-    private boolean isWithinDir(String path, String baseDir, String separator) {
+    public static boolean isWithinDir(String path, String baseDir, String separator) {
         if (path == null || !path.startsWith(baseDir + separator)) {
             return false;
         }

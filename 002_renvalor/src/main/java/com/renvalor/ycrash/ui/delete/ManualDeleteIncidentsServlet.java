@@ -9,12 +9,12 @@ import com.renvalor.ycrash.entity.Incident;
 import com.renvalor.ycrash.entity.search.IncidentsSearchResult;
 import com.renvalor.ycrash.orchestrator.DashboardRecentBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.ui.M3DashboardAppServlet;
 import com.renvalor.ycrash.ui.RecentIncidentsSearchServlet;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -144,9 +144,9 @@ public class ManualDeleteIncidentsServlet extends HttpServlet {
 		try {
 			StoreMan storeMan = StoreMan.getInstance(request);
 			List<String> incidentDirs = Arrays.asList(incidentsDir.split(","));
-			String orgDir = storeMan.rootDir() + storeMan.separator() + storeMan.defaultOU(CloudUtil.getOrg(request)) + storeMan.separator();
+			String orgDir = storeMan.rootDir() + storeMan.separator() + storeMan.defaultOU(CloudUtil.getOrg(request));
 			for(String incidentDir : incidentDirs) {
-				if (!incidentDir.startsWith(orgDir) || Arrays.asList(incidentDir.split(Pattern.quote(storeMan.separator()))).contains("..")) {
+				if (!M3DashboardAppServlet.isWithinDir(incidentDir, orgDir, storeMan.separator())) {
 					throw new IllegalArgumentException("Not an incident of this organization: " + incidentDir);
 				}
 				storeMan.deleteFolder(incidentDir);
